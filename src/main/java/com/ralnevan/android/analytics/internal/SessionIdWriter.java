@@ -1,0 +1,38 @@
+package com.ralnevan.android.analytics.internal;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Session id writer. Generates a session ID that is used among all the events
+ * in the system and write it in the events with the sid key.
+ *
+ */
+final public class SessionIdWriter implements PropertyWriter {
+    
+    private static SecureRandom random = new SecureRandom();
+
+    private String sessionId;
+
+    public SessionIdWriter(String sCode) {
+        String sCodeSafe = sCode == null ? "" : sCode;
+        sCodeSafe = StringNormalizer.normalize(sCodeSafe);
+        // A null code becomes empty; at most the first 8 normalized characters prefix a 512-bit
+        // random number in base 32, so an empty code yields only the random part.
+        String toAppend = sCodeSafe.length() > 8 ? sCodeSafe.substring(0, 8) : sCodeSafe;
+        sessionId = toAppend + new BigInteger(512, random).toString(32);
+    }
+
+    public final String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public final void write(JSONObject object) throws JSONException {
+        object.put("sid", sessionId);
+    }
+
+}

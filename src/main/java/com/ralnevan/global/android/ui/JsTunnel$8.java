@@ -1,0 +1,31 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.bank.Debit;
+import com.ralnevan.global.android.bank.Transaction;
+import com.ralnevan.global.android.lang.CancelableAPIStatus;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Relays continuation of a Debit transaction.
+ */
+final class JsTunnel$8
+implements Debit.IContinueTransactionCallback {
+    final RalnevanWebView webView;
+    final JSONArray args;
+    final int callbackIndex;
+
+    JsTunnel$8(RalnevanWebView webView, JSONArray args, int callbackIndex) {
+        this.webView = webView;
+        this.args = args;
+        this.callbackIndex = callbackIndex;
+    }
+
+    @Override
+    public final void onComplete(CancelableAPIStatus cancelableAPIStatus, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
+        // The status type is CancelableAPIStatus, hence cancelableStatusToJson; values are
+        // [status, error, transaction] plus the quoted callback key.
+        JsTunnelResponder.sendResponse(this.webView, "{\"parameterValues\": [" + JsTunnel.cancelableStatusToJson(cancelableAPIStatus) + ", " + JsTunnel.errorToJson(error) + ", " + JsTunnel.transactionToJson(transaction) + "]," + "\"callback\": " + JSONObject.quote(this.args.optString(this.callbackIndex, "-1")) + "}");
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralnevan.global.android.ui;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static holder for the RalnevanWebView. Every call is ignored while no
+ * web view is set.
+ */
+public final class RalnevanWebViewRegistry {
+
+    /**
+     * While this is null, every method below does nothing. Passing null to setWebView disables
+     * them again.
+     */
+    private static RalnevanWebView webView = null;
+
+    public static void setWebView(RalnevanWebView inWebView) {
+        webView = inWebView;
+    }
+
+    /**
+     * @see RalnevanWebView#presentPage(Activity, String)
+     */
+    public static void openPage(Activity activity, String path) {
+        if (webView != null) {
+            webView.presentPage(activity, path);
+        }
+    }
+    
+    /**
+     * @see RalnevanWebView#notifyActivityReady(Activity)
+     */
+    public static void openCurrentPage() {
+        if (webView != null) {
+            // Uses whichever activity the web view shard reports as current, not one passed by the
+            // caller.
+            webView.notifyActivityReady(RalnevanWebViewActivityShard.getCurrentActivity());
+        }
+    }
+    
+    /**
+     * @see RalnevanWebView#notifyPageList
+     */
+    public static void loadPages(List<String> pageList) {
+        if (webView != null) {
+            // Passes a copy, so later changes to the caller's list do not reach the web view.
+            webView.notifyPageList(new ArrayList<String>(pageList));
+        }
+    }
+
+    /**
+     * @see RalnevanWebView#onDocumentLoaded()
+     */
+    public static void refresh() {
+        if (webView != null) {
+            webView.onDocumentLoaded();
+        }
+    }
+
+    /**
+     * @see RalnevanWebView#notifyActivityReady(Activity)
+     */
+    public static void attachActivity(Activity activity) {
+        if (webView != null) {
+            webView.notifyActivityReady(activity);
+        }
+    }
+}
