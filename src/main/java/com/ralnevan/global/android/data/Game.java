@@ -76,6 +76,13 @@ public class Game implements Parcelable, TunnelTransmittable
     public final boolean isFeaturedWithImage() { return (this.featured && this.featuredImageUrl.length()!=0); };
 
     /**
+     * isFeatured
+     *
+     * @return true, if the game is featured
+     */
+    public final boolean isFeatured() { return this.featured; };
+
+    /**
      * getFeaturedImageUrl
      *
      * @return the featured image url

@@ -115,12 +115,12 @@ public class GamesListTabFactory implements TabHost.TabContentFactory
 					{
 						if (g.isFeatured())
 						{
-							g.setFeaturedIndex(featuredIndex++);
+							g.setIndex(featuredIndex++);
 
 							displayedGames.add(g);
 						}
 
-						g.setListIndex(index++);
+						g.setRank(index++);
 					}
 
 					if (displayedGames.size() > 0)
