@@ -213,9 +213,8 @@ public enum Ralnevan {
      * @return the Ralnevan SDK version
      */
     public final String getSDKVersion() {
-        // getDrawableId looks up a string resource id by name. The version text comes from the
-        // app's resources, not from code.
-        return Ralnevan.__private.getString(Ralnevan.__private.getDrawableId("sdkVersion"));
+        // The version text comes from the app's resources, not from code.
+        return Ralnevan.__private.getString(Ralnevan.__private.getStringId("sdkVersion"));
     }
 
     /**
@@ -380,7 +379,7 @@ public enum Ralnevan {
                 // Unable to determine Ralnevan server environment!
                 Logger.info(TAG, "Received exception", e);
                 throw new InvalidParameterException(Ralnevan.__private
-                    .getDrawableId("missing_server_mode"));
+                    .getStringId("missing_server_mode"));
             }
             
             appConfig = new AppConfig();
@@ -414,7 +413,7 @@ public enum Ralnevan {
                 targetServer = TargetServer.production;
             } else {
                 throw new InvalidParameterException(Ralnevan.__private
-                    .getDrawableId("invalid_server_mode"));
+                    .getStringId("invalid_server_mode"));
             }
             // The factory must exist before newAnalyticsActivity below, which throws while it is
             // null.
@@ -521,7 +520,7 @@ public enum Ralnevan {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Toaster.makeFromResId(activity,
-                                Ralnevan.__private.getDrawableId("development_build"))
+                                Ralnevan.__private.getStringId("development_build"))
                                 .show();
                         }
                     });
@@ -825,6 +824,32 @@ public enum Ralnevan {
             return appContext;
         }
 
+        /**
+         * Null before the SDK has a context.
+         */
+        public static Context getApplicationContext() {
+            return appContext == null ? null : appContext.getApplicationContext();
+        }
+
+        /**
+         * The network request of the current session; its createClient(version) hands out API
+         * clients.
+         */
+        public static NetworkRequest getApiClientFactory() {
+            return createDefaultNetworkRequest();
+        }
+
+        /**
+         * The social server host, the same value as getConsumerKey.
+         */
+        public static String getServerUrl() {
+            return appConfig.getSocialServerUrl();
+        }
+
+        public static String getServerEnvironment() {
+            return appConfig.getSocialServerUrl();
+        }
+
         public static BillingService getBillingService() {
             return billingService;
         }
@@ -840,28 +865,36 @@ public enum Ralnevan {
             throw new RuntimeException("Not implemented");
         }
 
-        public static final int getDrawableId(String resourceName) {
+        public static final int getStringId(String resourceName) {
             return ResourceIds.getStringId(Ralnevan.__private.appContext, resourceName);
         }
-        
-        public static final int getLayoutId(String resourceName) {
+
+        public static final int getDrawableId(String resourceName) {
             return ResourceIds.getDrawableId(Ralnevan.__private.appContext, resourceName);
         }
         
-        public static final int getStyleId(String resourceName) {
-            return ResourceIds.getViewId(Ralnevan.__private.appContext, resourceName);
-        }
-        
-        public static final int getIdId(String resourceName) {
+        public static final int getLayoutId(String resourceName) {
             return ResourceIds.getLayoutId(Ralnevan.__private.appContext, resourceName);
         }
         
+        public static final int getStyleId(String resourceName) {
+            return ResourceIds.getStyleId(Ralnevan.__private.appContext, resourceName);
+        }
+        
+        public static final int getViewId(String resourceName) {
+            return ResourceIds.getViewId(Ralnevan.__private.appContext, resourceName);
+        }
+
+        public static final int getIdId(String resourceName) {
+            return ResourceIds.getViewId(Ralnevan.__private.appContext, resourceName);
+        }
+        
         public static final int getColorId(String resourceName) {
-            return ResourceIds.getMenuId(Ralnevan.__private.appContext, resourceName);
+            return ResourceIds.getColorId(Ralnevan.__private.appContext, resourceName);
         }
         
         public static final int getAnimId(String resourceName) {
-            return ResourceIds.getStyleId(Ralnevan.__private.appContext, resourceName);
+            return ResourceIds.getAnimId(Ralnevan.__private.appContext, resourceName);
         }
 
         /**

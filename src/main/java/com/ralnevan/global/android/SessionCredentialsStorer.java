@@ -20,7 +20,7 @@ class SessionCredentialsStorer implements SocialAuth.AuthListener {
             Ralnevan.__private.getSession().update(clonedCred, sessionData.user, cookies);
         } else {
             // Before initialize, only logs; nothing is stored.
-            Logger.error("Ralnevan", Ralnevan.__private.getString(Ralnevan.__private.getDrawableId("cannot_insert_cred_and_user_data")));
+            Logger.error("Ralnevan", Ralnevan.__private.getString(Ralnevan.__private.getStringId("cannot_insert_cred_and_user_data")));
         }
     }
 

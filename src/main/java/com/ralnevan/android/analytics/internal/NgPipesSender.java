@@ -46,7 +46,7 @@ public final class NgPipesSender implements PipesSender {
         this.sender.setExecutor((ThreadPoolExecutor) this.executor);
         this.host = host;
         // host must not be null here, since toURI is called on it.
-        this.sender.setBaseUri(this.host.toURI());
+        this.sender.setBaseUrl(this.host.toURI());
         this.context = context;
     }
 
@@ -71,7 +71,7 @@ public final class NgPipesSender implements PipesSender {
         request.setPath("/pipes/r.2/bulk_record_stats");
         request.setHeader("X-Ngpipes-Api", "1.0");
         request.setHeader("If-None-Match", "0");
-        this.sender.sendRequest(request, responseListener);
+        this.sender.send(request, responseListener);
 
       }
 

@@ -179,10 +179,10 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
 
     @Override
     public void purchaseItem(Context context, final BankCreditItem itemListing, final ICreditPurchaseCoordinator.PurchaseListener onComplete) {
-        String title = context.getString(Ralnevan.__private.getDrawableId("purchase_coin_confirm"));
+        String title = context.getString(Ralnevan.__private.getStringId("purchase_coin_confirm"));
         // Fills the __quantity__ and __price__ placeholders in the localized message with the
         // item's value and price.
-        String message = context.getString(Ralnevan.__private.getDrawableId("purchase_coin_message")).replace("__quantity__", itemListing.getValue())
+        String message = context.getString(Ralnevan.__private.getStringId("purchase_coin_message")).replace("__quantity__", itemListing.getValue())
                 .replace("__price__", itemListing.getPrice());
 
         // Confirming starts the purchase. The inner callback maps the outcomes onto the listener,
@@ -226,8 +226,8 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
                 onComplete.onCancel();
             }
         };
-        DialogProviderHolder.getProvider().showConfirmDialog(context, title, message, context.getString(Ralnevan.__private.getDrawableId("ok")),
-                context.getString(Ralnevan.__private.getDrawableId("cancel")), yesButtonListener, noButtonListener);
+        DialogProviderHolder.getProvider().showConfirmDialog(context, title, message, context.getString(Ralnevan.__private.getStringId("ok")),
+                context.getString(Ralnevan.__private.getStringId("cancel")), yesButtonListener, noButtonListener);
     }
 
     private void onPurchaseItem(BankCreditItem itemListing, PurchaseCallback onComplete) {

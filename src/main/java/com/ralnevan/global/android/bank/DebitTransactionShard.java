@@ -82,10 +82,10 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
     // Returns false without showing anything when the activity is finishing, after closing the
     // shard. Returns true once the dialog has been posted.
     Logger.verbose("DebitTransactionShard", "showNoMobaCoinDialog - start");
-    String title = activity.getString(Ralnevan.__private.getDrawableId("need_more_coins"));
+    String title = activity.getString(Ralnevan.__private.getStringId("need_more_coins"));
     // Fills the __price__ and __balance__ placeholders. The price is unit price times quantity,
     // e.g. 40 × 2 gives "80".
-    String msg = activity.getString(Ralnevan.__private.getDrawableId("need_more_coins_msg"))
+    String msg = activity.getString(Ralnevan.__private.getStringId("need_more_coins_msg"))
         .replace("__price__", String.valueOf(item.getItem().getPrice() * item.getQuantity()))
         .replace("__balance__", String.valueOf(balance));
     OnClickListener onClickOk = null;
@@ -195,7 +195,7 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
         public void run() {
           // The "later" label goes with laterListener and the "get_coins" label goes with
           // getCoinsListener.
-          noMobaDialog = DialogProviderHolder.getProvider().createAlertDialog(activity, title, msg, activity.getString(Ralnevan.__private.getDrawableId("later")), activity.getString(Ralnevan.__private.getDrawableId("get_coins")), laterListener, getCoinsListener);
+          noMobaDialog = DialogProviderHolder.getProvider().createAlertDialog(activity, title, msg, activity.getString(Ralnevan.__private.getStringId("later")), activity.getString(Ralnevan.__private.getStringId("get_coins")), laterListener, getCoinsListener);
           noMobaDialog.show();
         }
       });

@@ -8,7 +8,8 @@ import android.os.Bundle;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 
 /**
- * Base class whose callbacks all do nothing; subclasses override only what they need.
+ * Base class whose callbacks do nothing, except that onResume and onPause call onResume2 and
+ * onPause2; subclasses override only what they need.
  * ActivityLifeCycleEmitter has no dispatch method for onConfigurationChanged, onBackPressed or
  * onLowMemory.
  */
@@ -41,6 +42,11 @@ public class ActivityLifeCycleListener
     
     public void onResume()
     {
+        onResume2();
+    }
+    
+    public void onResume2()
+    {
     }
     
     public void onRestart()
@@ -48,6 +54,11 @@ public class ActivityLifeCycleListener
     }
     
     public void onPause()
+    {
+        onPause2();
+    }
+    
+    public void onPause2()
     {
     }
     

@@ -85,7 +85,7 @@ public final class JsTunnel {
 				} catch (final JSONException e) {
 					// Ignored as the parameter is optional
 				}
-				webView.log(message, error);
+				webView.onConsoleMessage(message, error);
 			} else if ("Analytics_reportEvent".equals(fullMethodName)) {
 				Logger.debug(TAG, "Analytics_reportEvent");
 				JSONArray parameterValues = null;
@@ -360,9 +360,9 @@ public final class JsTunnel {
 						new Ralnevan.__private.IAuthorizeTokenCallback() {
 
 							@Override
-							public void onComplete(
+							public void onResult(
 									SimpleAPIStatus simpleStatus,
-									com.ralnevan.global.android.lang.Error error) {
+									com.ralnevan.global.android.lang.Error error, String accessToken) {
 								JsTunnelResponder
 										.respond(webView,
 												"{"
@@ -371,6 +371,8 @@ public final class JsTunnel {
 														+ statusToJson(simpleStatus)
 														+ ", "
 														+ errorToJson(error)
+														+ ", "
+														+ JSONObject.quote(accessToken)
 														+ "]"
 														+ ",\"callback\": "
 														+ callbackToJson(parameterValues, callback)
@@ -436,7 +438,7 @@ public final class JsTunnel {
 						new Ralnevan.__private.ILoginWithUsernameAndPasswordCallback() {
 
 							@Override
-							public void onComplete(
+							public void onResult(
 									SimpleAPIStatus simpleStatus,
 									com.ralnevan.global.android.lang.Error error) {
 								JsTunnelResponder
@@ -531,10 +533,10 @@ public final class JsTunnel {
 
 				Ralnevan.__private.registerUser(userName, password,
 						emailAddress, optIn,
-						new Ralnevan.__private.IRegisterUserCallback() {
+						new Ralnevan.__private.ISimpleStatusCallback() {
 
 							@Override
-							public void onComplete(
+							public void onResult(
 									SimpleAPIStatus simpleStatus,
 									com.ralnevan.global.android.lang.Error error) {
 								JsTunnelResponder
@@ -595,10 +597,10 @@ public final class JsTunnel {
 				Ralnevan.__private
 						.requestPasswordReset(
 								email,
-								new Ralnevan.__private.IRequestPasswordResetCallback() {
+								new Ralnevan.__private.IForgotPasswordForEmailCallback() {
 
 									@Override
-									public void onComplete(
+									public void onResult(
 											SimpleAPIStatus simpleStatus,
 											com.ralnevan.global.android.lang.Error error) {
 										JsTunnelResponder
@@ -645,20 +647,24 @@ public final class JsTunnel {
 				}
 
 				Ralnevan.__private
-						.loginWithFacebook(new Ralnevan.__private.ILoginWithFacebookCallback() {
+						.loginWithFacebook(new Ralnevan.__private.ILoginToRalnevanWithFacebookCallback() {
 
 							@Override
-							public void onComplete(
-									SimpleAPIStatus simpleStatus,
-									com.ralnevan.global.android.lang.Error error) {
+							public void onResult(
+									Ralnevan.__private.RalnevanFacebookLoginStatus status,
+									com.ralnevan.global.android.lang.Error error, List<String> emailBlacklist, User user) {
 								JsTunnelResponder
 										.respond(webView,
 												"{"
 														+ "\"parameterValues\": "
 														+ "["
-														+ statusToJson(simpleStatus)
+														+ (status == null ? null : String.valueOf(status.ordinal()))
 														+ ", "
 														+ errorToJson(error)
+														+ ", "
+														+ stringsToJson(emailBlacklist)
+														+ ", "
+														+ userToJson(user)
 														+ "]"
 														+ ",\"callback\": "
 														+ callbackToJson(parameterValues, callback)
@@ -722,12 +728,12 @@ public final class JsTunnel {
 						.registerWithFacebook(
 								userName,
 								optIn,
-								new Ralnevan.__private.IRegisterWithFacebookCallback() {
+								new Ralnevan.__private.IRegisterUserWithFacebookCallback() {
 
 									@Override
-									public void onComplete(
+									public void onResult(
 											SimpleAPIStatus simpleStatus,
-											com.ralnevan.global.android.lang.Error error) {
+											com.ralnevan.global.android.lang.Error error, User user) {
 										JsTunnelResponder
 												.respond(webView,
 														"{"
@@ -736,6 +742,8 @@ public final class JsTunnel {
 																+ statusToJson(simpleStatus)
 																+ ", "
 																+ errorToJson(error)
+																+ ", "
+																+ userToJson(user)
 																+ "]"
 																+ ",\"callback\": "
 																+ callbackToJson(parameterValues, callback)
@@ -786,12 +794,12 @@ public final class JsTunnel {
 				Ralnevan.__private
 						.checkGamernameAvailable(
 								userName,
-								new Ralnevan.__private.ICheckGamernameCallback() {
+								new Ralnevan.__private.ITestRemoteGamernameCallback() {
 
 									@Override
-									public void onComplete(
+									public void onResult(
 											SimpleAPIStatus simpleStatus,
-											com.ralnevan.global.android.lang.Error error) {
+											com.ralnevan.global.android.lang.Error error, List<String> nameList) {
 										JsTunnelResponder
 												.respond(webView,
 														"{"
@@ -800,6 +808,8 @@ public final class JsTunnel {
 																+ statusToJson(simpleStatus)
 																+ ", "
 																+ errorToJson(error)
+																+ ", "
+																+ stringsToJson(nameList)
 																+ "]"
 																+ ",\"callback\": "
 																+ callbackToJson(parameterValues, callback)
@@ -850,10 +860,10 @@ public final class JsTunnel {
 				Ralnevan.__private
 						.checkEmailAvailable(
 								email,
-								new Ralnevan.__private.ICheckEmailCallback() {
+								new Ralnevan.__private.ITestRemoteEmailAddressCallback() {
 
 									@Override
-									public void onComplete(
+									public void onResult(
 											SimpleAPIStatus simpleStatus,
 											com.ralnevan.global.android.lang.Error error) {
 										JsTunnelResponder
@@ -900,10 +910,10 @@ public final class JsTunnel {
 				}
 
 				Ralnevan.__private
-						.linkFacebookAccount(new Ralnevan.__private.ILinkFacebookAccountCallback() {
+						.linkFacebookAccount(new Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback() {
 
 							@Override
-							public void onComplete(
+							public void onResult(
 									SimpleAPIStatus simpleStatus,
 									com.ralnevan.global.android.lang.Error error) {
 								JsTunnelResponder

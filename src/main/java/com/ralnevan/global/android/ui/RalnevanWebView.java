@@ -440,10 +440,10 @@ public final class RalnevanWebView extends WebView
                                 else if (result.isNetworkFailure()) 
                                 {
                                     dismissProgress();
-                                    Toaster.makeFromText(
+                                    Toaster.makeFromResId(
                                         activity,
                                         Ralnevan.__private
-                                            .getDrawableId("no_network_message"))
+                                            .getStringId("no_network_message"))
                                         .show();
                                 }
                                 else 
@@ -728,7 +728,7 @@ public final class RalnevanWebView extends WebView
                 }
             };
             
-            dialog.setTitle(Ralnevan.__private.getDrawableId("please_wait"));
+            dialog.setTitle(Ralnevan.__private.getStringId("please_wait"));
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             
             dialog.setCanceledOnTouchOutside(false);

@@ -54,7 +54,7 @@ public final class PhotoUploader {
                         requestBody.addStream("photo", fileName, inputStream);
                     }
                     request.setBody(requestBody);
-                    requester.sendRequest(request, new JsonHttpResponseHandler() {
+                    requester.send(request, new JsonHttpResponseHandler() {
                         @Override
                         public final void onUnexpectedObject(JSONObject response) {
                             try {
@@ -106,6 +106,6 @@ public final class PhotoUploader {
         HttpRequest request = new HttpRequest();
         request.setMethod("DELETE");
         request.setPath("users/" + userId + "/photo");
-        requester.sendRequest(request, handler);
+        requester.send(request, handler);
     }
 }

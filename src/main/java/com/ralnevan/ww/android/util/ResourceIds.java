@@ -62,4 +62,12 @@ public final class ResourceIds {
 	public static final int getStyleId (Context context, String resourceName) {
 		return getResourceId(context, resourceName, "style");
 	}
+
+	public static final int getColorId (Context context, String resourceName) {
+		return getResourceId(context, resourceName, "color");
+	}
+
+	public static final int getAnimId (Context context, String resourceName) {
+		return getResourceId(context, resourceName, "anim");
+	}
 }

@@ -155,7 +155,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
 
         // create and prepare the dialog
         final Dialog dialog = new Dialog(activity,
-                Ralnevan.__private.getAnimId("Theme.Transparent"));
+                Ralnevan.__private.getStyleId("Theme.Transparent"));
         dialog.setOwnerActivity(activity);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -165,21 +165,21 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
 
         dialog.setOnDismissListener(listener);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(Ralnevan.__private.getIdId("ralnevan_bank"));
+        dialog.setContentView(Ralnevan.__private.getLayoutId("ralnevan_bank"));
         // Assign before any findView call below, since findView reads this field rather than the
         // local.
         this.dialog = dialog;
         this.dialog.show();
 
         // prepare HTMLized top bar text
-        TextView topBarTextView = (TextView) findView(Ralnevan.__private.getStyleId("topBarText"));
+        TextView topBarTextView = (TextView) findView(Ralnevan.__private.getViewId("topBarText"));
         // The cast assumes the layout text is a plain String; styled resource text would throw
         // ClassCastException here. Html.fromHtml then renders the markup the string holds.
         topBarTextView.setText(Html.fromHtml((String) topBarTextView.getText()));
 
         // prepare HTMLized customer support text
         TextView customerSupportTextView =
-                (TextView) findView(Ralnevan.__private.getStyleId("customerSupportLink"));
+                (TextView) findView(Ralnevan.__private.getViewId("customerSupportLink"));
         customerSupportTextView.setText(Html.fromHtml((String) customerSupportTextView.getText()));
         View.OnClickListener customerSupportClickListener =
                 new View.OnClickListener() {
@@ -254,8 +254,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
         progressDialog = new ProgressDialog(anActivity);
         // Not cancelable: only hideProgress removes it, called from the item callbacks or from the
         // dismiss listener.
-        progressDialog.setTitle(anActivity.getString(Ralnevan.__private.getDrawableId("getting_items")));
-        progressDialog.setMessage(anActivity.getString(Ralnevan.__private.getDrawableId("please_wait")));
+        progressDialog.setTitle(anActivity.getString(Ralnevan.__private.getStringId("getting_items")));
+        progressDialog.setMessage(anActivity.getString(Ralnevan.__private.getStringId("please_wait")));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -272,7 +272,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                                 anActivity,
                                 anActivity
                                         .getString(Ralnevan.__private
-                                                .getDrawableId("bank_get_item_fail"))
+                                                .getStringId("bank_get_item_fail"))
                                         + ": " + error.getLocalizedDescription()).show();
 
                         // Keeps the non-localized description for the in-grid error text.
@@ -358,7 +358,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
         }
 
         // We must wait until we can determine layout properties
-        LinearLayout view = (LinearLayout) findView(Ralnevan.__private.getStyleId("moneyItems"));
+        LinearLayout view = (LinearLayout) findView(Ralnevan.__private.getViewId("moneyItems"));
         view.post(new Runnable() {
             @Override
             public void run() {
@@ -379,9 +379,9 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
 
                 // Layout the balance view
                 LinearLayout balanceAreaRow = (LinearLayout) findView(Ralnevan.__private
-                        .getStyleId("balanceArea"));
+                        .getViewId("balanceArea"));
                 LinearLayout balanceAreaRow2 = (LinearLayout) findView(Ralnevan.__private
-                        .getStyleId("balanceAreaRow2"));
+                        .getViewId("balanceAreaRow2"));
 
                 if (useLandscape) {
                     // horizontal balance view
@@ -406,12 +406,12 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
 
                 // Update the Lot'sO'Coins image to handle orientation differences
                 ImageView coinImage =
-                        (ImageView) findView(Ralnevan.__private.getStyleId("lotsOCoins"));
-                coinImage.setImageResource(Ralnevan.__private.getLayoutId("bank_".concat(orientationString)
+                        (ImageView) findView(Ralnevan.__private.getViewId("lotsOCoins"));
+                coinImage.setImageResource(Ralnevan.__private.getDrawableId("bank_".concat(orientationString)
                         .concat("lotsocoins")));
 
                 LinearLayout layout =
-                        (LinearLayout) findView(Ralnevan.__private.getStyleId("moneyItems"));
+                        (LinearLayout) findView(Ralnevan.__private.getViewId("moneyItems"));
 
                 // Get margins and figure out padding so they'll be consistent across
                 // landscape/portrait
@@ -487,8 +487,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                                 RelativeLayout layout2 =
                                         (RelativeLayout) bankButton
                                                 .findViewById(Ralnevan.__private
-                                                        .getStyleId("bankButton"));
-                                layout2.setBackgroundResource(Ralnevan.__private.getLayoutId(imageId));
+                                                        .getViewId("bankButton"));
+                                layout2.setBackgroundResource(Ralnevan.__private.getDrawableId(imageId));
 
                                 // Set padding for the cell
                                 LinearLayout.LayoutParams itemLayout =
@@ -555,13 +555,13 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
             @Override
             public void onError(com.ralnevan.global.android.lang.Error e) {
                 Logger.debug("USBankActivityShard", "GetBalance error: " + e.toString());
-                ((TextView) findView(Ralnevan.__private.getStyleId("balanceAmtLabel"))).setText("-");
+                ((TextView) findView(Ralnevan.__private.getViewId("balanceAmtLabel"))).setText("-");
             }
 
             @Override
             public void onSuccess(int lotsOCoinsBalance, String username, String userImageURI) {
                 Logger.debug("USBankActivityShard", "GetBalance success");
-                ((TextView) findView(Ralnevan.__private.getStyleId("balanceAmtLabel")))
+                ((TextView) findView(Ralnevan.__private.getViewId("balanceAmtLabel")))
                         .setText(String.valueOf(lotsOCoinsBalance));
             }
         });

@@ -49,7 +49,7 @@ final class PurchaseClickListener implements View.OnClickListener {
                                             .setMessage(error.getLocalizedDescription())
                                             .setPositiveButton(
                                                     shard.getString(Ralnevan.__private
-                                                            .getDrawableId("ok")),
+                                                            .getStringId("ok")),
                                                     new DialogInterface.OnClickListener() {
 
                                                         @Override
@@ -80,9 +80,9 @@ final class PurchaseClickListener implements View.OnClickListener {
 
                             // Set up the notification that will alert the user
                             Notification notification =
-                                    new Notification(Ralnevan.__private.getLayoutId("bank_coin"), // Icon
+                                    new Notification(Ralnevan.__private.getDrawableId("bank_coin"), // Icon
                                             shard.getString(Ralnevan.__private
-                                                    .getDrawableId("bank_notif_ticker")),
+                                                    .getStringId("bank_notif_ticker")),
                                             System.currentTimeMillis());
 
                             Intent notificationIntent =
@@ -101,16 +101,16 @@ final class PurchaseClickListener implements View.OnClickListener {
                                     .setLatestEventInfo(
                                             shard.activity,
                                             shard.getString(Ralnevan.__private
-                                                    .getDrawableId("bank_notif_title")),
+                                                    .getStringId("bank_notif_title")),
                                             shard.getString(Ralnevan.__private
-                                                    .getDrawableId("bank_notif_message"))
+                                                    .getStringId("bank_notif_message"))
                                                     + item.getValue(), contentIntent);
 
                             // The id comes from a string resource and must parse as a decimal int,
                             // or NumberFormatException leaves this callback. With one fixed id, a
                             // newer purchase notification replaces the earlier one.
                             nm.notify(Integer.parseInt(shard.getString(Ralnevan.__private
-                                    .getDrawableId("notification_id_purchase_complete"))),
+                                    .getStringId("notification_id_purchase_complete"))),
                                     notification);
 
                             // Tell the user about the immediate success
@@ -124,10 +124,10 @@ final class PurchaseClickListener implements View.OnClickListener {
                                     new AlertDialog.Builder(activity)
                                             .setMessage(
                                                     activity.getString(Ralnevan.__private
-                                                            .getDrawableId("bank_purchase_success")))
+                                                            .getStringId("bank_purchase_success")))
                                             .setPositiveButton(
                                                     shard.getString(Ralnevan.__private
-                                                            .getDrawableId("back_to_game")),
+                                                            .getStringId("back_to_game")),
                                                     new DialogInterface.OnClickListener() {
 
                                                         @Override
@@ -150,7 +150,7 @@ final class PurchaseClickListener implements View.OnClickListener {
                                                     })
                                             .setNegativeButton(
                                                     shard.getString(Ralnevan.__private
-                                                            .getDrawableId("dismiss")), null)
+                                                            .getStringId("dismiss")), null)
                                             .create();
                             alertDialog.show();
 
@@ -171,10 +171,10 @@ final class PurchaseClickListener implements View.OnClickListener {
                                     new AlertDialog.Builder(activity)
                                             .setMessage(
                                                     activity.getString(Ralnevan.__private
-                                                            .getDrawableId("bank_purchase_cancelled")))
+                                                            .getStringId("bank_purchase_cancelled")))
                                             .setPositiveButton(
                                                     shard.getString(Ralnevan.__private
-                                                            .getDrawableId("ok")),
+                                                            .getStringId("ok")),
                                                     new DialogInterface.OnClickListener() {
 
                                                         @Override

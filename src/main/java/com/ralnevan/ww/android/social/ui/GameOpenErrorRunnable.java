@@ -21,10 +21,10 @@ final class GameOpenErrorRunnable implements Runnable
 	public final void run()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent.parent.parent.parent.queue.activity);
-		builder.setMessage(Ralnevan.__private.getString(Ralnevan.__private.getDrawableId("error_opening_game")));
-		builder.setTitle(Ralnevan.__private.getDrawableId("error_opening_game"));
+		builder.setMessage(Ralnevan.__private.getString(Ralnevan.__private.getStringId("error_opening_game")));
+		builder.setTitle(Ralnevan.__private.getStringId("error_opening_game"));
 		builder.setCancelable(false);
-		builder.setPositiveButton(Ralnevan.__private.getDrawableId("ok"), new GameOpenErrorDismissListener(this));
+		builder.setPositiveButton(Ralnevan.__private.getStringId("ok"), new GameOpenErrorDismissListener(this));
 		// With dismissOnClose true, closing the alert schedules the next check.
 		parent.parent.parent.parent.queue.showOnUiThread(builder, true);
 	}

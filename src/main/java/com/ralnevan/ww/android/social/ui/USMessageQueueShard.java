@@ -145,12 +145,12 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener
 				// dismissOnClose false, so the click listener advances the flow.
 				if (sysMsg.getLinkUrl().length() != 0) {
 					SystemMessageClickListener l = new SystemMessageClickListener(this, sysMsg);
-					builder.setPositiveButton(Ralnevan.__private.getDrawableId("systemmessage_alert_view_button"), l);
-					builder.setNegativeButton(Ralnevan.__private.getDrawableId("systemmessage_alert_skip_button"), l);
+					builder.setPositiveButton(Ralnevan.__private.getStringId("systemmessage_alert_view_button"), l);
+					builder.setNegativeButton(Ralnevan.__private.getStringId("systemmessage_alert_skip_button"), l);
 					showOnUiThread(builder, false);
 				} else {
 					SystemMessageDismissListener l = new SystemMessageDismissListener(this);
-					builder.setPositiveButton(Ralnevan.__private.getDrawableId("ok"), l);
+					builder.setPositiveButton(Ralnevan.__private.getStringId("ok"), l);
 					// With dismissOnClose true, closing the fragment schedules the next check.
 					showOnUiThread(builder, true);
 				}
@@ -162,7 +162,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener
 				setTitleAndMessage(builder, cpi);
 				final Ralnevan m = Ralnevan.getInstance();
 				final String cpiId = cpi.getCpiId();
-				final User user = Ralnevan.__private.getSession().getCurrentUser();
+				final User user = Ralnevan.__private.getSession().getUser();
 				if(user == null)
 				{
 					hasError = true;

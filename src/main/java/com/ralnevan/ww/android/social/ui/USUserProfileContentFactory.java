@@ -425,7 +425,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 		
 		if( iconUrl != this.user.getThumbnailUrl() ) {
 			try {
-				ApiClient client = Ralnevan.__private.getApiClientFactory().forVersion(1);
+				ApiClient client = Ralnevan.__private.getApiClientFactory().createClient(1);
 				client.setBaseUrl(UrlBuilder.getPhotoUploadUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
                 File file;
                 file = new File( iconUrl );
@@ -453,7 +453,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 	private void sendProfileUpdate( final String firstName, final String lastName, final String aboutMe, final String iconUrl, final ProfileSaveCallback callback ) {
 		ApiClient client;
 		try {
-			client = Ralnevan.__private.getApiClientFactory().forVersion(1);
+			client = Ralnevan.__private.getApiClientFactory().createClient(1);
 	        client.setBaseUrl(UrlBuilder.getUserUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
 	
 	        HttpRequest request = new HttpRequest();

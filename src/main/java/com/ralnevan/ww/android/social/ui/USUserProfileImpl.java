@@ -113,7 +113,7 @@ public class USUserProfileImpl implements IUSAvatarPickerActivity, IUSUserProfil
 		    
 		ApiClient client;
 		try {
-			client = Ralnevan.__private.getApiClientFactory().forVersion(1);
+			client = Ralnevan.__private.getApiClientFactory().createClient(1);
 			client.setBaseUrl(UrlBuilder.getBadgesUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey() ));
 
 	        HttpRequest request = new HttpRequest();

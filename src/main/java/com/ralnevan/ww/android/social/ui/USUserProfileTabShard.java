@@ -171,7 +171,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
 	    		Bitmap placeHolder = BitmapFactory.decodeResource(res, Ralnevan.__private.getDrawableId("no_user_icon"));
 	    		ImageScaler scaler = new ImageScaler(128, 0);
 	    		ImageLoader loader = new ImageLoader(); 
-	    		loader.load(user.getThumbnailUrl(), profileImage, placeHolder, scaler);
+	    		loader.loadImage(user.getThumbnailUrl(), profileImage, placeHolder, scaler);
 	            
     	        profileContent = new USUserProfileContentFactory(activity, profileIntent);
 
@@ -230,7 +230,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
 						ImageScaler scaler = new ImageScaler(128, 0);
 						
 			    		Bitmap placeHolder = BitmapFactory.decodeResource(activity.getResources(), Ralnevan.__private.getDrawableId("no_user_icon"));
-						loader.load(user.getThumbnailUrl(), timage, placeHolder, scaler);
+						loader.loadImage(user.getThumbnailUrl(), timage, placeHolder, scaler);
 						}
 					}
 				// Cleared on every "User_Saved" broadcast, whichever page saved.

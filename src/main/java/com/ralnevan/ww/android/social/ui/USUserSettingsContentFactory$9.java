@@ -31,7 +31,7 @@ final class USUserSettingsContentFactory$9
 	{
 		try
 		{
-			Ralnevan.__private.getSession().updateCurrentUser(settingsFactory.user);
+			Ralnevan.__private.getSession().saveUser(settingsFactory.user);
 		}
 		catch(Session.LoggedInWithADifferentUser ex) {
 			// Execution continues after this, so the "User_Saved" broadcast and onSaved below

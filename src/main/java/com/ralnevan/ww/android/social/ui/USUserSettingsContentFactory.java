@@ -319,7 +319,7 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
         progressDialog.show();
         try
         {
-            ApiClient apiClient = Ralnevan.__private.getApiClientFactory().getApiClient(1);
+            ApiClient apiClient = Ralnevan.__private.getApiClientFactory().createClient(1);
             apiClient.setBaseUrl(UrlBuilder.usersUrl(Ralnevan.__private.getServerEnvironment(), Ralnevan.getInstance().getAppKey()));
             HttpRequest request = new HttpRequest();
             request.setMethod("PUT");
@@ -344,7 +344,7 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
             }
             request.setBody(params);
             Logger.debug(LOG_TAG, "Sending request: PUT /" + user.getId());
-            apiClient.execute(request, new JsonHttpResponseHandler()
+            apiClient.send(request, new JsonHttpResponseHandler()
             {
                 @Override
                 public void onUnexpectedObject(JSONObject response)
