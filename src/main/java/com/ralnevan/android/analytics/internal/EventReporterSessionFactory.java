@@ -199,6 +199,11 @@ public final class EventReporterSessionFactory {
         }
         try {
             final JSONObject object = toJson(event);
+            // The event's own values fill in what no annotated member gave.
+            putValue(object, "srcty", event.getSourceType());
+            putValue(object, "evcl", event.getEventClass());
+            putValue(object, "evid", event.getEventId());
+            putValue(object, "evpl", event.getEventPayload());
             sessionIdWriter.write(object);
             synchronized (this) {
                 sequenceWriter.write(object);

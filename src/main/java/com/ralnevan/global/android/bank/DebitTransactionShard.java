@@ -119,7 +119,7 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
           analytics.reportBankNeedMobaSentToBank();
           Logger.verbose("DebitTransactionShard", "showNoMobaCoinDialog - show");
           // Sends the user to the bank
-          DialogProviderHolder.getProvider().openBank(activity, new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
+          DialogProviderHolder.getProvider().openBankDialog(activity, new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
 
             @Override
             public void onError(com.ralnevan.global.android.lang.Error error) {
@@ -162,12 +162,12 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
         @Override
         public void run() {
 
-          // The first call only creates the dialog through the provider. show() is called only on
-          // an existing instance that is not showing.
+          // The first call creates the dialog through the provider, whose wait dialog is already
+          // shown. show() is called only on an existing instance that is not showing.
           if((progressDialog != null) && !progressDialog.isShowing()) {
             progressDialog.show();
           } else if (progressDialog == null){
-            progressDialog = DialogProviderHolder.getProvider().createProgressDialog(activity);
+            progressDialog = DialogProviderHolder.getProvider().createWaitDialog(activity);
           }
         }
       });
@@ -179,7 +179,7 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
 
         @Override
         public void run() {
-          confirmDialog = DialogProviderHolder.getProvider().createConfirmDialog(activity, billingItem, itemData, balance, confirmListener, cancelListener);
+          confirmDialog = DialogProviderHolder.getProvider().createPurchaseDialog(activity, billingItem, itemData, balance, confirmListener, cancelListener);
           // The provider may return null. In that case no confirm dialog appears.
           if(confirmDialog != null) {
             confirmDialog.show();
@@ -195,7 +195,7 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
         public void run() {
           // The "later" label goes with laterListener and the "get_coins" label goes with
           // getCoinsListener.
-          noMobaDialog = DialogProviderHolder.getProvider().createAlertDialog(activity, title, msg, activity.getString(Ralnevan.__private.getStringId("later")), activity.getString(Ralnevan.__private.getStringId("get_coins")), laterListener, getCoinsListener);
+          noMobaDialog = DialogProviderHolder.getProvider().createConfirmDialog(activity, title, msg, activity.getString(Ralnevan.__private.getStringId("later")), activity.getString(Ralnevan.__private.getStringId("get_coins")), laterListener, getCoinsListener);
           noMobaDialog.show();
         }
       });

@@ -6,7 +6,10 @@ import android.content.Intent;
 import com.ralnevan.global.android.bank.iab.BasePurchaseObserver;
 import com.ralnevan.global.android.bank.iab.BillingService;
 import com.ralnevan.global.android.bank.iab.Consts;
+import com.ralnevan.global.android.bank.iab.SignedPurchaseParser;
 import com.ralnevan.global.android.logging.Logger;
+
+import org.json.JSONException;
 
 /**
  * Dispatches the store billing service's answers to the registered purchase observer, on the
@@ -108,7 +111,20 @@ public class GoogleResponseHandler implements IResponseHandler {
 			Logger.error(TAG, "purchaseResponse: no observer, data " + signedData);
 			return;
 		}
-		observer.getObserverAnalytics().reportIapPurchStateRspHndlrOk("");
+		final StringBuilder productIds = new StringBuilder();
+		try {
+			for (SignedPurchaseParser.SignedPurchase purchase : SignedPurchaseParser.parse(signedData)) {
+				if (productIds.length() > 0) {
+					productIds.append(',');
+				}
+				productIds.append(purchase.getProductId());
+			}
+			observer.getObserverAnalytics().reportIapPurchStateRspHndlrOk(productIds.toString());
+		}
+		catch (JSONException e) {
+			// The processing that follows reports unreadable data itself.
+			observer.getObserverAnalytics().reportIapPurchStateRspHndlrFail("Unreadable signed data: " + e.getMessage());
+		}
 		observer.post(new Runnable() {
 			@Override
 			public void run() {

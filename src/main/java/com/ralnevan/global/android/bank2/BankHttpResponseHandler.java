@@ -1,7 +1,6 @@
 package com.ralnevan.global.android.bank2;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.ApiClient;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
@@ -26,18 +25,11 @@ public abstract class BankHttpResponseHandler extends JsonHttpResponseHandler {
 
     /**
      * Creates a bank client (version 2) whose base URL is the bank server of the current server
-     * mode, "https://<bank server>/1/<app key>/". Invalid credentials cannot be recovered from and
-     * are thrown as a RuntimeException, as in Inventory.getItem.
+     * mode, "https://<bank server>/1/<app key>/", as Inventory.getItem does. It throws when the
+     * session has no credentials for the bank, e.g. before login.
      */
-    public static ApiClient createBankClient() {
-        ApiClient client;
-        try {
-            client = Ralnevan.__private.createDefaultNetworkRequest().createClient(2);
-        }
-        catch (final InvalidCredentialsConfigurationException ice) {
-            Logger.verbose("BankHttpResponseHandler", "createBankClient exception:" + ice);
-            throw new RuntimeException("Credentials are invalid", ice);
-        }
+    public static ApiClient createBankClient() throws InvalidCredentialsConfigurationException {
+        final ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(2);
         client.setBaseUrl(UrlBuilder.emptyPathUrl(Ralnevan.__private.getConsumerSecret(), Ralnevan.getInstance().getAppKey()));
         return client;
     }

@@ -199,9 +199,10 @@ public final class RalnevanWebView extends WebView
     /**
      * A URL plus an internal flag. Internal pages issue a pingback and get JS exit handling;
      * external pages are opened outside this WebView. The parcel order (string, then int) must
-     * match between writeToParcel and the Parcel constructor.
+     * match between writeToParcel and the Parcel constructor. It is Serializable too, because
+     * RalnevanWebViewActivity passes the page table as a Serializable extra.
      */
-    public static class Page implements Parcelable {
+    public static class Page implements Parcelable, java.io.Serializable {
         private String url = "";
         private boolean internal = true;
         

@@ -74,6 +74,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 			// be non-null here, since name() is called on them.
 			i.putExtra("presentation_style_portrait", presentationStylePortrait.name());
 			i.putExtra("presentation_style_landscape", presentationStyleLandscape.name());
+			i.putExtra("canceled_on_touch_outside", canceled_on_touch_out_side);
 			caller.startActivity(i);
 		}
 	}
@@ -151,8 +152,8 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 		final PresentationStyle presentationStylePortrait = getPresentationStyle(i, "presentation_style_portrait");
 		boolean transparentBackground = i.getBooleanExtra("transparent_background", false);
 		String responseId = i.getStringExtra("response_id");
-		// The intent built in launchWithStyles never sets these two extras, so that path always
-		// gets an opaque background and cancel-on-touch-outside true.
+		// The intent built in launchWithStyles never sets transparent_background, so that path
+		// always gets an opaque background.
 		boolean canceled_on_touch_out_side = i.getBooleanExtra("canceled_on_touch_outside", true);
 		
 		// Construct and attach the shard

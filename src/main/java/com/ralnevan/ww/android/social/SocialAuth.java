@@ -98,7 +98,7 @@ public final class SocialAuth {
         String sdkVersion, List<AuthListener> loginListeners, List<SessionEventListener> eventListeners)
         throws InvalidConfigurationException {
         if (sessionCreds == null || isEmpty(sessionCreds.getConsumerKey()) || isEmpty(sessionCreds.getConsumerSecret())) {
-            throw new InvalidConfigurationException();
+            throw new InvalidConfigurationException("No consumer key or secret");
         }
         this.context = context;
         this.consumerCredentials = new Credentials();

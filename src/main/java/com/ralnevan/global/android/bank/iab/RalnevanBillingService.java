@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -33,6 +34,9 @@ import org.json.JSONException;
  */
 public class RalnevanBillingService extends BillingServiceBase implements ServiceConnection {
 	private static final String TAG = "RalnevanBillingService";
+
+	// Context.RECEIVER_EXPORTED
+	private static final int RECEIVER_EXPORTED = 0x2;
 
 	/**
 	 * A request waiting for the service connection.
@@ -346,7 +350,22 @@ public class RalnevanBillingService extends BillingServiceBase implements Servic
 		filter.addAction(Consts.ACTION_RESPONSE_CODE);
 		filter.addAction(Consts.ACTION_NOTIFY);
 		filter.addAction(Consts.ACTION_PURCHASE_STATE_CHANGED);
-		context.getApplicationContext().registerReceiver(receiver, filter);
+		final Context appContext = context.getApplicationContext();
+		try {
+			if (Build.VERSION.SDK_INT >= 26) {
+				// The store is another app, so from API 26 on the receiver is registered as exported
+				// (Context.RECEIVER_EXPORTED, a method this API level does not declare).
+				Context.class.getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class, int.class)
+						.invoke(appContext, receiver, filter, RECEIVER_EXPORTED);
+			}
+			else {
+				appContext.registerReceiver(receiver, filter);
+			}
+		}
+		catch (Exception e) {
+			Logger.error(TAG, "Could not register for the store's broadcasts", e);
+			receiver = null;
+		}
 	}
 
 	private synchronized void unregisterReceiver() {

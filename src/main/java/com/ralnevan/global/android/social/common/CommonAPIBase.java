@@ -24,7 +24,9 @@ import org.json.JSONObject;
  * a request to the platform server through the network layer.
  *
  * Answers of the platform server: a single resource comes as {"entry": {...}}, a page of a
- * collection as {"entry": [...], "startIndex": n, "totalResults": n}.
+ * collection as {"entry": [...], "startIndex": n, "totalResults": n}. Pages are asked for with
+ * "count" and "startIndex", which counts from 1 (FriendPickerLifecycle asks for the first friend
+ * with count 1 and startIndex 1).
  */
 public class CommonAPIBase {
 

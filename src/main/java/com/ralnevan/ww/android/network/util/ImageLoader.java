@@ -27,7 +27,6 @@ public final class ImageLoader {
     private static final String TAG = "ImageLoader";
     private static final int TIMEOUT_MS = 15000;
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
-    private static final Handler uiHandler = new Handler(Looper.getMainLooper());
     /** The URL each view is waiting for. Weak keys, so views that are gone can be collected. */
     private static final Map<ImageView, String> pending = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
@@ -53,6 +52,7 @@ public final class ImageLoader {
             return;
         }
         pending.put(view, url);
+        final Handler uiHandler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
             @Override
             public void run() {

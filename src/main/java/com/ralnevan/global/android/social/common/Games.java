@@ -1,0 +1,162 @@
+package com.ralnevan.global.android.social.common;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ralnevan.global.android.data.Game;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
+import com.ralnevan.ww.android.network.util.UrlBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The platform's games: the list, one game, and opening a game on the device.
+ */
+public final class Games extends CommonAPIBase {
+
+    private static final String TAG = "Games";
+
+    private Games() {
+    }
+
+    public interface IGetGamesCallback {
+        void onResult(SimpleAPIStatus status, Error error, List<Game> games, int offset, int total);
+    }
+
+    public interface IGetGameCallback {
+        void onGetGameComplete(SimpleAPIStatus status, Error error, Game game);
+    }
+
+    /**
+     * Fetches a page of the platform's games, counted from offset 0, with its offset and the
+     * number of games in all. The answer is {"entry": [games], "offset": n, "totalResults": n}.
+     * The list can be changed by the caller.
+     */
+    public static void get(int count, final int offset, final IGetGamesCallback callback) {
+        try {
+            checkInitialized();
+            send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()),
+                query("count", String.valueOf(count), "offset", String.valueOf(offset)), null,
+                new JsonHttpResponseHandler() {
+                    @Override
+                    public void onUnexpectedObject(JSONObject response) {
+                        List<Game> games = new ArrayList<Game>();
+                        try {
+                            JSONArray array = entries(response);
+                            for (int i = 0; i < array.length(); i++) {
+                                Game game = new Game();
+                                game.populateFromJson(array.getJSONObject(i));
+                                games.add(game);
+                            }
+                        } catch (JSONException e) {
+                            Logger.error(TAG, "Unexpected games answer: " + response);
+                            callback.onResult(SimpleAPIStatus.error, unexpectedResponse(e), null, offset, 0);
+                            return;
+                        }
+                        callback.onResult(SimpleAPIStatus.success, null, games, response.optInt("offset", offset),
+                            response.optInt("totalResults", games.size()));
+                    }
+
+                    @Override
+                    public void onError(Error e, JSONObject responseData) {
+                        callback.onResult(SimpleAPIStatus.error, e, null, offset, 0);
+                    }
+                });
+        } catch (Error e) {
+            callback.onResult(SimpleAPIStatus.error, e, null, offset, 0);
+        }
+    }
+
+    /**
+     * Fetches one game by id.
+     */
+    public static void getGame(String gameId, final IGetGameCallback callback) {
+        if (gameId == null || gameId.length() == 0) {
+            callback.onGetGameComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
+            return;
+        }
+        try {
+            checkInitialized();
+            send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()) + "/" + encode(gameId), null, null,
+                new JsonHttpResponseHandler() {
+                    @Override
+                    public void onUnexpectedObject(JSONObject response) {
+                        Game game = new Game();
+                        try {
+                            game.populateFromJson(entry(response));
+                        } catch (JSONException e) {
+                            Logger.error(TAG, "Unexpected game answer: " + response);
+                            callback.onGetGameComplete(SimpleAPIStatus.error, unexpectedResponse(e), null);
+                            return;
+                        }
+                        callback.onGetGameComplete(SimpleAPIStatus.success, null, game);
+                    }
+
+                    @Override
+                    public void onError(Error e, JSONObject responseData) {
+                        callback.onGetGameComplete(SimpleAPIStatus.error, e, null);
+                    }
+                });
+        } catch (Error e) {
+            callback.onGetGameComplete(SimpleAPIStatus.error, e, null);
+        }
+    }
+
+    /**
+     * Opens the game's page in the market app.
+     *
+     * @throws Error when the game has no package or no app can show the page
+     */
+    public static void openGameInMarket(Activity activity, Game game) throws Error {
+        startMarketPage(activity, game);
+    }
+
+    /**
+     * Starts the game when it is installed, and otherwise opens its page in the market app.
+     *
+     * @throws Error when the game has no package or neither can be started
+     */
+    public static void openGame(Context context, Game game) throws Error {
+        if (game == null || game.getPackageName() == null || game.getPackageName().length() == 0) {
+            throw new Error(ErrorMap.MISSING_DATA);
+        }
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(game.getPackageName());
+        if (launchIntent == null) {
+            Logger.debug(TAG, game.getPackageName() + " is not installed, opening the market");
+            startMarketPage(context, game);
+            return;
+        }
+        start(context, launchIntent);
+    }
+
+    private static void startMarketPage(Context context, Game game) throws Error {
+        if (game == null || game.getPackageName() == null || game.getPackageName().length() == 0) {
+            throw new Error(ErrorMap.MISSING_DATA);
+        }
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + game.getPackageName())));
+    }
+
+    private static void start(Context context, Intent intent) throws Error {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.error(TAG, "Cannot start " + intent, e);
+            throw new Error(ErrorMap.UNKNOWN_ERROR, e);
+        }
+    }
+}
