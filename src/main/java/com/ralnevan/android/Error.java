@@ -13,17 +13,4 @@ public class Error {
         this.code = code;
         this.description = description;
     }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public String toString() {
-        return "Error " + code + ": " + description;
-    }
 }

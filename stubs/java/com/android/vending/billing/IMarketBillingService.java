@@ -49,8 +49,7 @@ public interface IMarketBillingService {
             } else if ("REQUEST_PURCHASE".equals(method)) {
                 // The user never pays.
                 response.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
-            } else if ("GET_PURCHASE_INFORMATION".equals(method) || "CONFIRM_NOTIFICATIONS".equals(method)
-                    || "RESTORE_TRANSACTIONS".equals(method)) {
+            } else if ("GET_PURCHASE_INFORMATION".equals(method) || "CONFIRM_NOTIFICATIONS".equals(method)) {
                 // Nothing was bought, so there is nothing to report or confirm.
                 response.putInt("RESPONSE_CODE", RESULT_OK);
             } else {

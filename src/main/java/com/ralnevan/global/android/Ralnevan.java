@@ -846,10 +846,6 @@ public enum Ralnevan {
             return appConfig.getSocialServerUrl();
         }
 
-        public static String getServerEnvironment() {
-            return appConfig.getSocialServerUrl();
-        }
-
         public static BillingService getBillingService() {
             return billingService;
         }

@@ -19,31 +19,35 @@ public enum ServerMode
   STAGING,
   PRODUCTION;
 
-  public static final String HOST_PROPERTY = "ralnevan.server.host";
-  public static final String PORT_PROPERTY = "ralnevan.server.port";
-  public static final String ASSETS_PORT_PROPERTY = "ralnevan.assets.port";
+  private static final String HOST_PROPERTY = "ralnevan.server.host";
+  private static final String PORT_PROPERTY = "ralnevan.server.port";
+  private static final String ASSETS_PORT_PROPERTY = "ralnevan.assets.port";
 
   private static final String DEFAULT_HOST = "127.0.0.1";
   private static final String DEFAULT_PORT = "8443";
   private static final String DEFAULT_ASSETS_PORT = "8080";
 
-  private static String host()
+  private static String host(String portProperty, String defaultPort)
   {
-    return System.getProperty(HOST_PROPERTY, DEFAULT_HOST);
+    return System.getProperty(HOST_PROPERTY, DEFAULT_HOST) + ":"
+        + System.getProperty(portProperty, defaultPort);
   }
 
   public String getSocialServerUrl()
   {
-    return host() + ":" + System.getProperty(PORT_PROPERTY, DEFAULT_PORT);
+    return host(PORT_PROPERTY, DEFAULT_PORT);
   }
 
+  /**
+   * The same host as the social API.
+   */
   public String getBankServerUrl()
   {
-    return host() + ":" + System.getProperty(PORT_PROPERTY, DEFAULT_PORT);
+    return getSocialServerUrl();
   }
 
   public String getAssetsServerUrl()
   {
-    return host() + ":" + System.getProperty(ASSETS_PORT_PROPERTY, DEFAULT_ASSETS_PORT);
+    return host(ASSETS_PORT_PROPERTY, DEFAULT_ASSETS_PORT);
   }
 }

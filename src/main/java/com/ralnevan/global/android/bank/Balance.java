@@ -4,9 +4,6 @@ import com.ralnevan.global.android.bank2.BankHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.ApiClient;
-import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,17 +51,7 @@ public final class Balance {
 	 */
 	public static void getBalance(final IBankAnalyticsManager analytics, final BalanceCallback callback) {
 		Logger.debug(TAG, "getBalance" + (analytics != null ? " storVisitId=" + analytics.getStorVisitId() : ""));
-		final ApiClient client;
-		try {
-			client = BankHttpResponseHandler.createBankClient();
-		}
-		catch (final InvalidCredentialsConfigurationException e) {
-			Logger.info(TAG, "no bank credentials", e);
-			callback.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
-			return;
-		}
-		final HttpRequest req = BankHttpResponseHandler.createRequest("GET", "bank/balance");
-		client.send(req, new BankHttpResponseHandler(client, req) {
+		BankHttpResponseHandler.send(BankHttpResponseHandler.createRequest("GET", "bank/balance"), new BankHttpResponseHandler() {
 			@Override
 			public void onUnexpectedObject(final JSONObject jsonResponse) {
 				final int balance;

@@ -55,10 +55,6 @@ public class BankAnalytics implements Serializable {
 		return manager;
 	}
 
-	public IBankAnalyticsManager createManager(boolean startVisit, boolean replay) {
-		return create(startVisit, replay);
-	}
-
 	/**
 	 * An analytics event with a payload.
 	 */

@@ -16,9 +16,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.ApiClient;
 import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.FormParams;
 
 import java.util.ArrayList;
@@ -316,17 +314,7 @@ public final class Debit {
 	 * neither opened, closed nor canceled.
 	 */
 	public static void getPendingTransactions(final OnGetTransactionIdsComplete callback) {
-		final ApiClient client;
-		try {
-			client = BankHttpResponseHandler.createBankClient();
-		}
-		catch (final InvalidCredentialsConfigurationException e) {
-			Logger.info(TAG, "no bank credentials", e);
-			callback.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
-			return;
-		}
-		final HttpRequest req = BankHttpResponseHandler.createRequest("GET", TRANSACTIONS_PATH);
-		client.send(req, new BankHttpResponseHandler(client, req) {
+		BankHttpResponseHandler.send(BankHttpResponseHandler.createRequest("GET", TRANSACTIONS_PATH), new BankHttpResponseHandler() {
 			@Override
 			public void onUnexpectedObject(final JSONObject jsonResponse) {
 				final ArrayList<String> ids = new ArrayList<String>();
@@ -382,16 +370,7 @@ public final class Debit {
 	 * Sends a request that answers {"transaction": {...}}.
 	 */
 	private static void sendTransactionRequest(final HttpRequest req, final OnProcessTransactionComplete callback) {
-		final ApiClient client;
-		try {
-			client = BankHttpResponseHandler.createBankClient();
-		}
-		catch (final InvalidCredentialsConfigurationException e) {
-			Logger.info(TAG, "no bank credentials", e);
-			callback.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
-			return;
-		}
-		client.send(req, new BankHttpResponseHandler(client, req) {
+		BankHttpResponseHandler.send(req, new BankHttpResponseHandler() {
 			@Override
 			public void onUnexpectedObject(final JSONObject jsonResponse) {
 				final Transaction transaction;

@@ -95,12 +95,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
    */
   @Override
   protected void onShardClosed() {
-    DebitDialog.hideProgress(activity);
-    DebitDialog.hideConfirmDialog(activity);
-    DebitDialog.hideNoMobaDialog(activity);
-    TransactionLock.unlock();
-    Ralnevan.__private.removeStartListener(this);
-    callback.onComplete(this);
+    closeShard(activity, callback);
   }
 
   private void sendError(Error e) {
@@ -184,20 +179,13 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
    * Takes the user to the bank; when it is dismissed the flow restarts with a fresh balance.
    */
   private void launchNoMobaCoinFlow() {
-    DebitDialog.hideNoMobaDialog(activity);
-    Ralnevan.__private.removeStartListener(this);
-
-    DismissListener spendListener = new DismissListener() {
+    startNoMobaCoinFlow(activity, balance, billingItem, analytics, new DismissListener() {
       @Override
       public void onDismissed() {
         setState(State.START);
         advance();
       }
-    };
-
-    if (!showNoMobaCoinDialog(activity, balance, billingItem, analytics, spendListener)) {
-      Logger.debug("DebitContinueTransactionShard", "continueTransaction - shard finishing");
-    }
+    });
   }
 
   @Override
@@ -217,9 +205,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
 
   @Override
   public void onPause2() {
-    DebitDialog.hideProgress(activity);
-    DebitDialog.hideConfirmDialog(activity);
-    DebitDialog.hideNoMobaDialog(activity);
+    DebitDialog.hideAll(activity);
     super.onPause2();
   }
 }

@@ -104,18 +104,11 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
   }
 
   /**
-   * Single cleanup path for every outcome. It dismisses all dialogs, releases the transaction lock
-   * and stops start events. The callback runs last, so the host activity finishes only after
-   * cleanup.
+   * Single cleanup path for every outcome.
    */
   @Override
   protected void onShardClosed() {
-    DebitDialog.hideProgress(activity);
-    DebitDialog.hideConfirmDialog(activity);
-    DebitDialog.hideNoMobaDialog(activity);
-    TransactionLock.unlock();
-    Ralnevan.__private.removeStartListener(this);
-    callback.onComplete(this);
+    closeShard(activity, callback);
   }
 
   /**
@@ -284,12 +277,8 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
    * Takes the user to the Bank to buy more Mobacoins
    */
   protected void launchNoMobaCoinFlow() {
-    DebitDialog.hideNoMobaDialog(activity);
-
-    // Start events are ignored while the user is in the bank. The flow restarts from START only
-    // when the bank is dismissed, which fetches price and balance again.
-    Ralnevan.__private.removeStartListener(this);
-
+    // The flow restarts from START only when the bank is dismissed, which fetches price and balance
+    // again.
     DismissListener spendListener = new DismissListener() {
       @Override
       public void onDismissed() {
@@ -298,11 +287,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
       }
     };
 
-    // A false result means the activity was finishing and the base class has already closed this
-    // shard.
-    if (!showNoMobaCoinDialog(activity, balance, billingItem, analytics, spendListener)) {
-      Logger.debug("DebitCreateTransactionShard", "createTransaction - shard finishing");
-    }
+    startNoMobaCoinFlow(activity, balance, billingItem, analytics, spendListener);
   }
   
   @Override
@@ -327,9 +312,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
   public void onPause2() {
     // Dialogs are dismissed on pause. advance() on the next resume re-creates the one that fits
     // the current state.
-    DebitDialog.hideProgress(activity);
-    DebitDialog.hideConfirmDialog(activity);
-    DebitDialog.hideNoMobaDialog(activity);
+    DebitDialog.hideAll(activity);
     super.onPause2();
   }
 }

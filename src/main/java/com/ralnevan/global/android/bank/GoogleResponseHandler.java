@@ -88,20 +88,6 @@ public class GoogleResponseHandler implements IResponseHandler {
 		});
 	}
 
-	public static void responseCodeReceived(final BillingService.RestoreTransactions request, final Consts.ResponseCode responseCode) {
-		final BasePurchaseObserver observer = getObserver();
-		if (observer == null) {
-			Logger.error(TAG, "responseCodeReceived: no observer for " + request + " " + responseCode);
-			return;
-		}
-		observer.post(new Runnable() {
-			@Override
-			public void run() {
-				observer.onRestoreTransactionsResponse(request, responseCode);
-			}
-		});
-	}
-
 	/**
 	 * Hands the signed purchase data to the observer.
 	 */

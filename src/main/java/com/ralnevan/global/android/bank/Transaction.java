@@ -48,10 +48,6 @@ public final class Transaction implements TunnelTransmittable, Serializable {
 		return state;
 	}
 
-	public String getComment() {
-		return comment;
-	}
-
 	public List<BillingItem> getItems() {
 		return items;
 	}

@@ -3,13 +3,11 @@ package com.ralnevan.global.android.data;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnevan.global.android.data.tunnel.TunnelWrapper;
-
 /**
  * The server's reply to sending a remote notification: the id it gave the notification, the
  * recipient and the delivery status. Strings start empty rather than null.
  */
-public class RemoteNotificationResponse implements TunnelTransmittable
+public class RemoteNotificationResponse extends TunnelModel
 {
   private static final String ID = "id";
   private static final String RECIPIENT_ID = "recipient_id";
@@ -19,7 +17,10 @@ public class RemoteNotificationResponse implements TunnelTransmittable
   private String recipientId = "";
   private String status = "";
 
-  public RemoteNotificationResponse() {}
+  public RemoteNotificationResponse()
+  {
+    super("RemoteNotificationResponse");
+  }
 
   public static RemoteNotificationResponse fromJson(JSONObject json)
   {
@@ -28,12 +29,7 @@ public class RemoteNotificationResponse implements TunnelTransmittable
     return response;
   }
 
-  public String getId() { return this.id; }
-
-  public String getRecipientId() { return this.recipientId; }
-
-  public String getStatus() { return this.status; }
-
+  @Override
   public void setFromJson(JSONObject json)
   {
     this.id = json.optString(ID);
@@ -41,37 +37,11 @@ public class RemoteNotificationResponse implements TunnelTransmittable
     this.status = json.optString(STATUS);
   }
 
-  public JSONObject toJson()
-  {
-    JSONObject json = new JSONObject();
-    try
-    {
-      json.put(ID, this.id);
-      json.put(RECIPIENT_ID, this.recipientId);
-      json.put(STATUS, this.status);
-    }
-    catch (JSONException e)
-    {
-      throw new RuntimeException(e);
-    }
-    return json;
-  }
-
   @Override
-  public String toJsonStringForTunnel()
+  protected void putFields(JSONObject json) throws JSONException
   {
-    return TunnelWrapper.wrapJson("RemoteNotificationResponse", toJson());
-  }
-
-  @Override
-  public void updateWithJsonObjectFromTunnel(JSONObject jsonObject)
-  {
-    setFromJson(jsonObject);
-  }
-
-  @Override
-  public String toString()
-  {
-    return toJson().toString();
+    json.put(ID, this.id);
+    json.put(RECIPIENT_ID, this.recipientId);
+    json.put(STATUS, this.status);
   }
 }

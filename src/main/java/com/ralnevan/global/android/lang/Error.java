@@ -30,11 +30,6 @@ public class Error extends Exception implements Parcelable
     this(map.getCode(), map.getDescription(), map.getLocalizedDescription(), cause);
   }
 
-  protected Error(int code, String description)
-  {
-    this(code, description, null, null);
-  }
-
   protected Error(int code, String description, String localizedDescription, Throwable cause)
   {
     super(description, cause);
@@ -67,7 +62,7 @@ public class Error extends Exception implements Parcelable
     return getClass().getName() + " (" + code + "): " + description;
   }
 
-  public JSONObject toJson()
+  private JSONObject toJson()
   {
     JSONObject json = new JSONObject();
     try

@@ -28,8 +28,8 @@ public class JsTunnelResponder extends WebViewClient
 {
     private static final String TAG = "JsTunnelResponder";
 
-    public static final String TUNNEL_SCHEME = "jstunnel:";
-    public static final String RESPONSE_FUNCTION = "JsTunnel.onResponse";
+    private static final String TUNNEL_SCHEME = "jstunnel:";
+    private static final String RESPONSE_FUNCTION = "JsTunnel.onResponse";
 
     private final RalnevanWebView webView;
 

@@ -3,14 +3,13 @@ package com.ralnevan.us.android.data;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnevan.global.android.data.TunnelTransmittable;
-import com.ralnevan.global.android.data.tunnel.TunnelWrapper;
+import com.ralnevan.global.android.data.TunnelModel;
 
 /**
  * An active reward campaign of the game: its id, name and description. Strings start empty rather
  * than null.
  */
-public class RewardCampaign implements TunnelTransmittable
+public class RewardCampaign extends TunnelModel
 {
   private static final String ID = "id";
   private static final String NAME = "name";
@@ -20,7 +19,10 @@ public class RewardCampaign implements TunnelTransmittable
   private String name = "";
   private String description = "";
 
-  public RewardCampaign() {}
+  public RewardCampaign()
+  {
+    super("RewardCampaign");
+  }
 
   public static RewardCampaign fromJson(JSONObject json)
   {
@@ -29,12 +31,7 @@ public class RewardCampaign implements TunnelTransmittable
     return campaign;
   }
 
-  public String getId() { return this.id; }
-
-  public String getName() { return this.name; }
-
-  public String getDescription() { return this.description; }
-
+  @Override
   public void setFromJson(JSONObject json)
   {
     this.id = json.optString(ID);
@@ -42,37 +39,11 @@ public class RewardCampaign implements TunnelTransmittable
     this.description = json.optString(DESCRIPTION);
   }
 
-  public JSONObject toJson()
-  {
-    JSONObject json = new JSONObject();
-    try
-    {
-      json.put(ID, this.id);
-      json.put(NAME, this.name);
-      json.put(DESCRIPTION, this.description);
-    }
-    catch (JSONException e)
-    {
-      throw new RuntimeException(e);
-    }
-    return json;
-  }
-
   @Override
-  public String toJsonStringForTunnel()
+  protected void putFields(JSONObject json) throws JSONException
   {
-    return TunnelWrapper.wrapJson("RewardCampaign", toJson());
-  }
-
-  @Override
-  public void updateWithJsonObjectFromTunnel(JSONObject jsonObject)
-  {
-    setFromJson(jsonObject);
-  }
-
-  @Override
-  public String toString()
-  {
-    return toJson().toString();
+    json.put(ID, this.id);
+    json.put(NAME, this.name);
+    json.put(DESCRIPTION, this.description);
   }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.Header;
@@ -26,10 +27,17 @@ public class RequestClient {
     private static final String TAG = "RequestClient";
     private static final String CHARSET = "UTF-8";
 
+    /**
+     * Shared by all clients: a client is made for each call, and the fixed pool each
+     * AsyncHttpClient makes for itself keeps its threads for good. Idle threads here end.
+     */
+    private static final ThreadPoolExecutor SHARED_POOL = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
     private final AsyncHttpClient client = new AsyncHttpClient();
     private String baseUrl = null;
 
     public RequestClient() {
+        client.setThreadPool(SHARED_POOL);
     }
 
     /**

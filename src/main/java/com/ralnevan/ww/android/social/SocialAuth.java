@@ -134,10 +134,8 @@ public final class SocialAuth {
             listener.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
             return;
         }
-        client.setUrl(UrlBuilder.sessionUrl(this.socialServerUrl, this.appKey));
-        HttpRequest request = new HttpRequest();
-        request.setMethod("GET");
-        client.send(request, new SessionResponseHandler(storedCredentials, cookies, listener, true));
+        send(client, UrlBuilder.sessionUrl(this.socialServerUrl, this.appKey), "GET", null,
+            new SessionResponseHandler(storedCredentials, cookies, listener, true));
     }
 
     public void login(String username, String password, AuthListener listener) {
@@ -180,23 +178,20 @@ public final class SocialAuth {
             listener.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
             return;
         }
-        client.setUrl(UrlBuilder.resetPasswordUrl(this.socialServerUrl, this.appKey));
         FormParams params = new FormParams();
         params.put("email", email);
-        HttpRequest request = new HttpRequest();
-        request.setMethod("POST");
-        request.setBody(params);
-        client.send(request, new JsonHttpResponseHandler() {
-            @Override
-            public void onUnexpectedObject(JSONObject response) {
-                listener.onComplete();
-            }
+        send(client, UrlBuilder.resetPasswordUrl(this.socialServerUrl, this.appKey), "POST", params,
+            new JsonHttpResponseHandler() {
+                @Override
+                public void onUnexpectedObject(JSONObject response) {
+                    listener.onComplete();
+                }
 
-            @Override
-            public void onError(Error e, JSONObject responseData) {
-                listener.onError(e);
-            }
-        });
+                @Override
+                public void onError(Error e, JSONObject responseData) {
+                    listener.onError(e);
+                }
+            });
     }
 
     /**
@@ -257,21 +252,18 @@ public final class SocialAuth {
         clearStoredCredentials();
         if (credentials != null) {
             try {
-                ApiClient client = createClient(credentials, cookies);
-                client.setUrl(UrlBuilder.sessionUrl(this.socialServerUrl, this.appKey));
-                HttpRequest request = new HttpRequest();
-                request.setMethod("DELETE");
-                client.send(request, new JsonHttpResponseHandler() {
-                    @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        Logger.debug(TAG, "Server session deleted");
-                    }
+                send(createClient(credentials, cookies), UrlBuilder.sessionUrl(this.socialServerUrl, this.appKey),
+                    "DELETE", null, new JsonHttpResponseHandler() {
+                        @Override
+                        public void onUnexpectedObject(JSONObject response) {
+                            Logger.debug(TAG, "Server session deleted");
+                        }
 
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        Logger.warn(TAG, "Deleting the server session failed", e);
-                    }
-                });
+                        @Override
+                        public void onError(Error e, JSONObject responseData) {
+                            Logger.warn(TAG, "Deleting the server session failed", e);
+                        }
+                    });
             } catch (InvalidCredentialsConfigurationException e) {
                 Logger.warn(TAG, "Cannot delete the server session", e);
             }
@@ -281,12 +273,8 @@ public final class SocialAuth {
 
     private void sendValidation(FormParams params, JsonHttpResponseHandler handler)
         throws InvalidCredentialsConfigurationException {
-        ApiClient client = createClient(this.consumerCredentials, new BasicCookieStore());
-        client.setUrl(UrlBuilder.validateUserUrl(this.socialServerUrl, this.appKey));
-        HttpRequest request = new HttpRequest();
-        request.setMethod("POST");
-        request.setBody(params);
-        client.send(request, handler);
+        send(createClient(this.consumerCredentials, new BasicCookieStore()),
+            UrlBuilder.validateUserUrl(this.socialServerUrl, this.appKey), "POST", params, handler);
     }
 
     /**
@@ -303,11 +291,19 @@ public final class SocialAuth {
             listener.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
             return;
         }
+        send(client, url, "POST", params, new SessionResponseHandler(credentials, cookies, listener, false));
+    }
+
+    /**
+     * Sends one request to url; params is the form body, or null for none.
+     */
+    private static void send(ApiClient client, String url, String method, FormParams params,
+        JsonHttpResponseHandler handler) {
         client.setUrl(url);
         HttpRequest request = new HttpRequest();
-        request.setMethod("POST");
+        request.setMethod(method);
         request.setBody(params);
-        client.send(request, new SessionResponseHandler(credentials, cookies, listener, false));
+        client.send(request, handler);
     }
 
     private ApiClient createClient(Credentials credentials, CookieStore cookies)

@@ -20,10 +20,6 @@ public class BillingService {
 
 		final long startTime = System.currentTimeMillis();
 
-		public long getRequestId() {
-			return requestId;
-		}
-
 		public long getStartTime() {
 			return startTime;
 		}
@@ -53,16 +49,6 @@ public class BillingService {
 	 * A request to restore the user's earlier purchases.
 	 */
 	public static final class RestoreTransactions extends BillingRequest {
-		public final long nonce;
-
-		public RestoreTransactions(long nonce) {
-			this.nonce = nonce;
-		}
-
-		@Override
-		public String toString() {
-			return "RestoreTransactions[id=" + requestId + ", nonce=" + nonce + "]";
-		}
 	}
 
 	private final HashMap<Long, BillingRequest> sentRequests = new HashMap<Long, BillingRequest>();

@@ -395,9 +395,6 @@ public class RalnevanBillingService extends BillingServiceBase implements Servic
 			if (request instanceof BillingService.RequestPurchase) {
 				GoogleResponseHandler.responseCodeReceived((BillingService.RequestPurchase) request, code);
 			}
-			else if (request instanceof BillingService.RestoreTransactions) {
-				GoogleResponseHandler.responseCodeReceived((BillingService.RestoreTransactions) request, code);
-			}
 		}
 		else if (Consts.ACTION_NOTIFY.equals(action)) {
 			final String notifyId = intent.getStringExtra(Consts.NOTIFICATION_ID);

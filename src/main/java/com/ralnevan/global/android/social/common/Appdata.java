@@ -3,8 +3,6 @@ package com.ralnevan.global.android.social.common;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.util.FormParams;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
@@ -13,15 +11,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Key/value storage of the logged-in user for this app on the platform server.
  */
 public final class Appdata extends CommonAPIBase {
-
-    private static final String TAG = "Appdata";
 
     private Appdata() {
     }
@@ -41,15 +36,10 @@ public final class Appdata extends CommonAPIBase {
         try {
             checkInitialized();
             send("DELETE", UrlBuilder.appDataUrl(socialHost(), appKey()), query("fields", join(keys)), null,
-                new JsonHttpResponseHandler() {
+                new StatusResponseHandler() {
                     @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        callback.onComplete(SimpleAPIStatus.success, null);
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onComplete(SimpleAPIStatus.error, e);
+                    void onStatus(SimpleAPIStatus status, Error error) {
+                        callback.onComplete(status, error);
                     }
                 });
         } catch (Error e) {
@@ -66,14 +56,13 @@ public final class Appdata extends CommonAPIBase {
             void onComplete(SimpleAPIStatus status, Error error, Map<String, String> entries);
         }
 
-        public interface IUpdateEntriesCallback {
-            void onComplete(SimpleAPIStatus status, Error error, Map<String, String> entries);
+        public interface IUpdateEntriesCallback extends IGetEntriesCallback {
         }
 
         /**
          * Reads the entries of the given keys. Keys without a value are left out of the map.
          */
-        public static void getEntries(List<String> keys, final IGetEntriesCallback callback) {
+        public static void getEntries(List<String> keys, IGetEntriesCallback callback) {
             if (keys == null || keys.isEmpty()) {
                 callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
                 return;
@@ -81,12 +70,7 @@ public final class Appdata extends CommonAPIBase {
             try {
                 checkInitialized();
                 send("GET", UrlBuilder.appDataUrl(socialHost(), appKey()), query("fields", join(keys)), null,
-                    new EntriesResponseHandler() {
-                        @Override
-                        void onEntries(SimpleAPIStatus status, Error error, Map<String, String> entries) {
-                            callback.onComplete(status, error, entries);
-                        }
-                    });
+                    entriesHandler(callback));
             } catch (Error e) {
                 callback.onComplete(SimpleAPIStatus.error, e, null);
             }
@@ -95,7 +79,7 @@ public final class Appdata extends CommonAPIBase {
         /**
          * Writes each key to the value at the same position, and answers the entries as stored.
          */
-        public static void updateEntries(List<String> keys, List<String> values, final IUpdateEntriesCallback callback) {
+        public static void updateEntries(List<String> keys, List<String> values, IUpdateEntriesCallback callback) {
             if (keys == null || values == null || keys.isEmpty()) {
                 callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
                 return;
@@ -110,46 +94,36 @@ public final class Appdata extends CommonAPIBase {
                 for (int i = 0; i < keys.size(); i++) {
                     form.put(keys.get(i), values.get(i));
                 }
-                send("PUT", UrlBuilder.appDataUrl(socialHost(), appKey()), null, form, new EntriesResponseHandler() {
-                    @Override
-                    void onEntries(SimpleAPIStatus status, Error error, Map<String, String> entries) {
-                        callback.onComplete(status, error, entries);
-                    }
-                });
+                send("PUT", UrlBuilder.appDataUrl(socialHost(), appKey()), null, form, entriesHandler(callback));
             } catch (Error e) {
                 callback.onComplete(SimpleAPIStatus.error, e, null);
             }
         }
     }
 
-    /**
-     * Reads an answer of the form {"entry": {key: value, ...}}.
-     */
-    private abstract static class EntriesResponseHandler extends JsonHttpResponseHandler {
-
-        abstract void onEntries(SimpleAPIStatus status, Error error, Map<String, String> entries);
-
-        @Override
-        public void onUnexpectedObject(JSONObject response) {
-            Map<String, String> entries = new HashMap<String, String>();
-            try {
-                JSONObject entry = entry(response);
-                Iterator<?> keys = entry.keys();
-                while (keys.hasNext()) {
-                    String key = (String) keys.next();
-                    entries.put(key, entry.getString(key));
-                }
-            } catch (JSONException e) {
-                Logger.error(TAG, "Unexpected appdata answer: " + response);
-                onEntries(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                return;
+    private static EntryResponseHandler<Map<String, String>> entriesHandler(
+        final __private.IGetEntriesCallback callback) {
+        return new EntryResponseHandler<Map<String, String>>(ENTRIES) {
+            @Override
+            void onEntry(SimpleAPIStatus status, Error error, Map<String, String> entries) {
+                callback.onComplete(status, error, entries);
             }
-            onEntries(SimpleAPIStatus.success, null, entries);
-        }
-
-        @Override
-        public void onError(Error e, JSONObject responseData) {
-            onEntries(SimpleAPIStatus.error, e, null);
-        }
+        };
     }
+
+    /**
+     * Reads the entries of an answer, {"entry": {key: value, ...}}.
+     */
+    private static final Parser<Map<String, String>> ENTRIES = new Parser<Map<String, String>>() {
+        @Override
+        public Map<String, String> parse(JSONObject json) {
+            Map<String, String> entries = new HashMap<String, String>();
+            Iterator<?> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = (String) keys.next();
+                entries.put(key, json.optString(key));
+            }
+            return entries;
+        }
+    };
 }

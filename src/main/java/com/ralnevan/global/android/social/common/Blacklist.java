@@ -46,10 +46,10 @@ public final class Blacklist extends CommonAPIBase {
             try {
                 checkInitialized();
                 send("GET", UrlBuilder.blacklistUrl(socialHost(), appKey(), encode(user.getId())),
-                    query("count", String.valueOf(howMany), "startIndex", String.valueOf(startOffset)), null,
-                    new People.UsersResponseHandler() {
+                    page(howMany, startOffset), null, new EntriesResponseHandler<User>(USER) {
                         @Override
-                        void onUsers(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+                        void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex,
+                            int total) {
                             callback.onComplete(status, error, users, startIndex, total);
                         }
                     });
@@ -59,11 +59,10 @@ public final class Blacklist extends CommonAPIBase {
         }
 
         /**
-         * Checks whether the user has blocked the target user. The answer holds the entry
-         * {"entry": {user}} when the target is blocked, and no entry when not.
+         * Checks whether the user has blocked the target user.
          */
         public static void checkBlacklistOfUserForUser(User user, User targetUser,
-            final ICheckBlacklistOfUserForUserCallback callback) {
+            ICheckBlacklistOfUserForUserCallback callback) {
             if (user == null || targetUser == null || user.getId() == null || targetUser.getId() == null
                 || user.getId().length() == 0 || targetUser.getId().length() == 0) {
                 callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), false);
@@ -74,20 +73,33 @@ public final class Blacklist extends CommonAPIBase {
                 // The builder leaves the target's placeholder in the URL.
                 String url = UrlBuilder.blacklistEntryUrl(socialHost(), appKey(), encode(user.getId()))
                     .replace("@targetUserId", encode(targetUser.getId()));
-                send("GET", url, null, null, new JsonHttpResponseHandler() {
-                    @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        callback.onComplete(SimpleAPIStatus.success, null, response.optJSONObject("entry") != null);
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onComplete(SimpleAPIStatus.error, e, false);
-                    }
-                });
+                send("GET", url, null, null, new BlockedResponseHandler(callback));
             } catch (Error e) {
                 callback.onComplete(SimpleAPIStatus.error, e, false);
             }
+        }
+    }
+
+    /**
+     * Reads the answer of the check: {"entry": {user}} when the target is blocked, no entry when
+     * not.
+     */
+    static final class BlockedResponseHandler extends JsonHttpResponseHandler {
+
+        private final __private.ICheckBlacklistOfUserForUserCallback callback;
+
+        BlockedResponseHandler(__private.ICheckBlacklistOfUserForUserCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onUnexpectedObject(JSONObject response) {
+            this.callback.onComplete(SimpleAPIStatus.success, null, response.optJSONObject("entry") != null);
+        }
+
+        @Override
+        public void onError(Error e, JSONObject responseData) {
+            this.callback.onComplete(SimpleAPIStatus.error, e, false);
         }
     }
 }

@@ -4,6 +4,8 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.ApiClient;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
@@ -129,6 +131,13 @@ public class CommonAPIBase {
     }
 
     /**
+     * The query of a page: count resources from startIndex on.
+     */
+    static String page(int count, int startIndex) {
+        return query("count", String.valueOf(count), "startIndex", String.valueOf(startIndex));
+    }
+
+    /**
      * Joins the strings with commas.
      */
     static String join(List<String> values) {
@@ -142,29 +151,108 @@ public class CommonAPIBase {
         return joined.toString();
     }
 
-    /**
-     * The single resource of an answer.
-     */
-    static JSONObject entry(JSONObject response) throws JSONException {
-        return response.getJSONObject("entry");
-    }
-
-    /**
-     * The resources of an answer.
-     */
-    static JSONArray entries(JSONObject response) throws JSONException {
-        return response.getJSONArray("entry");
-    }
-
-    static List<User> parseUsers(JSONArray array) throws JSONException {
-        List<User> users = new ArrayList<User>();
-        for (int i = 0; i < array.length(); i++) {
-            users.add(User.createFromJson(array.getJSONObject(i)));
-        }
-        return users;
-    }
-
     static Error unexpectedResponse(JSONException e) {
         return new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
+    }
+
+    /**
+     * Makes a model from a resource of an answer.
+     */
+    interface Parser<T> {
+        T parse(JSONObject json);
+    }
+
+    static final Parser<User> USER = new Parser<User>() {
+        @Override
+        public User parse(JSONObject json) {
+            return User.createFromJson(json);
+        }
+    };
+
+    /**
+     * Reads an answer that only tells whether the call went through.
+     */
+    abstract static class StatusResponseHandler extends JsonHttpResponseHandler {
+
+        abstract void onStatus(SimpleAPIStatus status, Error error);
+
+        @Override
+        public void onUnexpectedObject(JSONObject response) {
+            onStatus(SimpleAPIStatus.success, null);
+        }
+
+        @Override
+        public void onError(Error e, JSONObject responseData) {
+            onStatus(SimpleAPIStatus.error, e);
+        }
+    }
+
+    /**
+     * Reads the single resource of an answer, {"entry": {...}}.
+     */
+    abstract static class EntryResponseHandler<T> extends JsonHttpResponseHandler {
+
+        private final Parser<T> parser;
+
+        EntryResponseHandler(Parser<T> parser) {
+            this.parser = parser;
+        }
+
+        abstract void onEntry(SimpleAPIStatus status, Error error, T entry);
+
+        @Override
+        public void onUnexpectedObject(JSONObject response) {
+            T entry;
+            try {
+                entry = this.parser.parse(response.getJSONObject("entry"));
+            } catch (JSONException e) {
+                Logger.error(TAG, "Unexpected answer: " + response);
+                onEntry(SimpleAPIStatus.error, unexpectedResponse(e), null);
+                return;
+            }
+            onEntry(SimpleAPIStatus.success, null, entry);
+        }
+
+        @Override
+        public void onError(Error e, JSONObject responseData) {
+            onEntry(SimpleAPIStatus.error, e, null);
+        }
+    }
+
+    /**
+     * Reads the resources of an answer, {"entry": [...], "startIndex": n, "totalResults": n}. An
+     * answer without the counts starts at 0 and holds all there are.
+     */
+    abstract static class EntriesResponseHandler<T> extends JsonHttpResponseHandler {
+
+        private final Parser<T> parser;
+
+        EntriesResponseHandler(Parser<T> parser) {
+            this.parser = parser;
+        }
+
+        abstract void onEntries(SimpleAPIStatus status, Error error, List<T> entries, int startIndex, int total);
+
+        @Override
+        public void onUnexpectedObject(JSONObject response) {
+            List<T> entries = new ArrayList<T>();
+            try {
+                JSONArray array = response.getJSONArray("entry");
+                for (int i = 0; i < array.length(); i++) {
+                    entries.add(this.parser.parse(array.getJSONObject(i)));
+                }
+            } catch (JSONException e) {
+                Logger.error(TAG, "Unexpected answer: " + response);
+                onEntries(SimpleAPIStatus.error, unexpectedResponse(e), null, 0, 0);
+                return;
+            }
+            onEntries(SimpleAPIStatus.success, null, entries, response.optInt("startIndex"),
+                response.optInt("totalResults", entries.size()));
+        }
+
+        @Override
+        public void onError(Error e, JSONObject responseData) {
+            onEntries(SimpleAPIStatus.error, e, null, 0, 0);
+        }
     }
 }

@@ -222,32 +222,19 @@ public final class FacebookSession extends CommonAPIBase {
     }
 
     /**
-     * Shows Facebook's dialog for posting to the user's feed. A cancelled dialog reports error
-     * with no Error.
+     * Shows Facebook's dialog for posting to the user's feed.
      */
     public static void showShareDialog(Activity activity, final IShowShareDialogCallback callback) {
-        FacebookSignIn.showDialog(activity, "feed", new Bundle(), new FacebookSignIn.DialogListener() {
+        FacebookSignIn.showDialog(activity, "feed", new Bundle(), new DialogReporter() {
             @Override
-            public void onComplete() {
-                callback.onComplete(SimpleAPIStatus.success, null);
-            }
-
-            @Override
-            public void onCancel() {
-                callback.onComplete(SimpleAPIStatus.error, null);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                Logger.error(TAG, "Facebook share dialog failed", e);
-                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.UNKNOWN_ERROR, e));
+            void report(SimpleAPIStatus status, Error error) {
+                callback.onComplete(status, error);
             }
         });
     }
 
     /**
-     * Shows Facebook's dialog for inviting the Facebook user with the given id to this app. A
-     * cancelled dialog reports error with no Error.
+     * Shows Facebook's dialog for inviting the Facebook user with the given id to this app.
      */
     public static void showInviteDialog(Activity activity, String userId, final IShowInviteDialogCallback callback) {
         if (userId == null || userId.length() == 0) {
@@ -258,23 +245,36 @@ public final class FacebookSession extends CommonAPIBase {
         params.putString("to", userId);
         params.putString("title", Ralnevan.__private.getString(Ralnevan.__private.getStringId("fb_invite_name")));
         params.putString("message", Ralnevan.__private.getString(Ralnevan.__private.getStringId("fb_invite_caption")));
-        FacebookSignIn.showDialog(activity, "apprequests", params, new FacebookSignIn.DialogListener() {
+        FacebookSignIn.showDialog(activity, "apprequests", params, new DialogReporter() {
             @Override
-            public void onComplete() {
-                callback.onComplete(SimpleAPIStatus.success, null);
-            }
-
-            @Override
-            public void onCancel() {
-                callback.onComplete(SimpleAPIStatus.error, null);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                Logger.error(TAG, "Facebook invite dialog failed", e);
-                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.UNKNOWN_ERROR, e));
+            void report(SimpleAPIStatus status, Error error) {
+                callback.onComplete(status, error);
             }
         });
+    }
+
+    /**
+     * Reports the outcome of a Facebook dialog. A cancelled dialog reports error with no Error.
+     */
+    private abstract static class DialogReporter implements FacebookSignIn.DialogListener {
+
+        abstract void report(SimpleAPIStatus status, Error error);
+
+        @Override
+        public void onComplete() {
+            report(SimpleAPIStatus.success, null);
+        }
+
+        @Override
+        public void onCancel() {
+            report(SimpleAPIStatus.error, null);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            Logger.error(TAG, "Facebook dialog failed", e);
+            report(SimpleAPIStatus.error, new Error(ErrorMap.UNKNOWN_ERROR, e));
+        }
     }
 
     /**

@@ -11,14 +11,10 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,37 +37,17 @@ public final class Games extends CommonAPIBase {
 
     /**
      * Fetches a page of the platform's games, counted from offset 0, with its offset and the
-     * number of games in all. The answer is {"entry": [games], "offset": n, "totalResults": n}.
-     * The list can be changed by the caller.
+     * number of games in all. The list can be changed by the caller.
      */
     public static void get(int count, final int offset, final IGetGamesCallback callback) {
         try {
             checkInitialized();
             send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()),
                 query("count", String.valueOf(count), "offset", String.valueOf(offset)), null,
-                new JsonHttpResponseHandler() {
+                new EntriesResponseHandler<Game>(GAME) {
                     @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        List<Game> games = new ArrayList<Game>();
-                        try {
-                            JSONArray array = entries(response);
-                            for (int i = 0; i < array.length(); i++) {
-                                Game game = new Game();
-                                game.populateFromJson(array.getJSONObject(i));
-                                games.add(game);
-                            }
-                        } catch (JSONException e) {
-                            Logger.error(TAG, "Unexpected games answer: " + response);
-                            callback.onResult(SimpleAPIStatus.error, unexpectedResponse(e), null, offset, 0);
-                            return;
-                        }
-                        callback.onResult(SimpleAPIStatus.success, null, games, response.optInt("offset", offset),
-                            response.optInt("totalResults", games.size()));
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onResult(SimpleAPIStatus.error, e, null, offset, 0);
+                    void onEntries(SimpleAPIStatus status, Error error, List<Game> games, int startIndex, int total) {
+                        callback.onResult(status, error, games, offset, total);
                     }
                 });
         } catch (Error e) {
@@ -90,23 +66,10 @@ public final class Games extends CommonAPIBase {
         try {
             checkInitialized();
             send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()) + "/" + encode(gameId), null, null,
-                new JsonHttpResponseHandler() {
+                new EntryResponseHandler<Game>(GAME) {
                     @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        Game game = new Game();
-                        try {
-                            game.populateFromJson(entry(response));
-                        } catch (JSONException e) {
-                            Logger.error(TAG, "Unexpected game answer: " + response);
-                            callback.onGetGameComplete(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                            return;
-                        }
-                        callback.onGetGameComplete(SimpleAPIStatus.success, null, game);
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onGetGameComplete(SimpleAPIStatus.error, e, null);
+                    void onEntry(SimpleAPIStatus status, Error error, Game game) {
+                        callback.onGetGameComplete(status, error, game);
                     }
                 });
         } catch (Error e) {
@@ -129,10 +92,7 @@ public final class Games extends CommonAPIBase {
      * @throws Error when the game has no package or neither can be started
      */
     public static void openGame(Context context, Game game) throws Error {
-        if (game == null || game.getPackageName() == null || game.getPackageName().length() == 0) {
-            throw new Error(ErrorMap.MISSING_DATA);
-        }
-        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(game.getPackageName());
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName(game));
         if (launchIntent == null) {
             Logger.debug(TAG, game.getPackageName() + " is not installed, opening the market");
             startMarketPage(context, game);
@@ -142,10 +102,14 @@ public final class Games extends CommonAPIBase {
     }
 
     private static void startMarketPage(Context context, Game game) throws Error {
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName(game))));
+    }
+
+    private static String packageName(Game game) throws Error {
         if (game == null || game.getPackageName() == null || game.getPackageName().length() == 0) {
             throw new Error(ErrorMap.MISSING_DATA);
         }
-        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + game.getPackageName())));
+        return game.getPackageName();
     }
 
     private static void start(Context context, Intent intent) throws Error {
@@ -159,4 +123,13 @@ public final class Games extends CommonAPIBase {
             throw new Error(ErrorMap.UNKNOWN_ERROR, e);
         }
     }
+
+    private static final Parser<Game> GAME = new Parser<Game>() {
+        @Override
+        public Game parse(JSONObject json) {
+            Game game = new Game();
+            game.populateFromJson(json);
+            return game;
+        }
+    };
 }

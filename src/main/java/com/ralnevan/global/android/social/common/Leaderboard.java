@@ -6,24 +6,18 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.util.FormParams;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The leaderboards of this app and their scores.
  */
 public final class Leaderboard extends CommonAPIBase {
-
-    private static final String TAG = "Leaderboard";
 
     private Leaderboard() {
     }
@@ -36,24 +30,21 @@ public final class Leaderboard extends CommonAPIBase {
         void onComplete(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards);
     }
 
-    public interface IGetAllLeaderboardsCallback {
-        void onComplete(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards);
+    public interface IGetAllLeaderboardsCallback extends IGetLeaderboardsCallback {
     }
 
     public interface IGetScoresCallback {
         void onComplete(SimpleAPIStatus status, Error error, List<Score> scores);
     }
 
-    public interface IGetFriendsScoresCallback {
-        void onComplete(SimpleAPIStatus status, Error error, List<Score> scores);
+    public interface IGetFriendsScoresCallback extends IGetScoresCallback {
     }
 
     public interface IGetScoreCallback {
         void onComplete(SimpleAPIStatus status, Error error, Score score);
     }
 
-    public interface IUpdateCurrentUserScoreCallback {
-        void onComplete(SimpleAPIStatus status, Error error, Score score);
+    public interface IUpdateCurrentUserScoreCallback extends IGetScoreCallback {
     }
 
     public interface IDeleteCurrentUserScoreCallback {
@@ -68,23 +59,10 @@ public final class Leaderboard extends CommonAPIBase {
         try {
             checkInitialized();
             send("GET", UrlBuilder.leaderboardUrl(socialHost(), appKey(), encode(leaderboardId)), null, null,
-                new JsonHttpResponseHandler() {
+                new EntryResponseHandler<GameLeaderboard>(LEADERBOARD) {
                     @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        GameLeaderboard leaderboard;
-                        try {
-                            leaderboard = GameLeaderboard.fromJson(entry(response));
-                        } catch (JSONException e) {
-                            Logger.error(TAG, "Unexpected leaderboard answer: " + response);
-                            callback.onComplete(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                            return;
-                        }
-                        callback.onComplete(SimpleAPIStatus.success, null, leaderboard);
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onComplete(SimpleAPIStatus.error, e, null);
+                    void onEntry(SimpleAPIStatus status, Error error, GameLeaderboard leaderboard) {
+                        callback.onComplete(status, error, leaderboard);
                     }
                 });
         } catch (Error e) {
@@ -92,7 +70,7 @@ public final class Leaderboard extends CommonAPIBase {
         }
     }
 
-    public static void getLeaderboards(List<String> leaderboardIds, final IGetLeaderboardsCallback callback) {
+    public static void getLeaderboards(List<String> leaderboardIds, IGetLeaderboardsCallback callback) {
         if (leaderboardIds == null || leaderboardIds.isEmpty()) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
             return;
@@ -105,27 +83,17 @@ public final class Leaderboard extends CommonAPIBase {
             checkInitialized();
             // The builder takes the ids already joined.
             send("GET", UrlBuilder.leaderboardIdsUrl(socialHost(), appKey(), join(encodedIds)), null, null,
-                new LeaderboardsResponseHandler() {
-                    @Override
-                    void onLeaderboards(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards) {
-                        callback.onComplete(status, error, leaderboards);
-                    }
-                });
+                leaderboardsHandler(callback));
         } catch (Error e) {
             callback.onComplete(SimpleAPIStatus.error, e, null);
         }
     }
 
-    public static void getAllLeaderboards(final IGetAllLeaderboardsCallback callback) {
+    public static void getAllLeaderboards(IGetAllLeaderboardsCallback callback) {
         try {
             checkInitialized();
             send("GET", UrlBuilder.leaderboardsAppUrl(socialHost(), appKey()), null, null,
-                new LeaderboardsResponseHandler() {
-                    @Override
-                    void onLeaderboards(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards) {
-                        callback.onComplete(status, error, leaderboards);
-                    }
-                });
+                leaderboardsHandler(callback));
         } catch (Error e) {
             callback.onComplete(SimpleAPIStatus.error, e, null);
         }
@@ -135,6 +103,19 @@ public final class Leaderboard extends CommonAPIBase {
      * Fetches a page of the leaderboard's scores, seen from the current user.
      */
     public static void getScores(GameLeaderboard leaderboard, int count, int startIndex,
+        IGetScoresCallback callback) {
+        fetchScores(leaderboard, false, count, startIndex, callback);
+    }
+
+    /**
+     * Fetches a page of the scores of the current user's friends on the leaderboard.
+     */
+    public static void getFriendsScores(GameLeaderboard leaderboard, int count, int startIndex,
+        IGetFriendsScoresCallback callback) {
+        fetchScores(leaderboard, true, count, startIndex, callback);
+    }
+
+    private static void fetchScores(GameLeaderboard leaderboard, boolean friends, int count, int startIndex,
         final IGetScoresCallback callback) {
         if (leaderboard == null) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
@@ -142,35 +123,12 @@ public final class Leaderboard extends CommonAPIBase {
         }
         try {
             checkInitialized();
-            send("GET", UrlBuilder.myScoresUrl(socialHost(), appKey(), encode(leaderboard.getId())),
-                query("count", String.valueOf(count), "startIndex", String.valueOf(startIndex)), null,
-                new ScoresResponseHandler() {
+            String leaderboardId = encode(leaderboard.getId());
+            send("GET", friends ? UrlBuilder.friendScoresUrl(socialHost(), appKey(), leaderboardId)
+                : UrlBuilder.myScoresUrl(socialHost(), appKey(), leaderboardId), page(count, startIndex), null,
+                new EntriesResponseHandler<Score>(SCORE) {
                     @Override
-                    void onScores(SimpleAPIStatus status, Error error, List<Score> scores) {
-                        callback.onComplete(status, error, scores);
-                    }
-                });
-        } catch (Error e) {
-            callback.onComplete(SimpleAPIStatus.error, e, null);
-        }
-    }
-
-    /**
-     * Fetches a page of the scores of the current user's friends on the leaderboard.
-     */
-    public static void getFriendsScores(GameLeaderboard leaderboard, int count, int startIndex,
-        final IGetFriendsScoresCallback callback) {
-        if (leaderboard == null) {
-            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
-            return;
-        }
-        try {
-            checkInitialized();
-            send("GET", UrlBuilder.friendScoresUrl(socialHost(), appKey(), encode(leaderboard.getId())),
-                query("count", String.valueOf(count), "startIndex", String.valueOf(startIndex)), null,
-                new ScoresResponseHandler() {
-                    @Override
-                    void onScores(SimpleAPIStatus status, Error error, List<Score> scores) {
+                    void onEntries(SimpleAPIStatus status, Error error, List<Score> scores, int start, int total) {
                         callback.onComplete(status, error, scores);
                     }
                 });
@@ -182,7 +140,7 @@ public final class Leaderboard extends CommonAPIBase {
     /**
      * Fetches the user's score on the leaderboard.
      */
-    public static void getScore(GameLeaderboard leaderboard, User user, final IGetScoreCallback callback) {
+    public static void getScore(GameLeaderboard leaderboard, User user, IGetScoreCallback callback) {
         if (leaderboard == null || user == null || user.getId() == null) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
             return;
@@ -190,12 +148,7 @@ public final class Leaderboard extends CommonAPIBase {
         try {
             checkInitialized();
             send("GET", UrlBuilder.personScoreUrl(socialHost(), appKey(), encode(leaderboard.getId()),
-                encode(user.getId())), null, null, new ScoreResponseHandler() {
-                    @Override
-                    void onScore(SimpleAPIStatus status, Error error, Score score) {
-                        callback.onComplete(status, error, score);
-                    }
-                });
+                encode(user.getId())), null, null, scoreHandler(callback));
         } catch (Error e) {
             callback.onComplete(SimpleAPIStatus.error, e, null);
         }
@@ -205,7 +158,7 @@ public final class Leaderboard extends CommonAPIBase {
      * Sets the current user's score on the leaderboard; the callback gets the score as stored.
      */
     public static void updateCurrentUserScore(GameLeaderboard leaderboard, double value,
-        final IUpdateCurrentUserScoreCallback callback) {
+        IUpdateCurrentUserScoreCallback callback) {
         if (leaderboard == null) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
             return;
@@ -215,12 +168,7 @@ public final class Leaderboard extends CommonAPIBase {
             FormParams form = new FormParams();
             form.put("value", String.valueOf(value));
             send("PUT", UrlBuilder.mySelfScoreUrl(socialHost(), appKey(), encode(leaderboard.getId())), null, form,
-                new ScoreResponseHandler() {
-                    @Override
-                    void onScore(SimpleAPIStatus status, Error error, Score score) {
-                        callback.onComplete(status, error, score);
-                    }
-                });
+                scoreHandler(callback));
         } catch (Error e) {
             callback.onComplete(SimpleAPIStatus.error, e, null);
         }
@@ -238,15 +186,10 @@ public final class Leaderboard extends CommonAPIBase {
         try {
             checkInitialized();
             send("DELETE", UrlBuilder.mySelfScoreUrl(socialHost(), appKey(), encode(leaderboard.getId())), null, null,
-                new JsonHttpResponseHandler() {
+                new StatusResponseHandler() {
                     @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        callback.onComplete(SimpleAPIStatus.success, null);
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onComplete(SimpleAPIStatus.error, e);
+                    void onStatus(SimpleAPIStatus status, Error error) {
+                        callback.onComplete(status, error);
                     }
                 });
         } catch (Error e) {
@@ -254,87 +197,37 @@ public final class Leaderboard extends CommonAPIBase {
         }
     }
 
-    /**
-     * Reads an answer of the form {"entry": [leaderboards]}.
-     */
-    private abstract static class LeaderboardsResponseHandler extends JsonHttpResponseHandler {
-
-        abstract void onLeaderboards(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards);
-
-        @Override
-        public void onUnexpectedObject(JSONObject response) {
-            List<GameLeaderboard> leaderboards = new ArrayList<GameLeaderboard>();
-            try {
-                JSONArray array = entries(response);
-                for (int i = 0; i < array.length(); i++) {
-                    leaderboards.add(GameLeaderboard.fromJson(array.getJSONObject(i)));
-                }
-            } catch (JSONException e) {
-                Logger.error(TAG, "Unexpected leaderboards answer: " + response);
-                onLeaderboards(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                return;
+    private static EntriesResponseHandler<GameLeaderboard> leaderboardsHandler(
+        final IGetLeaderboardsCallback callback) {
+        return new EntriesResponseHandler<GameLeaderboard>(LEADERBOARD) {
+            @Override
+            void onEntries(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards, int startIndex,
+                int total) {
+                callback.onComplete(status, error, leaderboards);
             }
-            onLeaderboards(SimpleAPIStatus.success, null, leaderboards);
-        }
-
-        @Override
-        public void onError(Error e, JSONObject responseData) {
-            onLeaderboards(SimpleAPIStatus.error, e, null);
-        }
+        };
     }
 
-    /**
-     * Reads an answer of the form {"entry": [scores]}.
-     */
-    private abstract static class ScoresResponseHandler extends JsonHttpResponseHandler {
-
-        abstract void onScores(SimpleAPIStatus status, Error error, List<Score> scores);
-
-        @Override
-        public void onUnexpectedObject(JSONObject response) {
-            List<Score> scores = new ArrayList<Score>();
-            try {
-                JSONArray array = entries(response);
-                for (int i = 0; i < array.length(); i++) {
-                    scores.add(Score.fromJson(array.getJSONObject(i)));
-                }
-            } catch (JSONException e) {
-                Logger.error(TAG, "Unexpected scores answer: " + response);
-                onScores(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                return;
+    private static EntryResponseHandler<Score> scoreHandler(final IGetScoreCallback callback) {
+        return new EntryResponseHandler<Score>(SCORE) {
+            @Override
+            void onEntry(SimpleAPIStatus status, Error error, Score score) {
+                callback.onComplete(status, error, score);
             }
-            onScores(SimpleAPIStatus.success, null, scores);
-        }
-
-        @Override
-        public void onError(Error e, JSONObject responseData) {
-            onScores(SimpleAPIStatus.error, e, null);
-        }
+        };
     }
 
-    /**
-     * Reads an answer of the form {"entry": {score}}.
-     */
-    private abstract static class ScoreResponseHandler extends JsonHttpResponseHandler {
-
-        abstract void onScore(SimpleAPIStatus status, Error error, Score score);
-
+    private static final Parser<GameLeaderboard> LEADERBOARD = new Parser<GameLeaderboard>() {
         @Override
-        public void onUnexpectedObject(JSONObject response) {
-            Score score;
-            try {
-                score = Score.fromJson(entry(response));
-            } catch (JSONException e) {
-                Logger.error(TAG, "Unexpected score answer: " + response);
-                onScore(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                return;
-            }
-            onScore(SimpleAPIStatus.success, null, score);
+        public GameLeaderboard parse(JSONObject json) {
+            return GameLeaderboard.fromJson(json);
         }
+    };
 
+    private static final Parser<Score> SCORE = new Parser<Score>() {
         @Override
-        public void onError(Error e, JSONObject responseData) {
-            onScore(SimpleAPIStatus.error, e, null);
+        public Score parse(JSONObject json) {
+            return Score.fromJson(json);
         }
-    }
+    };
 }

@@ -4,23 +4,16 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.util.FormParams;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Users of the platform: the current user, other users and their friends.
  */
 public final class People extends CommonAPIBase {
-
-    private static final String TAG = "People";
 
     /** getUsers asks for at most this many users at once. */
     private static final int MAX_USER_IDS = 25;
@@ -28,12 +21,11 @@ public final class People extends CommonAPIBase {
     private People() {
     }
 
-    public interface IGetCurrentUserCallback {
+    public interface IGetUserCallback {
         void onComplete(SimpleAPIStatus status, Error error, User user);
     }
 
-    public interface IGetUserCallback {
-        void onComplete(SimpleAPIStatus status, Error error, User user);
+    public interface IGetCurrentUserCallback extends IGetUserCallback {
     }
 
     public interface IGetUsersCallback {
@@ -47,15 +39,10 @@ public final class People extends CommonAPIBase {
     /**
      * Fetches the user of the current session.
      */
-    public static void getCurrentUser(final IGetCurrentUserCallback callback) {
+    public static void getCurrentUser(IGetCurrentUserCallback callback) {
         try {
             checkInitialized();
-            send("GET", UrlBuilder.personSelfUrl(socialHost(), appKey()), null, null, new UserResponseHandler() {
-                @Override
-                void onUser(SimpleAPIStatus status, Error error, User user) {
-                    callback.onComplete(status, error, user);
-                }
-            });
+            send("GET", UrlBuilder.personSelfUrl(socialHost(), appKey()), null, null, userHandler(callback));
         } catch (Error e) {
             callback.onComplete(SimpleAPIStatus.error, e, null);
         }
@@ -64,23 +51,26 @@ public final class People extends CommonAPIBase {
     /**
      * Fetches one user by id.
      */
-    public static void getUser(String userId, final IGetUserCallback callback) {
+    public static void getUser(String userId, IGetUserCallback callback) {
         if (userId == null || userId.length() == 0) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
             return;
         }
         try {
             checkInitialized();
-            send("GET", UrlBuilder.personUrl(socialHost(), appKey(), encode(userId)), null, null,
-                new UserResponseHandler() {
-                    @Override
-                    void onUser(SimpleAPIStatus status, Error error, User user) {
-                        callback.onComplete(status, error, user);
-                    }
-                });
+            send("GET", UrlBuilder.personUrl(socialHost(), appKey(), encode(userId)), null, null, userHandler(callback));
         } catch (Error e) {
             callback.onComplete(SimpleAPIStatus.error, e, null);
         }
+    }
+
+    private static EntryResponseHandler<User> userHandler(final IGetUserCallback callback) {
+        return new EntryResponseHandler<User>(USER) {
+            @Override
+            void onEntry(SimpleAPIStatus status, Error error, User user) {
+                callback.onComplete(status, error, user);
+            }
+        };
     }
 
     /**
@@ -102,9 +92,9 @@ public final class People extends CommonAPIBase {
                 encodedIds.add(encode(userId));
             }
             send("GET", UrlBuilder.personUrl(socialHost(), appKey(), join(encodedIds)), null, null,
-                new UsersResponseHandler() {
+                new EntriesResponseHandler<User>(USER) {
                     @Override
-                    void onUsers(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+                    void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
                         callback.onComplete(status, error, users);
                     }
                 });
@@ -117,11 +107,7 @@ public final class People extends CommonAPIBase {
      * Fetches a page of the user's friends.
      */
     public static void getFriends(User user, int howMany, int offset, IGetFriendsCallback callback) {
-        if (user == null) {
-            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null, offset, 0);
-            return;
-        }
-        getFriends(user.getId(), howMany, offset, callback);
+        getFriends(user != null ? user.getId() : null, howMany, offset, callback);
     }
 
     /**
@@ -129,8 +115,7 @@ public final class People extends CommonAPIBase {
      * start index and the number of friends in all.
      */
     public static void getFriends(String userId, int howMany, int offset, final IGetFriendsCallback callback) {
-        fetchFriends(userId, query("count", String.valueOf(howMany), "startIndex", String.valueOf(offset)), offset,
-            callback);
+        fetchFriends(userId, page(howMany, offset), offset, callback);
     }
 
     private static void fetchFriends(String userId, String query, int offset, final IGetFriendsCallback callback) {
@@ -141,9 +126,9 @@ public final class People extends CommonAPIBase {
         try {
             checkInitialized();
             send("GET", UrlBuilder.friendsUrl(socialHost(), appKey(), encode(userId)), query, null,
-                new UsersResponseHandler() {
+                new EntriesResponseHandler<User>(USER) {
                     @Override
-                    void onUsers(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+                    void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
                         callback.onComplete(status, error, users, startIndex, total);
                     }
                 });
@@ -157,8 +142,7 @@ public final class People extends CommonAPIBase {
      */
     public static class __private {
 
-        public interface IGetFriendsWithGameCallback {
-            void onComplete(SimpleAPIStatus status, Error error, List<User> friends, int offset, int numFriends);
+        public interface IGetFriendsWithGameCallback extends IGetFriendsCallback {
         }
 
         public interface ISendFriendInviteCallback {
@@ -169,20 +153,10 @@ public final class People extends CommonAPIBase {
          * Fetches a page of the user's friends who have this app.
          */
         public static void getFriendsWithGame(User user, int howMany, int offset,
-            final IGetFriendsWithGameCallback callback) {
-            if (user == null) {
-                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null, offset, 0);
-                return;
-            }
-            fetchFriends(user.getId(), query("count", String.valueOf(howMany), "startIndex", String.valueOf(offset),
-                "filterBy", User.Field.HAS_APP.getKey(), "filterOp", "equals", "filterValue", "true"), offset,
-                new IGetFriendsCallback() {
-                    @Override
-                    public void onComplete(SimpleAPIStatus status, Error error, List<User> friends, int offset,
-                        int numFriends) {
-                        callback.onComplete(status, error, friends, offset, numFriends);
-                    }
-                });
+            IGetFriendsWithGameCallback callback) {
+            fetchFriends(user != null ? user.getId() : null, query("count", String.valueOf(howMany), "startIndex",
+                String.valueOf(offset), "filterBy", User.Field.HAS_APP.getKey(), "filterOp", "equals", "filterValue",
+                "true"), offset, callback);
         }
 
         /**
@@ -198,73 +172,15 @@ public final class People extends CommonAPIBase {
                 FormParams form = new FormParams();
                 form.put(User.Field.USER_ID.getKey(), userId);
                 send("POST", UrlBuilder.invitationsUrl(socialHost(), appKey()), null, form,
-                    new JsonHttpResponseHandler() {
+                    new StatusResponseHandler() {
                         @Override
-                        public void onUnexpectedObject(JSONObject response) {
-                            callback.onComplete(SimpleAPIStatus.success, null);
-                        }
-
-                        @Override
-                        public void onError(Error e, JSONObject responseData) {
-                            callback.onComplete(SimpleAPIStatus.error, e);
+                        void onStatus(SimpleAPIStatus status, Error error) {
+                            callback.onComplete(status, error);
                         }
                     });
             } catch (Error e) {
                 callback.onComplete(SimpleAPIStatus.error, e);
             }
-        }
-    }
-
-    /**
-     * Reads an answer of the form {"entry": {user}}.
-     */
-    private abstract static class UserResponseHandler extends JsonHttpResponseHandler {
-
-        abstract void onUser(SimpleAPIStatus status, Error error, User user);
-
-        @Override
-        public void onUnexpectedObject(JSONObject response) {
-            User user;
-            try {
-                user = User.createFromJson(entry(response));
-            } catch (JSONException e) {
-                Logger.error(TAG, "Unexpected user answer: " + response);
-                onUser(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                return;
-            }
-            onUser(SimpleAPIStatus.success, null, user);
-        }
-
-        @Override
-        public void onError(Error e, JSONObject responseData) {
-            onUser(SimpleAPIStatus.error, e, null);
-        }
-    }
-
-    /**
-     * Reads an answer of the form {"entry": [users], "startIndex": n, "totalResults": n}.
-     */
-    abstract static class UsersResponseHandler extends JsonHttpResponseHandler {
-
-        abstract void onUsers(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total);
-
-        @Override
-        public void onUnexpectedObject(JSONObject response) {
-            List<User> users;
-            try {
-                users = parseUsers(entries(response));
-            } catch (JSONException e) {
-                Logger.error(TAG, "Unexpected users answer: " + response);
-                onUsers(SimpleAPIStatus.error, unexpectedResponse(e), null, 0, 0);
-                return;
-            }
-            onUsers(SimpleAPIStatus.success, null, users, response.optInt("startIndex"),
-                response.optInt("totalResults", users.size()));
-        }
-
-        @Override
-        public void onError(Error e, JSONObject responseData) {
-            onUsers(SimpleAPIStatus.error, e, null, 0, 0);
         }
     }
 }

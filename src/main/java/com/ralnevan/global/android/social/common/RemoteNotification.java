@@ -73,15 +73,10 @@ public final class RemoteNotification extends CommonAPIBase {
             FormParams form = new FormParams();
             form.put("enabled", String.valueOf(enabled));
             send("PUT", UrlBuilder.remoteNotificationUrl(socialHost(), appKey()), null, form,
-                new JsonHttpResponseHandler() {
+                new StatusResponseHandler() {
                     @Override
-                    public void onUnexpectedObject(JSONObject response) {
-                        callback.onComplete(SimpleAPIStatus.success, null);
-                    }
-
-                    @Override
-                    public void onError(Error e, JSONObject responseData) {
-                        callback.onComplete(SimpleAPIStatus.error, e);
+                    void onStatus(SimpleAPIStatus status, Error error) {
+                        callback.onComplete(status, error);
                     }
                 });
         } catch (Error e) {
@@ -149,23 +144,15 @@ public final class RemoteNotification extends CommonAPIBase {
                 form.put("recipient_id", recipientId);
                 form.put("payload", payload.toJsonObject().toString());
                 send("POST", UrlBuilder.remoteNotificationUrl(socialHost(), appKey()), null, form,
-                    new JsonHttpResponseHandler() {
+                    new EntryResponseHandler<RemoteNotificationResponse>(new Parser<RemoteNotificationResponse>() {
                         @Override
-                        public void onUnexpectedObject(JSONObject response) {
-                            RemoteNotificationResponse sent;
-                            try {
-                                sent = RemoteNotificationResponse.fromJson(entry(response));
-                            } catch (JSONException e) {
-                                Logger.error(TAG, "Unexpected answer: " + response);
-                                callback.onComplete(SimpleAPIStatus.error, unexpectedResponse(e), null);
-                                return;
-                            }
-                            callback.onComplete(SimpleAPIStatus.success, null, sent);
+                        public RemoteNotificationResponse parse(JSONObject json) {
+                            return RemoteNotificationResponse.fromJson(json);
                         }
-
+                    }) {
                         @Override
-                        public void onError(Error e, JSONObject responseData) {
-                            callback.onComplete(SimpleAPIStatus.error, e, null);
+                        void onEntry(SimpleAPIStatus status, Error error, RemoteNotificationResponse sent) {
+                            callback.onComplete(status, error, sent);
                         }
                     });
             } catch (JSONException e) {

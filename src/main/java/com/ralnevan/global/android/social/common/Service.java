@@ -208,13 +208,9 @@ public final class Service extends CommonAPIBase {
             LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // The bank broadcasts no other result than its dismissal.
                     LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(this);
-                    Object resultType = intent.getSerializableExtra("resultType");
-                    if (resultType == USFriendPickerActivity.ResultType.ERROR) {
-                        handler.onError((Error) intent.getParcelableExtra("error"));
-                    } else {
-                        handler.onDismiss();
-                    }
+                    handler.onDismiss();
                 }
             }, new IntentFilter(BANK_RESULT_ACTION));
             activity.startActivity(new Intent(activity, USBankActivity.class));
@@ -308,8 +304,7 @@ public final class Service extends CommonAPIBase {
         /** The balance button shown over each activity by showBalanceButton. */
         private static final Map<Activity, BalanceButton> balanceButtons = new WeakHashMap<Activity, BalanceButton>();
 
-        public interface IExecuteLoginWithParamsCallback {
-            void onComplete(CancelableAPIStatus status, Error error);
+        public interface IExecuteLoginWithParamsCallback extends IExecuteLoginCallback {
         }
 
         public interface IShowBalanceButtonCallback {
@@ -431,39 +426,24 @@ public final class Service extends CommonAPIBase {
      */
     private static final class ExecuteLoginHandler implements OnLoginResponseHandler {
         private final IExecuteLoginCallback callback;
-        private final Service.__private.IExecuteLoginWithParamsCallback paramsCallback;
 
         ExecuteLoginHandler(IExecuteLoginCallback callback) {
             this.callback = callback;
-            this.paramsCallback = null;
-        }
-
-        ExecuteLoginHandler(Service.__private.IExecuteLoginWithParamsCallback callback) {
-            this.callback = null;
-            this.paramsCallback = callback;
         }
 
         @Override
         public void onComplete(User user) {
-            report(CancelableAPIStatus.success, null);
+            this.callback.onComplete(CancelableAPIStatus.success, null);
         }
 
         @Override
         public void onCancel() {
-            report(CancelableAPIStatus.cancel, null);
+            this.callback.onComplete(CancelableAPIStatus.cancel, null);
         }
 
         @Override
         public void onError(Error error) {
-            report(CancelableAPIStatus.error, error);
-        }
-
-        private void report(CancelableAPIStatus status, Error error) {
-            if (callback != null) {
-                callback.onComplete(status, error);
-            } else {
-                paramsCallback.onComplete(status, error);
-            }
+            this.callback.onComplete(CancelableAPIStatus.error, error);
         }
     }
 

@@ -5,9 +5,7 @@ import com.ralnevan.global.android.bank2.BankHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.ww.android.network.ApiClient;
 import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.FormParams;
 
 import org.json.JSONException;
@@ -45,22 +43,13 @@ public final class CreditTransactionClient {
 	public static void createTransaction(final String comment, final String productId, final String receipt, final IBankAnalyticsManager analytics,
 			final CreateTransactionCallback callback) {
 		Logger.debug(TAG, "createTransaction " + productId + " storVisitId=" + analytics.getStorVisitId());
-		final ApiClient client;
-		try {
-			client = BankHttpResponseHandler.createBankClient();
-		}
-		catch (final InvalidCredentialsConfigurationException e) {
-			Logger.info(TAG, "no bank credentials", e);
-			callback.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e));
-			return;
-		}
 		final HttpRequest req = BankHttpResponseHandler.createRequest("POST", "bank/credit/transactions");
 		final FormParams params = new FormParams();
 		params.put("comment", comment == null ? "" : comment);
 		params.put("product_id", productId);
 		params.put("receipt", receipt);
 		req.setBody(params);
-		client.send(req, new BankHttpResponseHandler(client, req) {
+		BankHttpResponseHandler.send(req, new BankHttpResponseHandler() {
 			@Override
 			public void onUnexpectedObject(final JSONObject jsonResponse) {
 				final String txnId;

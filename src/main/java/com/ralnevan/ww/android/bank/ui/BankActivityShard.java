@@ -212,7 +212,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
 
         // on missing analytics use the default implementation
         if (this.analytics == null) {
-            this.analytics = BankAnalytics.getInstance().createManager(true, false);
+            this.analytics = BankAnalytics.getInstance().create(true, false);
         }
 
         // start the analytics manager

@@ -84,18 +84,6 @@ public final class UrlBuilder {
         return buildUrl(loginUrl, appId, "badges");
     }
 
-    public static String getBadgesUrl(String loginUrl, String appId) {
-        return buildUrl(loginUrl, appId, "badges");
-    }
-
-    public static String getPhotoUploadUrl(String loginUrl, String appId) {
-        return buildUrl(loginUrl, appId, "");
-    }
-
-    public static String getUserUrl(String loginUrl, String appId) {
-        return buildUrl(loginUrl, appId, "users");
-    }
-
     public static String emptyPathUrl(String loginUrl, String appId) {
         enabled.booleanValue();
 

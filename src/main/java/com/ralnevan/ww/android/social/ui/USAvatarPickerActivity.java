@@ -61,12 +61,12 @@ public class USAvatarPickerActivity extends RalnevanActivity {
 		void onCancel();
 	}
 
-	public static final String ACTION_SHOW_AVATAR_PICKER = "ACTION_SHOW_AVATAR_PICKER";
-	public static final String RESULT_EXTRA_URL = "RESULT_EXTRA_URL";
-	public static final String RESULT_EXTRA_BMP = "RESULT_EXTRA_BMP";
+	private static final String ACTION_SHOW_AVATAR_PICKER = "ACTION_SHOW_AVATAR_PICKER";
+	private static final String RESULT_EXTRA_URL = "RESULT_EXTRA_URL";
+	private static final String RESULT_EXTRA_BMP = "RESULT_EXTRA_BMP";
 
-	static final String CHOOSE_CAMERA = "choose_camera";
-	static final String CHOOSE_PICTURE = "choose_picture";
+	private static final String CHOOSE_CAMERA = "choose_camera";
+	private static final String CHOOSE_PICTURE = "choose_picture";
 
 	private static final String TAG = "USAvatarPickerActivity";
 	private static final int REQUEST_CAMERA = 1;
@@ -95,8 +95,7 @@ public class USAvatarPickerActivity extends RalnevanActivity {
 		setContentView( Ralnevan.__private.getLayoutId( "ralnevan_avatar_picker" ) );
 
 		TextView header = (TextView)findViewById( Ralnevan.__private.getViewId( "headerText" ) );
-		if( header != null )
-			header.setText( Ralnevan.__private.getStringId( "select_image" ) );
+		header.setText( Ralnevan.__private.getStringId( "select_image" ) );
 
 		callback = (IUSAvatarPickerActivity)getIntent().getSerializableExtra( "avatar_interface" );
 
@@ -118,8 +117,6 @@ public class USAvatarPickerActivity extends RalnevanActivity {
 				});
 			}
 		});
-		if( avatarUrls == null )
-			avatarUrls = new ArrayList<String>();
 
 		adapter = new AvatarAdapter( this, avatarUrls, new AvatarAdapter.AvatarCallback() {
 			@Override
@@ -254,17 +251,13 @@ public class USAvatarPickerActivity extends RalnevanActivity {
 			result.putExtra( RESULT_EXTRA_BMP, bmp );
 		LocalBroadcastManager.getInstance( this ).sendBroadcast( result );
 
-		USAvatarPickerOnPick onPick = callback.getAvatarOnPick();
-		if( onPick != null )
-			onPick.onSelect( url );
+		callback.getAvatarOnPick().onSelect( url );
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		USAvatarPickerOnPick onPick = callback.getAvatarOnPick();
-		if( onPick != null )
-			onPick.onCancel();
+		callback.getAvatarOnPick().onCancel();
 		super.onBackPressed();
 	}
 }

@@ -426,7 +426,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 		if( iconUrl != this.user.getThumbnailUrl() ) {
 			try {
 				ApiClient client = Ralnevan.__private.getApiClientFactory().createClient(1);
-				client.setBaseUrl(UrlBuilder.getPhotoUploadUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
+				client.setBaseUrl(UrlBuilder.rootUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
                 File file;
                 file = new File( iconUrl );
                 PhotoUploader uploader = new PhotoUploader(client, this.user.getId(), file, handler);
@@ -454,7 +454,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 		ApiClient client;
 		try {
 			client = Ralnevan.__private.getApiClientFactory().createClient(1);
-	        client.setBaseUrl(UrlBuilder.getUserUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
+	        client.setBaseUrl(UrlBuilder.usersUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
 	
 	        HttpRequest request = new HttpRequest();
 	        request.setMethod("PUT");

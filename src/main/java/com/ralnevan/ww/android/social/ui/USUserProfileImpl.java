@@ -114,7 +114,7 @@ public class USUserProfileImpl implements IUSAvatarPickerActivity, IUSUserProfil
 		ApiClient client;
 		try {
 			client = Ralnevan.__private.getApiClientFactory().createClient(1);
-			client.setBaseUrl(UrlBuilder.getBadgesUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey() ));
+			client.setBaseUrl(UrlBuilder.badgesUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey() ));
 
 	        HttpRequest request = new HttpRequest();
 	        request.setMethod("GET");

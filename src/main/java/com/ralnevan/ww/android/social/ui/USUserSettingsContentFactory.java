@@ -320,7 +320,7 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
         try
         {
             ApiClient apiClient = Ralnevan.__private.getApiClientFactory().createClient(1);
-            apiClient.setBaseUrl(UrlBuilder.usersUrl(Ralnevan.__private.getServerEnvironment(), Ralnevan.getInstance().getAppKey()));
+            apiClient.setBaseUrl(UrlBuilder.usersUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest request = new HttpRequest();
             request.setMethod("PUT");
             request.setPath("/" + user.getId());
