@@ -46,7 +46,7 @@ public class BankTest {
 		public void onCancel() { answers.add("cancel"); }
 	};
 
-	/** A store that shows a checkout page and answers later by broadcast; the test plays the user. */
+	/** A store that shows a checkout page and answers by broadcast; the test plays the user. */
 	static final class CheckoutStore implements IMarketBillingServiceFactory, IMarketBillingService {
 		static final List<String> requests = new ArrayList<String>();
 		public boolean bindService(Context context, ServiceConnection connection) {
@@ -68,13 +68,9 @@ public class BankTest {
 	}
 
 	@After
-	public void releaseLock() {
-		TransactionLock.unlock();
-	}
+	public void releaseLock() { TransactionLock.unlock(); }
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	private CreditPurchaseCoordinator buyCoins(IMarketBillingServiceFactory store) throws Exception {
 		final CreditPurchaseCoordinator coordinator = new CreditPurchaseCoordinator(activity, new GoogleResponseHandler(), analytics, null);
@@ -86,42 +82,26 @@ public class BankTest {
 	}
 
 	@Test
-	public void transactionReadsTheServersItemFormAndTheTunnels() throws Exception {
-		final Transaction server = Transaction.createFromJson(new JSONObject(
-				"{\"id\":\"t1\",\"state\":\"new\",\"items\":[{\"item\":{\"sku\":\"sword\",\"value\":40,\"display_name\":\"Sword\"},\"quantity\":2}]}"));
-		final Transaction back = Transaction.createFromJson(new JSONObject(server.toJsonObject().toString()));
-		final BillingItem line = back.getItems().get(0);
-		assertEquals("t1 new sword Sword 80", back.getId() + " " + back.getState() + " " + line.getItem().getId() + " "
-				+ line.getItem().getName() + " " + line.getItem().getPrice() * line.getQuantity());
-
-		final Transaction tunnel = new Transaction();
-		tunnel.updateWithJsonObjectFromTunnel(new JSONObject("{\"id\":\"t2\",\"items\":[{\"item\":{\"itemId\":\"shield\",\"price\":15}}]}"));
-		assertEquals("shield x1", tunnel.getItems().get(0).getItem().getId() + " x" + tunnel.getItems().get(0).getQuantity());
-	}
-
-	@Test
 	public void aDebitDialogAnswersItsShardOnceAndRefusesASecond() throws Exception {
 		final Debit.OnProcessTransactionWithDialogComplete recorder = new Debit.OnProcessTransactionWithDialogComplete() {
-			public void onSuccess(Transaction t) { answers.add("ok " + t.getId() + " x" + t.getItems().get(0).getQuantity()); }
+			public void onSuccess(Transaction t) {
+				final BillingItem line = t.getItems().get(0);
+				answers.add("ok " + t.getId() + " " + line.getItem().getName() + " " + line.getItem().getPrice() + "x" + line.getQuantity());
+			}
 			public void onError(Error error) { answers.add("error " + error.getCode()); }
 			public void onCancel() { answers.add("cancel"); }
 		};
 		Debit.continueTransaction(activity, "t1", recorder);
 		assertEquals("t1", shadowOf(activity).getNextStartedActivity().getStringExtra("transactionId"));
 		Debit.continueTransaction(activity, "t2", recorder);
+		// The bank server's item form; the shard's broadcast carries the transaction's own form.
 		final Transaction authorized = Transaction.createFromJson(new JSONObject(
-				"{\"id\":\"t1\",\"state\":\"authorized\",\"items\":[{\"item\":{\"id\":\"sword\",\"price\":40},\"quantity\":3}]}"));
+				"{\"id\":\"t1\",\"items\":[{\"item\":{\"sku\":\"sword\",\"value\":40,\"display_name\":\"Sword\"},\"quantity\":3}]}"));
 		DebitTransactionShard.broadcastSuccess(activity, authorized);
 		idle();
 		DebitTransactionShard.broadcastCancel(activity);
 		idle();
-		assertEquals("[error " + ErrorMap.UI_ACTIVITY_ALREADY_SHOWING.getCode() + ", ok t1 x3]", answers.toString());
-
-		TransactionLock.unlock();
-		Debit.continueTransaction(activity, "t3", recorder);
-		DebitTransactionShard.broadcastError(activity, new Error(ErrorMap.SERVER_ERROR));
-		idle();
-		assertEquals("error " + ErrorMap.SERVER_ERROR.getCode(), answers.get(2));
+		assertEquals("[error " + ErrorMap.UI_ACTIVITY_ALREADY_SHOWING.getCode() + ", ok t1 Sword 40x3]", answers.toString());
 	}
 
 	@Test

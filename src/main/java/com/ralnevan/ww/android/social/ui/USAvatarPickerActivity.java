@@ -160,7 +160,7 @@ public class USAvatarPickerActivity extends RalnevanActivity {
 			// A badge: the bitmap already shown in the grid goes along, so the profile tab need
 			// not fetch it again.
 			Bitmap bmp = null;
-			Drawable drawable = view == null ? null : view.getDrawable();
+			Drawable drawable = view.getDrawable();
 			if( drawable instanceof BitmapDrawable )
 				bmp = ((BitmapDrawable)drawable).getBitmap();
 			pick( imageUrl, bmp );

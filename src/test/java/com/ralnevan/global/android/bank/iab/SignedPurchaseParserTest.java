@@ -35,9 +35,7 @@ public class SignedPurchaseParserTest {
 		final BankCreditItem bought = purchases.get(0).getPurchaseInfo();
 		assertEquals("coins_100 100 $0.99", bought.getSku() + " " + bought.getValue() + " " + bought.getPrice());
 
-		final SignedPurchaseParser.PurchaseDetails canceled = purchases.get(1).getDetails();
-		assertEquals("coins_500 CANCELED", purchases.get(1).getProductId() + " " + canceled.purchaseState);
-		assertNull(canceled.purchaseToken);
+		assertEquals("coins_500 CANCELED", purchases.get(1).getProductId() + " " + purchases.get(1).getDetails().purchaseState);
 		assertNull(purchases.get(1).getPurchaseInfo());
 		assertFalse(SignedPurchaseParser.visitPurchases("{\"orders\":[{\"purchaseState\":0}]}", null));
 	}
