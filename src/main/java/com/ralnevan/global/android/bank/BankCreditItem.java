@@ -81,9 +81,4 @@ public final class BankCreditItem implements Serializable {
 		}
 		return json;
 	}
-
-	@Override
-	public String toString() {
-		return "BankCreditItem[sku=" + sku + ", price=" + price + ", value=" + value + "]";
-	}
 }

@@ -3,7 +3,6 @@ package com.ralnevan.global.android.bank;
 import android.app.Activity;
 
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.logging.Logger;
 
 /**
@@ -118,10 +117,6 @@ public class TransactionCreator extends BaseTransaction {
 	 * createTransaction.
 	 */
 	public void checkBalance(final BalanceCallback callback) {
-		if (itemData == null) {
-			callback.onError(new Error(ErrorMap.MISSING_DATA));
-			return;
-		}
 		if (balance >= itemData.getPrice() * billingItem.getQuantity()) {
 			callback.onSufficientBalance();
 		}

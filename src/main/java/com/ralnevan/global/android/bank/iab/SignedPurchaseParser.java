@@ -30,8 +30,6 @@ public class SignedPurchaseParser extends BillingService {
 
 		public String orderId;
 
-		public String packageName;
-
 		public String productId;
 
 		public long purchaseTime;
@@ -91,7 +89,6 @@ public class SignedPurchaseParser extends BillingService {
 			details.productId = order.getString("productId");
 			details.notificationId = order.has("notificationId") ? order.getString("notificationId") : null;
 			details.orderId = order.optString("orderId", "");
-			details.packageName = order.optString("packageName", "");
 			details.purchaseTime = order.optLong("purchaseTime", 0L);
 			details.developerPayload = order.has("developerPayload") ? order.getString("developerPayload") : null;
 			details.purchaseToken = order.has("purchaseToken") ? order.getString("purchaseToken") : null;
