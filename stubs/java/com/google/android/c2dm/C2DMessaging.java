@@ -19,11 +19,6 @@ public final class C2DMessaging {
     /** Package of the push service. */
     static final String GSF_PACKAGE = "com.google.android.gsf";
 
-    /** Prefs file where the current registration id is kept. */
-    static final String PREFERENCES = "com.google.android.c2dm.client";
-
-    static final String KEY_REGISTRATION_ID = "registration_id";
-
     private C2DMessaging() {
     }
 
@@ -35,7 +30,8 @@ public final class C2DMessaging {
         final Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
         registrationIntent.setPackage(GSF_PACKAGE);
         // Identifies this app to the push service.
-        registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(),
+                PendingIntent.FLAG_IMMUTABLE));
         registrationIntent.putExtra("sender", senderId);
         context.startService(registrationIntent);
         Log.d(TAG, "registration requested for sender " + senderId);

@@ -42,7 +42,7 @@ public class TrackingReceiver extends BroadcastReceiver {
      * Creates the advertisers and configures each. Those whose configuration fails are left
      * out; the others are kept by what they track.
      */
-    public static synchronized void configure(Context context) {
+    public static void configure(Context context) {
         launchReporters.clear();
         installReporters.clear();
         sessionReporters.clear();
@@ -85,15 +85,13 @@ public class TrackingReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        synchronized (TrackingReceiver.class) {
-            if (!configured) {
-                configure(context);
-            }
+        if (!configured) {
+            configure(context);
         }
         if (reporterLoggingEnabled()) {
             Log.v(TAG, "Install broadcast: " + intent);
         }
-        for (InstallReporter reporter : snapshot(installReporters)) {
+        for (InstallReporter reporter : installReporters) {
             reporter.sendTrackingOnInstall(context, intent);
         }
     }
@@ -105,7 +103,7 @@ public class TrackingReceiver extends BroadcastReceiver {
         if (reporterLoggingEnabled()) {
             Log.v(TAG, "Launch: " + intent);
         }
-        for (LaunchReporter reporter : snapshot(launchReporters)) {
+        for (LaunchReporter reporter : launchReporters) {
             reporter.sendTrackingOnLaunch(context);
         }
     }
@@ -114,20 +112,14 @@ public class TrackingReceiver extends BroadcastReceiver {
         if (reporterLoggingEnabled()) {
             Log.v(TAG, "Session start: " + intent);
         }
-        for (SessionReporter reporter : snapshot(sessionReporters)) {
+        for (SessionReporter reporter : sessionReporters) {
             reporter.start(context);
         }
     }
 
     public void stopSession(Context context) {
-        for (SessionReporter reporter : snapshot(sessionReporters)) {
+        for (SessionReporter reporter : sessionReporters) {
             reporter.stop(context);
-        }
-    }
-
-    private static <T> List<T> snapshot(List<T> reporters) {
-        synchronized (TrackingReceiver.class) {
-            return new ArrayList<T>(reporters);
         }
     }
 }

@@ -11,10 +11,6 @@ public interface IEventReporter {
     public static class EventReportException extends Exception {
         private static final long serialVersionUID = 1L;
 
-        public EventReportException(String message) {
-            super(message);
-        }
-
         public EventReportException(String message, Throwable cause) {
             super(message, cause);
         }

@@ -47,9 +47,9 @@ public final class EventReporterSessionFactory {
     public enum TargetServer {
         sandbox, staging, production;
 
-        public static final String HOST_PROPERTY = "ralnevan.pipes.host";
+        private static final String HOST_PROPERTY = "ralnevan.pipes.host";
 
-        public static final String PORT_PROPERTY = "ralnevan.pipes.port";
+        private static final String PORT_PROPERTY = "ralnevan.pipes.port";
 
         HttpHost getPipesHost() {
             final String host = System.getProperty(HOST_PROPERTY,
@@ -161,10 +161,6 @@ public final class EventReporterSessionFactory {
      * Sends a message; if that fails, it is kept for a retry.
      */
     private void send(final String message) {
-        if (!sender.isOpen()) {
-            keepFailed(message);
-            return;
-        }
         final ResponseListener listener = new ResponseListener() {
             @Override
             public void onSuccess(String content) {
@@ -194,9 +190,6 @@ public final class EventReporterSessionFactory {
      * it for the next flush.
      */
     private void record(SessionIdWriter sessionIdWriter, IAnalyticsEvent event) throws EventReportException {
-        if (event == null) {
-            throw new EventReportException("No event to report");
-        }
         try {
             final JSONObject object = toJson(event);
             // The event's own values fill in what no annotated member gave.
@@ -214,25 +207,17 @@ public final class EventReporterSessionFactory {
                 validator.write(object);
                 pendingEvents.add(object);
             }
-        } catch (EventReportException e) {
-            throw e;
         } catch (Exception e) {
             throw new EventReportException("Event " + event.getEventId() + " could not be recorded: "
                     + e.getMessage(), e);
         }
     }
 
-    private void retryFailed() throws EventReportException {
+    private void retryFailed() {
         final List<String> messages;
         synchronized (this) {
             messages = new ArrayList<String>(failedMessages);
             failedMessages.clear();
-        }
-        if (!sender.isOpen()) {
-            for (String message : messages) {
-                keepFailed(message);
-            }
-            throw new EventReportException("The analytics sender is closed");
         }
         for (String message : messages) {
             send(message);
@@ -244,7 +229,7 @@ public final class EventReporterSessionFactory {
      * its class and superclasses (a subclass's key wins). A dotted key ("evpl.channel") is a
      * member of a nested object. Null values are left out.
      */
-    static JSONObject toJson(Object model) throws JSONException, IllegalAccessException,
+    private static JSONObject toJson(Object model) throws JSONException, IllegalAccessException,
             InvocationTargetException {
         final JSONObject object = new JSONObject();
         for (Class<?> type = model.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {

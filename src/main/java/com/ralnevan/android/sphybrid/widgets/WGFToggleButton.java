@@ -1,7 +1,6 @@
 package com.ralnevan.android.sphybrid.widgets;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
@@ -17,7 +16,7 @@ public class WGFToggleButton extends ToggleButton {
     }
 
     /**
-     * Thrown for a state this button has no image slot for. Not related to
+     * Thrown when no state is given for an image. Not related to
      * {@link WGFImageButton.UnsupportedStateException}.
      */
     public static class UnsupportedStateException extends Exception {
@@ -28,9 +27,8 @@ public class WGFToggleButton extends ToggleButton {
         }
     }
 
-    private Drawable normalImage;
-
-    private Drawable pressedImage;
+    private final StateImages images = new StateImages(android.R.attr.state_checked,
+            android.R.attr.state_pressed);
 
     public WGFToggleButton(Context context) {
         super(context);
@@ -43,14 +41,9 @@ public class WGFToggleButton extends ToggleButton {
      * @throws IOException when the asset is missing or is no image
      */
     public void loadImage(String imageName, State state) throws UnsupportedStateException, IOException {
-        if (state == State.Normal) {
-            normalImage = WGFImageButton.readImage(getContext(), imageName);
-        } else if (state == State.Pressed) {
-            pressedImage = WGFImageButton.readImage(getContext(), imageName);
-        } else {
-            throw new UnsupportedStateException("Unsupported state: " + state);
+        if (state == null) {
+            throw new UnsupportedStateException("No state for " + imageName);
         }
-        setBackgroundDrawable(WGFImageButton.buildStates(normalImage, pressedImage,
-                android.R.attr.state_checked, android.R.attr.state_pressed));
+        setBackgroundDrawable(images.load(getContext(), imageName, state == State.Pressed));
     }
 }
