@@ -15,6 +15,7 @@ import com.ralnevan.android.sphybrid.command.CommandExecutorImpl;
 import com.ralnevan.android.sphybrid.command.DisagreeCommand;
 import com.ralnevan.android.sphybrid.command.HideBalanceButtonCommand;
 import com.ralnevan.android.sphybrid.command.MovieCommand;
+import com.ralnevan.android.sphybrid.command.OpenFriendPickerCommand;
 import com.ralnevan.android.sphybrid.command.PurchaseGachaCommand;
 import com.ralnevan.android.sphybrid.command.PurchaseItemCommand;
 import com.ralnevan.android.sphybrid.command.RatingCommand;
@@ -53,6 +54,7 @@ public class WGFWebViewClient extends WebViewClient
         commandExecutor.register("/hide_balance_button", new HideBalanceButtonCommand());
         commandExecutor.register("/movie", new MovieCommand());
         commandExecutor.register("/rating", new RatingCommand());
+        commandExecutor.register("/open_friend_picker", new OpenFriendPickerCommand());
     }
 
     protected WebGameFrameworkActivity getActivity()

@@ -18,13 +18,15 @@ public class BaseTransaction {
 	protected String itemId;
 
 	/**
-	 * Moves the transaction to "authorized" and reports the outcome.
+	 * Moves the transaction to "authorized" and reports the outcome. The coins are taken, so the
+	 * balance is refreshed for its listeners (e.g. the balance button).
 	 */
 	protected void authorize(final String transactionId, final Debit.OnProcessTransactionComplete callback) {
 		Debit.changeState(transactionId, Transaction.STATE_AUTHORIZED, new Debit.OnProcessTransactionComplete() {
 			@Override
 			public void onSuccess(Transaction transaction) {
 				analytics.reportAuthorizeTransactionOk(itemId, transactionId);
+				Balance.refresh(analytics);
 				callback.onSuccess(transaction);
 			}
 

@@ -14,6 +14,7 @@ import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.bank2.BankHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -388,7 +389,8 @@ public final class Debit {
 			@Override
 			public void onError(final Error error, final JSONObject errorResponse) {
 				Logger.info(TAG, req.getMethod() + " " + req.getPath() + " error", error);
-				callback.onError(error);
+				// A refusal names its reason, e.g. "bank.errors.insufficient_balance", in "error_msg".
+				callback.onError(errorResponse.has("error_msg") ? new ServerError(errorResponse.optInt("error"), errorResponse.optString("error_msg")) : error);
 			}
 		});
 	}

@@ -12,7 +12,8 @@ import com.ralnevan.global.android.logging.Logger;
 /**
  * Continues an existing transaction: it fetches the transaction and the balance, asks the user to
  * confirm the charge (or sends the user to the bank when the balance is too low) and authorizes
- * the transaction. An already authorized transaction is reported as a success at once.
+ * the transaction. An already authorized transaction is reported as a success at once; one in
+ * another state than new (open, closed or canceled) as an error.
  */
 public final class DebitContinueTransactionShard extends DebitTransactionShard {
   /**
@@ -52,7 +53,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     switch (this.state) {
       case START:
         setState(State.FETCHING);
-        DebitDialog.showProgress(activity);
+        showProgress();
         continuation.fetchBalanceAndTransact(new DebitContinueTransaction.ContinueTransactionListener() {
           @Override
           public void onSuccess3(Transaction t, int bal) {
@@ -60,6 +61,10 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
             if (Transaction.STATE_AUTHORIZED.equals(t.getState())) {
               Logger.debug("DebitContinueTransactionShard", "transaction already authorized");
               sendSuccess(t);
+              return;
+            }
+            if (!Transaction.STATE_NEW.equals(t.getState())) {
+              sendError(new Error(ErrorMap.BAD_REQUEST));
               return;
             }
             if (t.getItems().size() == 0) {
@@ -79,7 +84,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         break;
       case FETCHING:
       case AUTHORIZING:
-        DebitDialog.showProgress(activity);
+        showProgress();
         break;
       case CONFIRM:
         showConfirmDialog();
@@ -114,6 +119,15 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     Logger.debug("DebitContinueTransactionShard", "sendSuccess called");
     broadcastSuccess(activity, transaction);
     onShardClosed();
+  }
+
+  /**
+   * The create shard hands over its activity when it is already finishing: no dialog is shown there.
+   */
+  private void showProgress() {
+    if (!activity.isFinishing()) {
+      DebitDialog.showProgress(activity);
+    }
   }
 
   private int totalPrice() {

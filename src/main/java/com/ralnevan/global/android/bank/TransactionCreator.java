@@ -70,35 +70,47 @@ public class TransactionCreator extends BaseTransaction {
 	}
 
 	/**
-	 * Creates the transaction, then fetches the item's price and the balance.
+	 * Creates the transaction, then fetches the item's price and the balance. After the
+	 * need-more-coins detour the transaction created before is reused. When a fetch fails, the
+	 * transaction is canceled.
 	 */
 	public void createTransaction(final PriceCallback callback) {
 		Logger.debug(TAG, "createTransaction for " + itemId + " x" + billingItem.getQuantity() + " from " + activity);
+		if (transactionId != null) {
+			fetchPriceAndBalance(callback);
+			return;
+		}
 		Debit.createTransaction(itemId, billingItem.getQuantity(), comment, new Debit.OnProcessTransactionComplete() {
 			@Override
 			public void onSuccess(Transaction transaction) {
 				transactionId = transaction.getId();
 				analytics.reportCreateTransactionOk(itemId, transactionId);
-				Inventory.getItem(itemId, new Inventory.OnGetItemComplete() {
-					@Override
-					public void onSuccess(final ItemData data) {
-						Balance.requestBalance(new Balance.BalanceCallback() {
-							@Override
-							public void onSuccess(int bal, String currencyName, String currencyCode) {
-								itemData = data;
-								balance = bal;
-								callback.onSuccess(data, bal);
-							}
+				fetchPriceAndBalance(callback);
+			}
 
-							@Override
-							public void onError(Error error) {
-								callback.onError(error);
-							}
-						});
+			@Override
+			public void onError(Error error) {
+				analytics.reportCreateTransactionFail(itemId, "", error.getMessage());
+				callback.onError(error);
+			}
+		});
+	}
+
+	private void fetchPriceAndBalance(final PriceCallback callback) {
+		Inventory.getItem(itemId, new Inventory.OnGetItemComplete() {
+			@Override
+			public void onSuccess(final ItemData data) {
+				Balance.requestBalance(new Balance.BalanceCallback() {
+					@Override
+					public void onSuccess(int bal, String currencyName, String currencyCode) {
+						itemData = data;
+						balance = bal;
+						callback.onSuccess(data, bal);
 					}
 
 					@Override
 					public void onError(Error error) {
+						BaseTransaction.cancelTransaction(transactionId);
 						callback.onError(error);
 					}
 				});
@@ -106,7 +118,7 @@ public class TransactionCreator extends BaseTransaction {
 
 			@Override
 			public void onError(Error error) {
-				analytics.reportCreateTransactionFail(itemId, "", error.getMessage());
+				BaseTransaction.cancelTransaction(transactionId);
 				callback.onError(error);
 			}
 		});
