@@ -1,6 +1,5 @@
 package com.ralnevan.android.sphybrid;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -8,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
 
@@ -34,7 +34,7 @@ import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class WebGameFrameworkActivity extends Activity
+public class WebGameFrameworkActivity extends FragmentActivity
 {
 
     /** Logging tag */

@@ -1,6 +1,8 @@
 package com.ralnevan.global.android;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
@@ -13,9 +15,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Process-wide queue of the messages (system messages and CPI offers) to show the user after
  * login. A USMessageQueueShard on the host activity consumes the queue; it is created when
- * messages arrive and dropped when the queue runs empty.
+ * messages arrive and the host is resumed (an alert can be shown), and dropped when the queue runs
+ * empty. A host without a lifecycle emitter passes its pause and resume to the shard from the
+ * application's activity lifecycle callbacks.
  */
-public final class MessageQueueController {
+public final class MessageQueueController implements Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = "MessageQueueController";
 
@@ -27,6 +31,11 @@ public final class MessageQueueController {
     private USMessageQueueShard activeShard = null;
     private Activity activeActivity = null;
 
+    /** The activity resumed now, and the host whose messages wait for it to resume. */
+    private Activity resumedActivity = null;
+    private Activity waitingHost = null;
+    private Application watched = null;
+
     private MessageQueueController() {
     }
 
@@ -36,6 +45,17 @@ public final class MessageQueueController {
 
     public BlockingQueue<Message> getMessageQueue() {
         return this.messageQueue;
+    }
+
+    /**
+     * Follows the activities of the application from now on; called when the host activity is
+     * created, before it resumes.
+     */
+    public synchronized void watch(Application application) {
+        if (this.watched != application) {
+            this.watched = application;
+            application.registerActivityLifecycleCallbacks(this);
+        }
     }
 
     /**
@@ -56,6 +76,12 @@ public final class MessageQueueController {
         if (this.activeShard != null && !this.activeActivity.isFinishing()) {
             return;
         }
+        // Behind another activity the host can show no alert: the queue waits for its resume.
+        if (activity != this.resumedActivity) {
+            this.waitingHost = activity;
+            return;
+        }
+        this.waitingHost = null;
         final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
         final USMessageQueueShard[] shard = new USMessageQueueShard[1];
         shard[0] = new USMessageQueueShard(activity, new USMessageQueueShard.IUSMessageQueueCallback() {
@@ -91,5 +117,46 @@ public final class MessageQueueController {
                 startConsumer(activity);
             }
         }
+    }
+
+    @Override
+    public synchronized void onActivityResumed(Activity activity) {
+        this.resumedActivity = activity;
+        if (activity == this.activeActivity && ActivityLifeCycleEmitter.getEmitterForHostActivity(activity) == null) {
+            this.activeShard.onResume2();
+            this.activeShard.onPostResume();
+        } else if (activity == this.waitingHost && !this.messageQueue.isEmpty()) {
+            startConsumer(activity);
+        }
+    }
+
+    @Override
+    public synchronized void onActivityPaused(Activity activity) {
+        if (this.resumedActivity == activity) {
+            this.resumedActivity = null;
+        }
+        if (activity == this.activeActivity && ActivityLifeCycleEmitter.getEmitterForHostActivity(activity) == null) {
+            this.activeShard.onPause2();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 }

@@ -144,6 +144,7 @@ public enum Ralnevan {
         // must be set before initializeWithContext because the development toast and the login
         // listeners read it during setup.
         Ralnevan.__private.hostActivity = activity;
+        MessageQueueController.getInstance().watch(activity.getApplication());
         // Null factories keep the Google billing factory and the default network factory. Only the
         // first call does any setup; the compare-and-set inside ignores later calls.
         Ralnevan.__private.initializeWithContext(activity, serverMode, appKey, appVersion, socialConsumerKey,
@@ -553,9 +554,10 @@ public enum Ralnevan {
                     // permission; otherwise only an error is logged.
                     if (pm.checkPermission(permissionName, packageName) == PackageManager.PERMISSION_GRANTED) {
                         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+                        registrationIntent.setPackage("com.google.android.gsf");
                         // The "app" extra is a PendingIntent that identifies this package to the
                         // registration service; its inner intent is empty.
-                        registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+                        registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
                         registrationIntent.putExtra("sender", "push-sender@mail.example");
                         context.startService(registrationIntent);
                         Logger.debug("C2DMReceiver", "Started registration intent");

@@ -30,7 +30,7 @@ public final class Session {
      * @return true when the credentials hold a token from a login
      */
     public synchronized boolean isValid() {
-        return credentials != null && (credentials.hasOAuthToken() || credentials.hasAuth_Token());
+        return credentials != null && credentials.hasOAuthToken();
     }
 
     public synchronized User getUser() {

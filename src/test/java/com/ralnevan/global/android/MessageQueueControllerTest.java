@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageQueueControllerTest
@@ -21,12 +23,14 @@ public class MessageQueueControllerTest
    * queue's size tells whether a consumer ran.
    */
   @Test
-  public void messagesWaitForAHostAndAConsumerStartsAgainAfterTheQueueRanEmpty() throws Exception
+  public void messagesWaitForAResumedHostAndAConsumerStartsAgainAfterTheQueueRanEmpty() throws Exception
   {
     Ralnevan.__private.getSession().update(new Credentials(), null, new BasicCookieStore());
     MessageQueueController controller = MessageQueueController.getInstance();
     controller.getMessageQueue().clear();
-    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    controller.watch(RuntimeEnvironment.getApplication());
+    ActivityController<FragmentActivity> hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
+    FragmentActivity host = hostController.get();
 
     controller.enqueue(null, offer("1"));
     assertEquals(1, controller.getMessageQueue().size());
@@ -36,6 +40,13 @@ public class MessageQueueControllerTest
 
     // The first consumer was let go when the queue ran empty; a new one takes this message.
     controller.enqueue(host, offer("3"));
+    assertEquals(0, controller.getMessageQueue().size());
+
+    // Behind another activity the host can show nothing: the message waits for its resume.
+    hostController.pause();
+    controller.enqueue(host, offer("4"));
+    assertEquals(1, controller.getMessageQueue().size());
+    hostController.resume();
     assertEquals(0, controller.getMessageQueue().size());
   }
 

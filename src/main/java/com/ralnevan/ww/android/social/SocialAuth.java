@@ -162,7 +162,7 @@ public final class SocialAuth {
 
     public void registerUser(MBUUser user, AuthListener listener) {
         FormParams params = new FormParams();
-        params.put("username", user.getUsername());
+        params.put("gamertag", user.getUsername());
         params.put("password", user.getPassword());
         params.put("email", user.getEmail());
         params.put("has_tou", user.isTermsAccepted() ? "1" : "0");
@@ -320,7 +320,7 @@ public final class SocialAuth {
         AuthListener listener) {
         credentials.setFromJSON(response);
         SessionData sessionData = SessionData.fromJson(response);
-        if ((!credentials.hasOAuthToken() && !credentials.hasAuth_Token()) || sessionData.user == null
+        if (!credentials.hasOAuthToken() || sessionData.user == null
             || sessionData.user.getId() == null || sessionData.user.getId().length() == 0) {
             listener.onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
             return;
@@ -356,7 +356,7 @@ public final class SocialAuth {
         credentials.setOAuthTokenSecret(prefs.getString(Credentials.Field.OAUTH_SECRET.getKey(), ""));
         credentials.setAuth_token(prefs.getString(Credentials.Field.AUTH_TOKEN.getKey(), ""));
         credentials.setOAuth2Token(prefs.getString(Credentials.Field.OAUTH2_TOKEN.getKey(), null));
-        if (!credentials.hasOAuthToken() && !credentials.hasAuth_Token()) {
+        if (!credentials.hasOAuthToken()) {
             return null;
         }
         return credentials;
