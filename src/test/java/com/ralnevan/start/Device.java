@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -404,6 +405,7 @@ public final class Device {
             page.links.add(href.group(1).replace("&amp;", "&"));
         }
         pages.put(view, page);
+        ((DeviceWebView) Shadow.extract(view)).title = page.title;
         if (shadowOf(view).getWebChromeClient() != null) {
             shadowOf(view).getWebChromeClient().onReceivedTitle(view, page.title);
             shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);

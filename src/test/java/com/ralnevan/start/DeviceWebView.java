@@ -22,6 +22,15 @@ public class DeviceWebView extends ShadowWebView {
 
     @RealObject private WebView view;
 
+    /** The title of the page shown, as the device read it. */
+    String title;
+
+    @Implementation
+    @Override
+    protected String getTitle() {
+        return title;
+    }
+
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
