@@ -46,6 +46,8 @@ public final class StandInServer {
         Router https = new Router(state);
         new Game(state).addTo(http);
         new Platform(state).addTo(https);
+        new BankDebit(state).addTo(https);
+        new Purchases(state).addTo(http);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");

@@ -62,6 +62,8 @@ public final class State {
     public final Map<String, GameSession> gameSessions = new LinkedHashMap<String, GameSession>();
     /** The e-mail addresses a password reset was sent to, in order. */
     public final List<String> passwordResets = new ArrayList<String>();
+    /** The bank's debit transactions by id, in the order they were made. */
+    public final Map<String, DebitTransaction> debitTransactions = new LinkedHashMap<String, DebitTransaction>();
 
     public static final class User {
         public final String id;
@@ -112,6 +114,30 @@ public final class State {
         public final String token = newToken();
         public String userId;
         public String verifier;
+    }
+
+    /**
+     * A debit transaction of the bank: the user spends price * quantity coins on an item. Its state
+     * goes new -> authorized (the coins are taken) -> open -> closed, or to canceled.
+     */
+    public static final class DebitTransaction {
+        public final String id = newToken();
+        public final String userId;
+        public final JSONObject item;
+        public final int quantity;
+        public final String comment;
+        public String state = "new";
+
+        DebitTransaction(String userId, JSONObject item, int quantity, String comment) {
+            this.userId = userId;
+            this.item = item;
+            this.quantity = quantity;
+            this.comment = comment;
+        }
+
+        public int total() {
+            return item.optInt("value") * quantity;
+        }
     }
 
     /** A session of the game server. */
@@ -274,6 +300,24 @@ public final class State {
             json.put("optin", user.optIn);
         }
         return json;
+    }
+
+    public DebitTransaction newDebitTransaction(User user, JSONObject item, int quantity, String comment) {
+        DebitTransaction transaction = new DebitTransaction(user.id, item, quantity, comment);
+        debitTransactions.put(transaction.id, transaction);
+        return transaction;
+    }
+
+    /**
+     * The catalogue item of this sku; null for none.
+     */
+    public JSONObject item(String sku) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("sku").equals(sku)) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /**
