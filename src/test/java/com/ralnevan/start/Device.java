@@ -66,7 +66,7 @@ import standin.server.StandInServer;
  */
 public final class Device {
     /** The app is quiet when nothing happened for this long. */
-    private static final long QUIET_MS = 700;
+    private static final long QUIET_MS = 1200;
     private static final long MAX_SETTLE_MS = 30000;
     /** The length of each media placeholder in the assets. */
     private static final int MEDIA_LENGTH_MS = 2000;
