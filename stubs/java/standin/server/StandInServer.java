@@ -48,6 +48,7 @@ public final class StandInServer {
         new Platform(state).addTo(https);
         new BankDebit(state).addTo(https);
         new Purchases(state).addTo(http);
+        new GameMedia(state).addTo(http);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");

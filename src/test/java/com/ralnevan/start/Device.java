@@ -15,6 +15,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -38,9 +40,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
@@ -61,7 +66,8 @@ import standin.server.StandInServer;
  * activity manager (starting, covering and finishing activities, starting the app's services),
  * a user's fingers (tap, type, back), the web view engine (it fetches each page that a web view
  * is asked to show and reports it to the web view's clients), Google's C2DM service (it answers a
- * registration request with a registration id and delivers pushes) and the media lengths. Between
+ * registration request with a registration id and delivers pushes), the media lengths and the
+ * window system's surfaces (a surface view that shows gets its surface). Between
  * steps it runs the main looper, on a clock that follows real time, until the app is quiet.
  */
 public final class Device {
@@ -76,6 +82,7 @@ public final class Device {
     private final List<Boolean> stopped = new ArrayList<Boolean>();
     private final Map<WebView, Page> pages = new IdentityHashMap<WebView, Page>();
     private final List<String> events = new ArrayList<String>();
+    private final Set<SurfaceView> surfaced = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
     private int toastsSeen;
     private int notificationsSeen;
     private int registrations;
@@ -147,6 +154,10 @@ public final class Device {
     // ---- the user's fingers
 
     private void tap(String text) {
+        if (text.matches("@\\d+,\\d+")) {
+            tapAt(Integer.parseInt(text.substring(1, text.indexOf(','))), Integer.parseInt(text.substring(text.indexOf(',') + 1)));
+            return;
+        }
         for (View root : windows()) {
             View view = find(root, text);
             if (view == null) {
@@ -179,6 +190,25 @@ public final class Device {
             }
         }
         throw new IllegalStateException("nothing shows \"" + text + "\"");
+    }
+
+    /** A finger at a point of the screen: the topmost shown clickable view there (e.g. an image button). */
+    private void tapAt(int x, int y) {
+        for (View root : windows()) {
+            List<View> all = new ArrayList<View>();
+            collect(root, all);
+            for (int i = all.size() - 1; i >= 0; i--) {
+                View view = all.get(i);
+                int[] at = new int[2];
+                view.getLocationOnScreen(at);
+                if (view.isShown() && view.isClickable() && x >= at[0] && x < at[0] + view.getWidth() && y >= at[1]
+                        && y < at[1] + view.getHeight()) {
+                    view.performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("nothing to tap at " + x + "," + y);
     }
 
     private void type(String idName, String text) {
@@ -239,7 +269,7 @@ public final class Device {
             long now = System.currentTimeMillis();
             main.idleFor(Duration.ofMillis(Math.max(0, now - lastRealTime)));
             lastRealTime = now;
-            busy |= startActivities() | finishActivities() | startServices() | loadPages();
+            busy |= startActivities() | finishActivities() | startServices() | loadPages() | surfaces();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
@@ -357,6 +387,37 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The window system: a surface view that shows has its surface, one that no longer shows loses it. */
+    private boolean surfaces() {
+        List<View> shown = new ArrayList<View>();
+        for (View root : windows()) {
+            collect(root, shown);
+        }
+        boolean any = false;
+        for (View view : shown) {
+            if (view instanceof SurfaceView && view.isShown() && surfaced.add((SurfaceView) view)) {
+                any = true;
+                for (SurfaceHolder.Callback callback : holder((SurfaceView) view).getCallbacks()) {
+                    callback.surfaceCreated(((SurfaceView) view).getHolder());
+                }
+            }
+        }
+        for (SurfaceView view : new ArrayList<SurfaceView>(surfaced)) {
+            if (!view.isShown() || !shown.contains(view)) {
+                any = true;
+                surfaced.remove(view);
+                for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
+                    callback.surfaceDestroyed(view.getHolder());
+                }
+            }
+        }
+        return any;
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView view) {
+        return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
     }
 
     // ---- the web view engine
@@ -584,14 +645,24 @@ public final class Device {
             s.append('\n');
         } else if (!view.isShown()) {
             return;
+        } else if (view instanceof SurfaceView) {
+            s.append("video surface\n");
         } else if (view instanceof EditText) {
             s.append("field ").append(idName(view)).append(": ").append(((EditText) view).getText()).append('\n');
         } else if (view instanceof CompoundButton) {
-            s.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ").append(((TextView) view).getText()).append('\n');
+            CharSequence text = ((TextView) view).getText();
+            s.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ").append(text.length() > 0 ? text : at(view)).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             s.append(view.isClickable() ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
-        } else if (view.isClickable() && !(view instanceof ViewGroup) && idName(view) != null) {
-            s.append("[").append(idName(view)).append("]\n");
+        } else if (view.isClickable() && !(view instanceof ViewGroup)) {
+            s.append("[").append(idName(view) != null ? idName(view) : at(view)).append("]\n");
         }
+    }
+
+    /** Where a view without text shows: "@x,y", its centre on the screen (tap:@x,y taps it). */
+    private static String at(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return "@" + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2);
     }
 }

@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The device's web view engine, as far as the start needs one: Robolectric's web view, which
- * records each page it is asked to show so that {@link Device} loads it.
+ * records each page it is asked to show so that {@link Device} loads it, and keeps the history of
+ * the pages shown.
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -21,6 +22,9 @@ public class DeviceWebView extends ShadowWebView {
     static final List<Object[]> navigations = new ArrayList<Object[]>();
 
     @RealObject private WebView view;
+
+    /** Within goBackOrForward, whose single steps show nothing. */
+    private boolean moving;
 
     /** The title of the page shown, as the device read it. */
     String title;
@@ -35,6 +39,10 @@ public class DeviceWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         super.loadUrl(url, additionalHttpHeaders);
+        if (url != null && !url.startsWith("javascript:")) {
+            // A page shown is a step of the history, as back and forward move in it.
+            pushEntryToHistory(url);
+        }
         record(url);
     }
 
@@ -53,6 +61,17 @@ public class DeviceWebView extends ShadowWebView {
         recordMove(before);
     }
 
+    /** Only the page reached shows. */
+    @Implementation
+    @Override
+    protected void goBackOrForward(int steps) {
+        String before = getUrl();
+        moving = true;
+        super.goBackOrForward(steps);
+        moving = false;
+        recordMove(before);
+    }
+
     @Implementation
     @Override
     protected void goForward() {
@@ -63,7 +82,7 @@ public class DeviceWebView extends ShadowWebView {
 
     /** A move in the history shows the page it reaches, if any. */
     private void recordMove(String before) {
-        if (getUrl() != null && !getUrl().equals(before)) {
+        if (!moving && getUrl() != null && !getUrl().equals(before)) {
             record(getUrl());
         }
     }

@@ -1,9 +1,16 @@
 package com.ralnevan.android.sphybrid;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import com.ralnevan.android.d2.common.AudioPlayer;
 import com.ralnevan.start.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 import standin.server.State;
@@ -21,11 +28,10 @@ final class GameUser {
 
     GameUser() {
         device.step("tap:127.0.0.1:8080");
-        device.step("link:[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\",\"parameterValues\":[],\"functions\":[]}]");
-        device.step("link:[{\"interface\":\"Auth\",\"method\":\"registerUser\",\"parameterValues\":[\"" + name + "\",\"" + name
-                + "-pass\",\"" + name + "@mail.example\",1,\"cb0\"],\"functions\":[4]}]");
-        device.step("link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"0\"]],\"functions\":[]}]");
-        device.step("link:sphybrid:///agree?agreementVersion=2024-04-01%3A_gcard_agreement");
+        device.step(LoginSteps.LOADED);
+        device.step(LoginSteps.register(name, name + "@mail.example"));
+        device.step(LoginSteps.LOGGED_IN);
+        device.step(LoginSteps.AGREE);
     }
 
     State.User user() {
@@ -55,6 +61,23 @@ final class GameUser {
 
     String lastTransactionState() {
         return transactions().get(transactions().size() - 1).state;
+    }
+
+    WebGameFrameworkActivity game() {
+        return (WebGameFrameworkActivity) device.front();
+    }
+
+    /** What the game's music player holds: "<file> [looping] <player state>". */
+    String music() {
+        AudioPlayer player = ReflectionHelpers.getField(game().getGameViewController().getAudioController(), "audioPlayer");
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+        return player.getFileName() + (player.isLooping() ? " looping " : " ") + shadowOf(mediaPlayer).getState();
+    }
+
+    /** Lets the movie that shows play to its end (the placeholders last 2 s) and returns the screen. */
+    String waitForMovie() throws InterruptedException {
+        Thread.sleep(2500);
+        return settle();
     }
 
     String step(String step) {
