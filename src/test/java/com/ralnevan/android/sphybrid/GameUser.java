@@ -25,6 +25,7 @@ final class GameUser {
     final Device device = Device.launch(null);
     final String name = "u" + Long.toString(System.nanoTime(), 36);
     final State state = StandInServer.start().state();
+    private final WebGameFrameworkActivity game;
 
     GameUser() {
         device.step("tap:127.0.0.1:8080");
@@ -32,6 +33,7 @@ final class GameUser {
         device.step(LoginSteps.register(name, name + "@mail.example"));
         device.step(LoginSteps.LOGGED_IN);
         device.step(LoginSteps.AGREE);
+        game = (WebGameFrameworkActivity) device.front();
     }
 
     State.User user() {
@@ -64,7 +66,7 @@ final class GameUser {
     }
 
     WebGameFrameworkActivity game() {
-        return (WebGameFrameworkActivity) device.front();
+        return game;
     }
 
     /** What the game's music player holds: "<file> [looping] <player state>". */

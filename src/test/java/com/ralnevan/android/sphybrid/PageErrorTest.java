@@ -1,0 +1,22 @@
+package com.ralnevan.android.sphybrid;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/** J13: a game page that cannot load shows the app's error page and a toast. */
+@RunWith(RobolectricTestRunner.class)
+public class PageErrorTest {
+    @Test
+    public void anUnreachableServerShowsTheErrorPage() {
+        GameUser u = new GameUser();
+        StandInServer.start().stop();
+        String screen = u.step("link:" + GameUser.GAME + "_gcard_itemshops");
+        assertTrue(screen, screen.contains("page: file:///android_asset/html/received_error.html \"Connection error\""));
+        assertTrue(screen, screen.contains("toast: network connection is unavailable"));
+    }
+}
