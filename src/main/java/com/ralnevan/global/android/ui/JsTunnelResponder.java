@@ -74,12 +74,13 @@ public class JsTunnelResponder extends WebViewClient
 
     /**
      * Hands an answer to the page. Callbacks arrive on any thread, so the script is loaded on the
-     * UI thread of the web view's activity.
+     * UI thread of the web view's activity. A javascript: URL is percent-decoded before it runs, so
+     * each % of the answer is sent as %25.
      */
     public static void respond(final RalnevanWebView webView, final String json)
     {
         Logger.verbose(TAG, "Tunnel response: " + json);
-        final String script = "javascript:" + RESPONSE_FUNCTION + "(" + json + ")";
+        final String script = "javascript:" + RESPONSE_FUNCTION + "(" + json.replace("%", "%25") + ")";
         webView.getActivity().runOnUiThread(new Runnable()
         {
             @Override

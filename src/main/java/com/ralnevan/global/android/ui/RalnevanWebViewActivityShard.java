@@ -94,6 +94,9 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
     /** The activity of the shard that is showing, for RalnevanWebViewRegistry.openCurrentPage. */
     private static Activity currentActivity = null;
 
+    /** The shards that are showing, the newest last; the newest owns the registry. */
+    private static final List<RalnevanWebViewActivityShard> showing = new ArrayList<RalnevanWebViewActivityShard>();
+
     private Activity activity;
     private final String defaultPageKey;
     private final HashMap<String, Page> pages;
@@ -168,6 +171,7 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
         }
         Logger.debug(TAG, "Creating web view, default page '" + defaultPageKey + "'");
         currentActivity = activity;
+        showing.add(this);
         webView = new RalnevanWebView(activity, defaultPageKey, pages, webViewCallback);
         if (transparentBackground)
         {
@@ -236,11 +240,11 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
         Logger.debug(TAG, "Closing web view");
         webView.cancelWaitTimer();
         webView.dismissProgress();
-        RalnevanWebViewRegistry.setWebView(null);
-        if (currentActivity == activity)
-        {
-            currentActivity = null;
-        }
+        // The shard below this one (if any) gets the registry and the current activity back.
+        showing.remove(this);
+        RalnevanWebViewActivityShard top = showing.isEmpty() ? null : showing.get(showing.size() - 1);
+        RalnevanWebViewRegistry.setWebView(top == null ? null : top.webView);
+        currentActivity = top == null ? null : top.activity;
         if (dialog != null && dialog.isShowing())
         {
             dialog.dismiss();
@@ -272,8 +276,9 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
     @Override
     public void onDestroy()
     {
-        // A screen that goes away without an answer counts as dismissed.
-        if (webView != null)
+        // A screen that goes away without an answer counts as dismissed; one only being recreated
+        // shows again.
+        if (webView != null && !activity.isChangingConfigurations())
         {
             finishWithResult(null);
         }

@@ -48,7 +48,7 @@ public final class Blacklist extends CommonAPIBase {
                 send("GET", UrlBuilder.blacklistUrl(socialHost(), appKey(), encode(user.getId())),
                     page(howMany, startOffset), null, new EntriesResponseHandler<User>(USER) {
                         @Override
-                        void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex,
+                        protected void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex,
                             int total) {
                             callback.onComplete(status, error, users, startIndex, total);
                         }

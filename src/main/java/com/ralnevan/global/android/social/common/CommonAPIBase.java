@@ -46,7 +46,7 @@ public class CommonAPIBase {
     /**
      * Throws the not-initialized error until initialize has configured the SDK.
      */
-    static void checkInitialized() throws Error {
+    protected static void checkInitialized() throws Error {
         if (!Ralnevan.isInitialized() || Ralnevan.__private.getAppConfig() == null) {
             throw __private.notInitializedError();
         }
@@ -67,11 +67,11 @@ public class CommonAPIBase {
     /**
      * The host of the social server.
      */
-    static String socialHost() {
+    protected static String socialHost() {
         return Ralnevan.__private.getConsumerKey();
     }
 
-    static String appKey() {
+    protected static String appKey() {
         return Ralnevan.getInstance().getAppKey();
     }
 
@@ -86,7 +86,7 @@ public class CommonAPIBase {
      * @param handler gets the answer
      * @throws Error the not-initialized error when the session has no usable credentials
      */
-    static void send(String method, String url, String query, FormParams form, JsonHttpResponseHandler handler)
+    protected static void send(String method, String url, String query, FormParams form, JsonHttpResponseHandler handler)
         throws Error {
         ApiClient client;
         try {
@@ -158,7 +158,7 @@ public class CommonAPIBase {
     /**
      * Makes a model from a resource of an answer.
      */
-    interface Parser<T> {
+    protected interface Parser<T> {
         T parse(JSONObject json);
     }
 
@@ -221,23 +221,27 @@ public class CommonAPIBase {
 
     /**
      * Reads the resources of an answer, {"entry": [...], "startIndex": n, "totalResults": n}. An
-     * answer without the counts starts at 0 and holds all there are.
+     * answer without the counts starts at 0 and holds all there are. A single resource,
+     * {"entry": {...}} (the answer to a list of one id), reads as a list of one.
      */
-    abstract static class EntriesResponseHandler<T> extends JsonHttpResponseHandler {
+    protected abstract static class EntriesResponseHandler<T> extends JsonHttpResponseHandler {
 
         private final Parser<T> parser;
 
-        EntriesResponseHandler(Parser<T> parser) {
+        protected EntriesResponseHandler(Parser<T> parser) {
             this.parser = parser;
         }
 
-        abstract void onEntries(SimpleAPIStatus status, Error error, List<T> entries, int startIndex, int total);
+        protected abstract void onEntries(SimpleAPIStatus status, Error error, List<T> entries, int startIndex, int total);
 
         @Override
         public void onUnexpectedObject(JSONObject response) {
             List<T> entries = new ArrayList<T>();
             try {
-                JSONArray array = response.getJSONArray("entry");
+                JSONArray array = response.optJSONArray("entry");
+                if (array == null) {
+                    array = new JSONArray().put(response.getJSONObject("entry"));
+                }
                 for (int i = 0; i < array.length(); i++) {
                     entries.add(this.parser.parse(array.getJSONObject(i)));
                 }

@@ -28,7 +28,7 @@ public final class Games extends CommonAPIBase {
     }
 
     public interface IGetGamesCallback {
-        void onResult(SimpleAPIStatus status, Error error, List<Game> games, int offset, int total);
+        void onResult(SimpleAPIStatus status, Error error, List<Game> games, int startIndex, int total);
     }
 
     public interface IGetGameCallback {
@@ -36,22 +36,21 @@ public final class Games extends CommonAPIBase {
     }
 
     /**
-     * Fetches a page of the platform's games, counted from offset 0, with its offset and the
-     * number of games in all. The list can be changed by the caller.
+     * Fetches a page of the platform's games, counted from startIndex 1, with its start index and
+     * the number of games in all. The list can be changed by the caller.
      */
-    public static void get(int count, final int offset, final IGetGamesCallback callback) {
+    public static void get(int count, int startIndex, final IGetGamesCallback callback) {
         try {
             checkInitialized();
-            send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()),
-                query("count", String.valueOf(count), "offset", String.valueOf(offset)), null,
+            send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()), page(count, startIndex), null,
                 new EntriesResponseHandler<Game>(GAME) {
                     @Override
-                    void onEntries(SimpleAPIStatus status, Error error, List<Game> games, int startIndex, int total) {
-                        callback.onResult(status, error, games, offset, total);
+                    protected void onEntries(SimpleAPIStatus status, Error error, List<Game> games, int start, int total) {
+                        callback.onResult(status, error, games, start, total);
                     }
                 });
         } catch (Error e) {
-            callback.onResult(SimpleAPIStatus.error, e, null, offset, 0);
+            callback.onResult(SimpleAPIStatus.error, e, null, startIndex, 0);
         }
     }
 

@@ -128,7 +128,7 @@ public final class Leaderboard extends CommonAPIBase {
                 : UrlBuilder.myScoresUrl(socialHost(), appKey(), leaderboardId), page(count, startIndex), null,
                 new EntriesResponseHandler<Score>(SCORE) {
                     @Override
-                    void onEntries(SimpleAPIStatus status, Error error, List<Score> scores, int start, int total) {
+                    protected void onEntries(SimpleAPIStatus status, Error error, List<Score> scores, int start, int total) {
                         callback.onComplete(status, error, scores);
                     }
                 });
@@ -201,7 +201,7 @@ public final class Leaderboard extends CommonAPIBase {
         final IGetLeaderboardsCallback callback) {
         return new EntriesResponseHandler<GameLeaderboard>(LEADERBOARD) {
             @Override
-            void onEntries(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards, int startIndex,
+            protected void onEntries(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards, int startIndex,
                 int total) {
                 callback.onComplete(status, error, leaderboards);
             }

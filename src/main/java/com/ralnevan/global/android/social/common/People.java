@@ -15,9 +15,6 @@ import java.util.List;
  */
 public final class People extends CommonAPIBase {
 
-    /** getUsers asks for at most this many users at once. */
-    private static final int MAX_USER_IDS = 25;
-
     private People() {
     }
 
@@ -74,15 +71,11 @@ public final class People extends CommonAPIBase {
     }
 
     /**
-     * Fetches up to 25 users by id in one request.
+     * Fetches users by id in one request.
      */
     public static void getUsers(List<String> userIds, final IGetUsersCallback callback) {
         if (userIds == null || userIds.isEmpty()) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
-            return;
-        }
-        if (userIds.size() > MAX_USER_IDS) {
-            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null);
             return;
         }
         try {
@@ -94,7 +87,7 @@ public final class People extends CommonAPIBase {
             send("GET", UrlBuilder.personUrl(socialHost(), appKey(), join(encodedIds)), null, null,
                 new EntriesResponseHandler<User>(USER) {
                     @Override
-                    void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+                    protected void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
                         callback.onComplete(status, error, users);
                     }
                 });
@@ -128,7 +121,7 @@ public final class People extends CommonAPIBase {
             send("GET", UrlBuilder.friendsUrl(socialHost(), appKey(), encode(userId)), query, null,
                 new EntriesResponseHandler<User>(USER) {
                     @Override
-                    void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+                    protected void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
                         callback.onComplete(status, error, users, startIndex, total);
                     }
                 });

@@ -42,7 +42,7 @@ public class SocialAnswersTest {
     private CommonAPIBase.EntriesResponseHandler<User> usersPage() {
         return new CommonAPIBase.EntriesResponseHandler<User>(CommonAPIBase.USER) {
             @Override
-            void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+            protected void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
                 got.clear();
                 got.addAll(Arrays.<Object>asList(status, error, users, startIndex, total));
             }
@@ -68,6 +68,11 @@ public class SocialAnswersTest {
         usersPage().onSuccess("{\"entry\":[{\"id\":\"3\"}]}");
         assertEquals(0, got.get(3));
         assertEquals(1, got.get(4));
+
+        // The answer to a list of one id holds a single resource: a list of one.
+        usersPage().onSuccess("{\"entry\":{\"id\":\"5\"}}");
+        assertEquals(1, ((List<?>) got.get(2)).size());
+        assertEquals("5", ((User) ((List<?>) got.get(2)).get(0)).getId());
     }
 
     @Test
@@ -77,7 +82,7 @@ public class SocialAnswersTest {
         assertEquals(104, ((Error) got.get(1)).getCode());
         assertNull(got.get(2));
 
-        usersPage().onSuccess("{\"entry\":{\"id\":\"7\"}}");
+        usersPage().onSuccess("{\"startIndex\":1}");
         assertSame(SimpleAPIStatus.error, got.get(0));
         assertEquals(ErrorMap.SERVER_UNEXPECTED_RESPONSE.getCode(), ((Error) got.get(1)).getCode());
         assertNull(got.get(2));
