@@ -49,8 +49,12 @@ public final class State {
     public final JSONArray badges;
     /** The profanity word list. */
     public final JSONArray ngwords;
-    /** The reward codes (code, coins). */
+    /** The reward codes (code, coins, optional inviter: the id of the user who handed it out). */
     public final JSONArray rewardCodes;
+    /** The game's leaderboards (id, name). */
+    public final JSONArray leaderboards;
+    /** The reward campaigns (id, name, description; starts and ends, yyyy-MM-dd, both days included). */
+    public final JSONArray campaigns;
 
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -62,6 +66,10 @@ public final class State {
     public final Map<String, GameSession> gameSessions = new LinkedHashMap<String, GameSession>();
     /** The e-mail addresses a password reset was sent to, in order. */
     public final List<String> passwordResets = new ArrayList<String>();
+    /** Scores: leaderboard id -> user id -> value. */
+    public final Map<String, Map<String, Double>> scores = new HashMap<String, Map<String, Double>>();
+    /** Reward code -> ids of the users who redeemed it, in order. */
+    public final Map<String, List<String>> redemptions = new HashMap<String, List<String>>();
 
     public static final class User {
         public final String id;
@@ -85,6 +93,14 @@ public final class State {
         public final List<JSONObject> updates = new ArrayList<JSONObject>();
         /** Item sku -> quantity the user owns in the game. */
         public final Map<String, Integer> items = new LinkedHashMap<String, Integer>();
+        /** The user's key/value data of this app (appdata). */
+        public final Map<String, String> appdata = new LinkedHashMap<String, String>();
+        /** Ids of the users this user has blocked, and of those the user has invited to the app. */
+        public final Set<String> blocked = new LinkedHashSet<String>();
+        public final Set<String> invited = new LinkedHashSet<String>();
+        /** Whether the user receives remote notifications, and those sent to the user {id, sender_id, payload}. */
+        public boolean notificationsEnabled = true;
+        public final List<JSONObject> notifications = new ArrayList<JSONObject>();
 
         User(String id) {
             this.id = id;
@@ -147,6 +163,8 @@ public final class State {
         badges = data.getJSONArray("badges");
         ngwords = data.getJSONArray("ngwords");
         rewardCodes = data.getJSONArray("rewardCodes");
+        leaderboards = data.getJSONArray("leaderboards");
+        campaigns = data.getJSONArray("campaigns");
         JSONArray seeds = data.getJSONArray("users");
         for (int i = 0; i < seeds.length(); i++) {
             JSONObject seed = seeds.getJSONObject(i);
@@ -165,6 +183,15 @@ public final class State {
         JSONArray friendships = data.getJSONArray("friendships");
         for (int i = 0; i < friendships.length(); i++) {
             befriend(friendships.getJSONArray(i).getString(0), friendships.getJSONArray(i).getString(1));
+        }
+        JSONArray blocks = data.getJSONArray("blocks");
+        for (int i = 0; i < blocks.length(); i++) {
+            users.get(blocks.getJSONArray(i).getString(0)).blocked.add(blocks.getJSONArray(i).getString(1));
+        }
+        JSONArray scoreSeeds = data.getJSONArray("scores");
+        for (int i = 0; i < scoreSeeds.length(); i++) {
+            JSONObject seed = scoreSeeds.getJSONObject(i);
+            scoresOf(seed.getString("leaderboard")).put(seed.getString("user"), seed.getDouble("value"));
         }
     }
 
@@ -196,6 +223,16 @@ public final class State {
             }
         }
         throw new IllegalArgumentException("No badge " + id);
+    }
+
+    /**
+     * The scores of a leaderboard by user id, made empty on first use.
+     */
+    public Map<String, Double> scoresOf(String leaderboardId) {
+        if (!scores.containsKey(leaderboardId)) {
+            scores.put(leaderboardId, new HashMap<String, Double>());
+        }
+        return scores.get(leaderboardId);
     }
 
     public void befriend(String userId, String otherId) {

@@ -377,7 +377,8 @@ public final class Device {
             return;
         }
         if (url.startsWith("javascript:")) {
-            events.add("script run on the page: " + url.substring("javascript:".length()));
+            // The engine percent-decodes a javascript: URL before it runs the script.
+            events.add("script run on the page: " + android.net.Uri.decode(url.substring("javascript:".length())));
             return;
         }
         WebViewClient client = shadowOf(view).getWebViewClient();
