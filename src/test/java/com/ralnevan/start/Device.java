@@ -65,8 +65,8 @@ import standin.server.StandInServer;
  * steps it runs the main looper, on a clock that follows real time, until the app is quiet.
  */
 public final class Device {
-    /** The app is quiet when nothing happened for this long. */
-    private static final long QUIET_MS = 700;
+    /** The app is quiet when nothing happened for this long: longer than its timers (the login's 1 s). */
+    private static final long QUIET_MS = 1200;
     private static final long MAX_SETTLE_MS = 30000;
     /** The length of each media placeholder in the assets. */
     private static final int MEDIA_LENGTH_MS = 2000;
