@@ -95,6 +95,11 @@ public final class Device {
 
     /** Starts the stand-in server and the app as the launcher does; prints to out if not null. */
     public static Device launch(PrintStream out) {
+        return launch(WebGameFrameworkActivity.class, out);
+    }
+
+    /** The same with another launcher activity: a game's own activity that embeds the SDK. */
+    public static Device launch(Class<? extends Activity> launcher, PrintStream out) {
         StandInServer.start();
         if (Boolean.getBoolean("start.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -105,8 +110,8 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         Device device = new Device(out);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(device.app, WebGameFrameworkActivity.class.getName());
-        device.stack.add(Robolectric.buildActivity(WebGameFrameworkActivity.class, main).setup());
+                .setClassName(device.app, launcher.getName());
+        device.stack.add(Robolectric.buildActivity(launcher, main).setup());
         device.stopped.add(false);
         device.settle();
         device.print("start");
