@@ -134,6 +134,10 @@ public final class Device {
             back();
         } else if (verb.equals("push")) {
             push(arg);
+        } else if (verb.equals("config")) {
+            // The user changes a setting, e.g. "+fr" the language: the front activity takes it or is recreated.
+            RuntimeEnvironment.setQualifiers(arg);
+            stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }

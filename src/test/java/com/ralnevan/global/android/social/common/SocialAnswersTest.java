@@ -15,6 +15,8 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnDialogResponseHandler;
+import com.ralnevan.us.android.data.RewardCampaign;
+import com.ralnevan.ww.android.social.Reward;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +142,24 @@ public class SocialAnswersTest {
         int notInitialized = ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode();
         assertEquals(Arrays.<Object>asList(DismissableAPIStatus.error, notInitialized, notInitialized), got);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void rewardsAnswerNotInitializedBeforeTheSdkIs() {
+        Reward.redeemRewardCode("WELCOME10", new Reward.IRedeemRewardCodeCallback() {
+            @Override
+            public void onComplete(SimpleAPIStatus status, Error error, User inviter, int count, String rewards) {
+                got.addAll(Arrays.<Object>asList(status, error.getCode()));
+            }
+        });
+        Reward.getActiveCampaigns(new Reward.IGetActiveCampaignsCallback() {
+            @Override
+            public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> campaigns) {
+                got.addAll(Arrays.<Object>asList(status, error.getCode()));
+            }
+        });
+        int notInitialized = ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode();
+        assertEquals(Arrays.<Object>asList(SimpleAPIStatus.error, notInitialized, SimpleAPIStatus.error, notInitialized), got);
     }
 
     @Test
