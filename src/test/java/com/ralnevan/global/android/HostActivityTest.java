@@ -27,7 +27,8 @@ public class HostActivityTest {
         device.step(String.format(LINK, "loginWithUsernameAndPassword", "[\"bob\",\"bob-pass\"]").replace("JSUIWindow", "Auth"));
         screen = device.step(String.format(LINK, "dismissAndReturnArrayToNative", "[[\"0\"]]"));
         assertTrue(screen, device.front() instanceof GameHostActivity && !screen.contains("registration.html"));
-        assertEquals(Arrays.asList("Stamina potion costs 10", "error 404", "old: Stamina potion costs 10", "old: error 404 No such item."),
+        assertEquals(Arrays.asList("Stamina potion costs 10", "error 20002", "old: Stamina potion costs 10",
+            "old: error 20002 The server returned an error."),
             sorted(GameHostActivity.answers));
     }
 
