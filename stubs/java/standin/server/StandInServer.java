@@ -49,6 +49,7 @@ public final class StandInServer {
         new BankDebit(state).addTo(https);
         new Purchases(state).addTo(http);
         new GameMedia(state).addTo(http);
+        new Social(state).addTo(https);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");

@@ -74,6 +74,8 @@ public final class Device {
     /** The app is quiet when nothing happened for this long. */
     private static final long QUIET_MS = 1200;
     private static final long MAX_SETTLE_MS = 30000;
+    /** How long a step waits at most for the app's timers. */
+    private static final long TIMER_WAIT_MS = 4000;
     /** The length of each media placeholder in the assets. */
     private static final int MEDIA_LENGTH_MS = 2000;
 
@@ -102,6 +104,11 @@ public final class Device {
 
     /** Starts the stand-in server and the app as the launcher does; prints to out if not null. */
     public static Device launch(PrintStream out) {
+        return launch(WebGameFrameworkActivity.class, out);
+    }
+
+    /** The same with another launcher activity: a game's own activity that embeds the SDK. */
+    public static Device launch(Class<? extends Activity> launcher, PrintStream out) {
         StandInServer.start();
         if (Boolean.getBoolean("start.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -112,8 +119,8 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         Device device = new Device(out);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(device.app, WebGameFrameworkActivity.class.getName());
-        device.stack.add(Robolectric.buildActivity(WebGameFrameworkActivity.class, main).setup());
+                .setClassName(device.app, launcher.getName());
+        device.stack.add(Robolectric.buildActivity(launcher, main).setup());
         device.stopped.add(false);
         device.settle();
         device.print("start");
@@ -136,6 +143,10 @@ public final class Device {
             back();
         } else if (verb.equals("push")) {
             push(arg);
+        } else if (verb.equals("config")) {
+            // The user changes a setting, e.g. "+fr" the language: the front activity takes it or is recreated.
+            RuntimeEnvironment.setQualifiers(arg);
+            stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -270,6 +281,8 @@ public final class Device {
             main.idleFor(Duration.ofMillis(Math.max(0, now - lastRealTime)));
             lastRealTime = now;
             busy |= startActivities() | finishActivities() | startServices() | loadPages() | surfaces();
+            // A task on a java.util.Timer (the login starts after one) is waited for a while too.
+            busy |= System.currentTimeMillis() - start < TIMER_WAIT_MS && timerScheduled();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
@@ -282,6 +295,16 @@ public final class Device {
                 return;
             }
         }
+    }
+
+    /** Whether a java.util.Timer of the app waits to run a task (its thread sleeps with a time-out). */
+    private static boolean timerScheduled() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.getState() == Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean startActivities() {
@@ -439,7 +462,8 @@ public final class Device {
             return;
         }
         if (url.startsWith("javascript:")) {
-            events.add("script run on the page: " + url.substring("javascript:".length()));
+            // The engine percent-decodes a javascript: URL before it runs the script.
+            events.add("script run on the page: " + android.net.Uri.decode(url.substring("javascript:".length())));
             return;
         }
         WebViewClient client = shadowOf(view).getWebViewClient();

@@ -1335,8 +1335,8 @@ public enum Ralnevan {
                         .build("registration.html" + paramString),
                         true));
                     // The %1$s placeholder is left unformatted here.
-                    pages.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
-                    pages.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
+                    pages.put("TermsOfService", new RalnevanWebView.Page(WebviewUrlBuilder.build("terms.html?%1$s"), false));
+                    pages.put("Privacy", new RalnevanWebView.Page(WebviewUrlBuilder.build("privacy.html?%1$s"), false));
 
                     RalnevanWebViewActivity.launch(activity, "ralnevan", pages,
                         RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
@@ -1390,8 +1390,8 @@ public enum Ralnevan {
                     pages.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder
                         .build("registration.html" + paramString),
                         true));
-                    pages.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
-                    pages.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
+                    pages.put("TermsOfService", new RalnevanWebView.Page(WebviewUrlBuilder.build("terms.html?%1$s"), false));
+                    pages.put("Privacy", new RalnevanWebView.Page(WebviewUrlBuilder.build("privacy.html?%1$s"), false));
 
                     RalnevanWebViewActivity.launch(activity, "ralnevan", pages,
                         RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);

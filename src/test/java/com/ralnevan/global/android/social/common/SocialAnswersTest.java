@@ -15,6 +15,8 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnDialogResponseHandler;
+import com.ralnevan.us.android.data.RewardCampaign;
+import com.ralnevan.ww.android.social.Reward;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +44,7 @@ public class SocialAnswersTest {
     private CommonAPIBase.EntriesResponseHandler<User> usersPage() {
         return new CommonAPIBase.EntriesResponseHandler<User>(CommonAPIBase.USER) {
             @Override
-            void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
+            protected void onEntries(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int total) {
                 got.clear();
                 got.addAll(Arrays.<Object>asList(status, error, users, startIndex, total));
             }
@@ -68,6 +70,11 @@ public class SocialAnswersTest {
         usersPage().onSuccess("{\"entry\":[{\"id\":\"3\"}]}");
         assertEquals(0, got.get(3));
         assertEquals(1, got.get(4));
+
+        // The answer to a list of one id holds a single resource: a list of one.
+        usersPage().onSuccess("{\"entry\":{\"id\":\"5\"}}");
+        assertEquals(1, ((List<?>) got.get(2)).size());
+        assertEquals("5", ((User) ((List<?>) got.get(2)).get(0)).getId());
     }
 
     @Test
@@ -77,7 +84,7 @@ public class SocialAnswersTest {
         assertEquals(104, ((Error) got.get(1)).getCode());
         assertNull(got.get(2));
 
-        usersPage().onSuccess("{\"entry\":{\"id\":\"7\"}}");
+        usersPage().onSuccess("{\"startIndex\":1}");
         assertSame(SimpleAPIStatus.error, got.get(0));
         assertEquals(ErrorMap.SERVER_UNEXPECTED_RESPONSE.getCode(), ((Error) got.get(1)).getCode());
         assertNull(got.get(2));
@@ -135,6 +142,24 @@ public class SocialAnswersTest {
         int notInitialized = ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode();
         assertEquals(Arrays.<Object>asList(DismissableAPIStatus.error, notInitialized, notInitialized), got);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void rewardsAnswerNotInitializedBeforeTheSdkIs() {
+        Reward.redeemRewardCode("WELCOME10", new Reward.IRedeemRewardCodeCallback() {
+            @Override
+            public void onComplete(SimpleAPIStatus status, Error error, User inviter, int count, String rewards) {
+                got.addAll(Arrays.<Object>asList(status, error.getCode()));
+            }
+        });
+        Reward.getActiveCampaigns(new Reward.IGetActiveCampaignsCallback() {
+            @Override
+            public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> campaigns) {
+                got.addAll(Arrays.<Object>asList(status, error.getCode()));
+            }
+        });
+        int notInitialized = ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode();
+        assertEquals(Arrays.<Object>asList(SimpleAPIStatus.error, notInitialized, SimpleAPIStatus.error, notInitialized), got);
     }
 
     @Test
