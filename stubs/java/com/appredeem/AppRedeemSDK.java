@@ -1,6 +1,5 @@
 // Stand-in for the AppRedeem SDK class com.appredeem.AppRedeemSDK (not available from Maven
-// Central). Only the members the app calls; it keeps its settings and counts engagements
-// locally, it sends nothing.
+// Central). Only the members the app calls; it logs them and sends nothing.
 package com.appredeem;
 
 import android.content.Context;
@@ -10,30 +9,17 @@ public final class AppRedeemSDK {
 
     private static final String TAG = "AppRedeemSDK";
 
-    private static Context appContext;
-
-    private static int[] secretKeys;
-
-    private static int engagements;
-
     private AppRedeemSDK() {
     }
 
-    public static synchronized void initialize(Context context, int keyA, int keyB, int keyC, int keyD) {
-        appContext = context.getApplicationContext();
-        secretKeys = new int[] { keyA, keyB, keyC, keyD };
+    public static void initialize(Context context, int keyA, int keyB, int keyC, int keyD) {
         Log.d(TAG, "initialized for " + context.getPackageName());
     }
 
     /**
-     * Records an engagement of the given type. Needs initialize first.
+     * Records an engagement of the given type.
      */
-    public static synchronized void registerEngagement(int type) {
-        if (appContext == null || secretKeys == null) {
-            Log.e(TAG, "registerEngagement before initialize");
-            return;
-        }
-        engagements++;
-        Log.d(TAG, "engagement " + type + " registered (" + engagements + " in all)");
+    public static void registerEngagement(int type) {
+        Log.d(TAG, "engagement " + type + " registered");
     }
 }

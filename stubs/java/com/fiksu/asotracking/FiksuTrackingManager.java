@@ -1,6 +1,6 @@
 // Stand-in for the Fiksu tracking SDK class com.fiksu.asotracking.FiksuTrackingManager (not
-// available from Maven Central). Only the members the app calls; it records the launch locally
-// and sends nothing.
+// available from Maven Central). Only the members the app calls; it logs the launch and sends
+// nothing.
 package com.fiksu.asotracking;
 
 import android.app.Application;
@@ -10,20 +10,13 @@ public final class FiksuTrackingManager {
 
     private static final String TAG = "FiksuTrackingManager";
 
-    private static Application application;
-
     private FiksuTrackingManager() {
     }
 
     /**
-     * Called on each launch; the first call binds the tracker to the application.
+     * Called on each launch.
      */
-    public static synchronized void initialize(Application app) {
-        if (application == null) {
-            application = app;
-            Log.d(TAG, "initialized for " + app.getPackageName());
-        } else {
-            Log.d(TAG, "launch of " + app.getPackageName());
-        }
+    public static void initialize(Application app) {
+        Log.d(TAG, "launch of " + app.getPackageName());
     }
 }

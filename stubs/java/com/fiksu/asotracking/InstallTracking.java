@@ -1,6 +1,6 @@
 // Stand-in for the Fiksu tracking SDK receiver com.fiksu.asotracking.InstallTracking (not
-// available from Maven Central). Only the members the app calls; it keeps the install referrer
-// locally and sends nothing.
+// available from Maven Central). Only the members the app calls; it logs the install referrer and
+// sends nothing.
 package com.fiksu.asotracking;
 
 import android.content.BroadcastReceiver;
@@ -16,17 +16,10 @@ public class InstallTracking extends BroadcastReceiver {
     }
 
     /**
-     * The install referrer broadcast: keeps its "referrer" extra.
+     * The install referrer broadcast.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String referrer = intent.getStringExtra("referrer");
-        if (referrer == null) {
-            Log.d(TAG, "install broadcast without a referrer");
-            return;
-        }
-        context.getSharedPreferences("fiksu_install_tracking", Context.MODE_PRIVATE).edit()
-                .putString("referrer", referrer).commit();
-        Log.d(TAG, "install referrer kept: " + referrer);
+        Log.d(TAG, "install referrer: " + intent.getStringExtra("referrer"));
     }
 }

@@ -56,6 +56,8 @@ public abstract class C2DMBaseReceiver extends IntentService {
             final String error = intent.getStringExtra("error");
             if (error != null) {
                 onError(context, error);
+            } else if (intent.getStringExtra("unregistered") != null) {
+                Log.d(TAG, "unregistered");
             } else {
                 try {
                     onRegistered(context, intent.getStringExtra("registration_id"));

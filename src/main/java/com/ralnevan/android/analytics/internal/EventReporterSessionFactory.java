@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * them together as one message to the pipes server of the target server; a message that could
  * not be sent is kept until {@link IEventReporterSession#retryFailedRequests()}.
  *
- * A message is a JSON object: "app" (the consumer key), "appver" (the consumer secret, the app
- * version in the SDK's use), "sdkver", "region" and "events" (the array of event objects).
+ * A message is a JSON object: "app" (the app key), "appver" (the app version), "sdkver", "region"
+ * and "events" (the array of event objects).
  */
 public final class EventReporterSessionFactory {
 
@@ -63,9 +63,9 @@ public final class EventReporterSessionFactory {
 
     private final String regionCode;
 
-    private final String consumerKey;
+    private final String appKey;
 
-    private final String consumerSecret;
+    private final String appVersion;
 
     private final String sdkVersion;
 
@@ -90,12 +90,12 @@ public final class EventReporterSessionFactory {
     /** Messages whose sending failed. */
     private final List<String> failedMessages = new ArrayList<String>();
 
-    public EventReporterSessionFactory(TargetServer targetServer, String regionCode, String consumerKey,
-            String consumerSecret, String sdkVersion, Context context) {
+    public EventReporterSessionFactory(TargetServer targetServer, String regionCode, String appKey,
+            String appVersion, String sdkVersion, Context context) {
         this.targetServer = targetServer;
         this.regionCode = regionCode;
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
+        this.appKey = appKey;
+        this.appVersion = appVersion;
         this.sdkVersion = sdkVersion;
         this.sender = new NgPipesSender(targetServer.getPipesHost(), context);
     }
@@ -149,8 +149,8 @@ public final class EventReporterSessionFactory {
             array.put(event);
         }
         final JSONObject message = new JSONObject();
-        message.put("app", consumerKey);
-        message.put("appver", consumerSecret);
+        message.put("app", appKey);
+        message.put("appver", appVersion);
         message.put("sdkver", sdkVersion);
         message.put("region", regionCode);
         message.put("events", array);
@@ -173,6 +173,11 @@ public final class EventReporterSessionFactory {
                 keepFailed(message);
             }
         };
+        if (!sender.isOpen()) {
+            Logger.warn(TAG, "Analytics sender is closed; message kept for a retry");
+            keepFailed(message);
+            return;
+        }
         try {
             sender.send(message, listener);
         } catch (Exception e) {
@@ -190,6 +195,9 @@ public final class EventReporterSessionFactory {
      * it for the next flush.
      */
     private void record(SessionIdWriter sessionIdWriter, IAnalyticsEvent event) throws EventReportException {
+        if (event == null) {
+            throw new EventReportException("No event to record", null);
+        }
         try {
             final JSONObject object = toJson(event);
             // The event's own values fill in what no annotated member gave.

@@ -51,7 +51,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     @Override
     protected void onMessage(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        if (extras != null) {
+        // A message with an "id" or a "payload" is the SDK's (NotificationEmitter shows it).
+        if (extras != null && !extras.containsKey("id") && !extras.containsKey("payload")) {
             String ticker = (String) extras.get("ticker");
             String title = (String) extras.get("title");
             String content = (String) extras.get("content");
