@@ -46,6 +46,9 @@ public final class StandInServer {
         Router https = new Router(state);
         new Game(state).addTo(http);
         new Platform(state).addTo(https);
+        new Push(state).addTo(http, https);
+        new Analytics(state).addTo(http);
+        new BankCredit(state).addTo(https);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");

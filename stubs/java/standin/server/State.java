@@ -62,6 +62,18 @@ public final class State {
     public final Map<String, GameSession> gameSessions = new LinkedHashMap<String, GameSession>();
     /** The e-mail addresses a password reset was sent to, in order. */
     public final List<String> passwordResets = new ArrayList<String>();
+    /** The analytics messages the analytics host kept ({app, appver, sdkver, region, events}), in order. */
+    public final List<JSONObject> analyticsMessages = new ArrayList<JSONObject>();
+    /** Whether the analytics host takes messages; while false it answers 503 (for a send that fails). */
+    public boolean analyticsUp = true;
+    /** The install conversions the LifeStreet tracking URL kept ({package, referrer}), in order. */
+    public final List<JSONObject> conversions = new ArrayList<JSONObject>();
+    /** The C2DM registration id the game server keeps for each user (user id -> registration id). */
+    public final Map<String, String> c2dmIds = new HashMap<String, String>();
+    /** Remote notifications sent through the platform ({recipient_id, sender_id, push: the push's extras}). */
+    public final List<JSONObject> remoteNotifications = new ArrayList<JSONObject>();
+    /** The store order ids the bank credited coins for. */
+    public final Set<String> creditedOrders = new LinkedHashSet<String>();
 
     public static final class User {
         public final String id;

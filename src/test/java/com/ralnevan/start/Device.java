@@ -38,9 +38,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +81,7 @@ public final class Device {
     private final Map<WebView, Page> pages = new IdentityHashMap<WebView, Page>();
     private final List<String> events = new ArrayList<String>();
     private int toastsSeen;
-    private int notificationsSeen;
+    private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
     private int registrations;
     private final PrintStream out;
     private long lastRealTime = System.currentTimeMillis();
@@ -129,6 +133,12 @@ public final class Device {
             back();
         } else if (verb.equals("push")) {
             push(arg);
+        } else if (verb.equals("clock")) {
+            clock(arg);
+        } else if (verb.equals("referrer")) {
+            // The store's broadcast after it installed the app.
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                    .putExtra("referrer", arg));
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -176,6 +186,17 @@ public final class Device {
                     ((ShadowAlertDialog) shadowOf(dialog)).clickOnItem(i);
                     return;
                 }
+            }
+        }
+        // A notification in the shade, by its ticker text.
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.tickerText))) {
+                try {
+                    n.contentIntent.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
             }
         }
         throw new IllegalStateException("nothing shows \"" + text + "\"");
@@ -227,6 +248,14 @@ public final class Device {
         app.sendBroadcast(intent);
     }
 
+    /** The device's time of day, HH:MM, set through its time zone. */
+    private void clock(String time) {
+        String[] hm = time.split(":");
+        long day = 24 * 3600000L;
+        long offset = Math.floorMod((Long.parseLong(hm[0]) * 60 + Long.parseLong(hm[1])) * 60000 - System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 14 * 3600000L ? offset - day : offset), "Device"));
+    }
+
     // ---- Android: activities, services, broadcasts, the clock
 
     /** Runs the app until nothing happens for QUIET_MS. */
@@ -268,6 +297,16 @@ public final class Device {
             }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 events.add("opened outside the app: " + intent.getAction() + " " + intent.getDataString());
+                continue;
+            }
+            // SINGLE_TOP: the activity on top (below those finishing) gets the intent if it is of that class.
+            int top = stack.size() - 1;
+            while (top > 0 && stack.get(top).get().isFinishing()) {
+                top--;
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    && stack.get(top).get().getClass().getName().equals(component.getClassName())) {
+                stack.get(top).newIntent(intent.setComponent(component));
                 continue;
             }
             try {
@@ -558,8 +597,10 @@ public final class Device {
         }
         List<Notification> notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notificationsSeen < notifications.size(); notificationsSeen++) {
-            Notification n = notifications.get(notificationsSeen);
+        for (Notification n : notifications) {
+            if (!notificationsSeen.add(n)) {
+                continue;
+            }
             s.append("notification: ").append(n.tickerText).append(" | ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');

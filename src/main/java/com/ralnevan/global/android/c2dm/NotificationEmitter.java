@@ -129,7 +129,7 @@ public final class NotificationEmitter implements NotificationHandler
         if ((openUrl.indexOf("market://") == 0) ||
             (openUrl.indexOf("http://") == 0) ||
             (openUrl.indexOf("https://") == 0)) {
-          notificationIntent = new Intent();
+          notificationIntent = new Intent(Intent.ACTION_VIEW);
           notificationIntent.setData(Uri.parse(openUrl));
         }
       }

@@ -6,9 +6,12 @@ import com.ralnevan.global.android.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -32,6 +35,12 @@ public class RequestClient {
      * AsyncHttpClient makes for itself keeps its threads for good. Idle threads here end.
      */
     private static final ThreadPoolExecutor SHARED_POOL = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
+    /**
+     * loopj's handler reaches the response handler through a weak reference only: each one is held
+     * here until its onFinish, so a garbage collection cannot drop its callbacks.
+     */
+    private static final Set<ListenerHandler> IN_FLIGHT = Collections.synchronizedSet(new HashSet<ListenerHandler>());
 
     private final AsyncHttpClient client = new AsyncHttpClient();
     private String baseUrl = null;
@@ -92,6 +101,7 @@ public class RequestClient {
         }
 
         Logger.debug(TAG, method + " " + url);
+        IN_FLIGHT.add(handler);
         if ("GET".equals(method)) {
             client.get(null, url, headers, null, handler);
         } else if ("POST".equals(method)) {
@@ -101,6 +111,7 @@ public class RequestClient {
         } else if ("DELETE".equals(method)) {
             client.delete(null, url, headers, handler);
         } else {
+            IN_FLIGHT.remove(handler);
             listener.onFailure(new IllegalArgumentException("Unsupported HTTP method: " + method), null);
             listener.onFinish();
         }
@@ -149,6 +160,7 @@ public class RequestClient {
 
         @Override
         public void onFinish() {
+            IN_FLIGHT.remove(this);
             listener.onFinish();
         }
 

@@ -100,13 +100,18 @@ public class EventReporterSessionFactoryTest {
     }
 
     @Test
-    public void anEventOverTheValueLimitIsRefusedAndNotSent() throws Exception {
+    public void anEventOverTheValueLimitOrNoEventIsRefusedAndNotSent() throws Exception {
         IEventReporterSession session = factory.getDefaultSession();
         char[] big = new char[1025];
         java.util.Arrays.fill(big, 'x');
         try {
             session.report(new GamesListEvent("BIG", new JSONObject().put("text", new String(big))));
             fail("a value over 1024 characters was accepted");
+        } catch (EventReportException expected) {
+        }
+        try {
+            session.report(null);
+            fail("a null event was accepted");
         } catch (EventReportException expected) {
         }
         session.reportEvent("small");
