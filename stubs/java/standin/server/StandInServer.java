@@ -49,6 +49,9 @@ public final class StandInServer {
         new Push(state).addTo(http, https);
         new Analytics(state).addTo(http);
         new BankCredit(state).addTo(https);
+        new BankDebit(state).addTo(https);
+        new Purchases(state).addTo(http);
+        new GameMedia(state).addTo(http);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");
