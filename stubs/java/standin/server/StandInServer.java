@@ -46,6 +46,9 @@ public final class StandInServer {
         Router https = new Router(state);
         new Game(state).addTo(http);
         new Platform(state).addTo(https);
+        new Push(state).addTo(http, https);
+        new Analytics(state).addTo(http);
+        new BankCredit(state).addTo(https);
         new BankDebit(state).addTo(https);
         new Purchases(state).addTo(http);
         new GameMedia(state).addTo(http);
