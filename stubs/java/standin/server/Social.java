@@ -11,7 +11,6 @@ package standin.server;
 
 import java.net.URLDecoder;
 import java.time.LocalDate;
-import java.util.Iterator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -355,32 +354,11 @@ final class Social {
             return Answer.error(400, "The payload is not JSON.");
         }
         String id = State.newToken();
-        if (!recipient.notificationsEnabled) {
-            return Answer.json(new JSONObject().put("entry", new JSONObject().put("id", id)
-                .put("recipient_id", recipient.id).put("status", "disabled")));
+        if (recipient.notificationsEnabled) {
+            recipient.notifications.add(new JSONObject().put("id", id).put("sender_id", sender.id).put("payload", payload));
         }
-        // Kept in the shape a push carries to the SDK: the payload's extras, the message, style,
-        // icon and collapse key, and the id; for the device of the recipient's latest session.
-        JSONObject push = new JSONObject();
-        JSONObject extras = payload.optJSONObject("extras");
-        for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
-            String key = keys.next();
-            push.put(key, extras.getString(key));
-        }
-        for (String key : new String[] { "message", "style", "iconUrl", "collapseKey" }) {
-            push.put(key, payload.optString(key, null));
-        }
-        push.put("id", id);
-        String deviceToken = null;
-        for (State.Session session : state.sessions.values()) {
-            if (session.userId.equals(recipient.id) && session.deviceToken != null) {
-                deviceToken = session.deviceToken;
-            }
-        }
-        recipient.notifications.add(new JSONObject().put("id", id).put("sender_id", sender.id).put("payload", payload)
-            .put("device_token", deviceToken).put("push", push));
         return Answer.json(new JSONObject().put("entry", new JSONObject().put("id", id).put("recipient_id", recipient.id)
-            .put("status", deviceToken != null ? "sent" : "queued")));
+            .put("status", recipient.notificationsEnabled ? "queued" : "disabled")));
     }
 
     /**

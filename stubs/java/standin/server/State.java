@@ -74,6 +74,8 @@ public final class State {
     public final List<JSONObject> conversions = new ArrayList<JSONObject>();
     /** The C2DM registration id the game server keeps for each user (user id -> registration id). */
     public final Map<String, String> c2dmIds = new HashMap<String, String>();
+    /** Remote notifications sent through the platform ({recipient_id, sender_id, push: the push's extras}). */
+    public final List<JSONObject> remoteNotifications = new ArrayList<JSONObject>();
     /** The store order ids the bank credited coins for. */
     public final Set<String> creditedOrders = new LinkedHashSet<String>();
     /** The bank's debit transactions by id, in the order they were made. */

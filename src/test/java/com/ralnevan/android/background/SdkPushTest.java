@@ -30,7 +30,7 @@ public class SdkPushTest {
         p.play();
         JSONObject push;
         synchronized (p.state) {
-            push = p.user().notifications.get(p.user().notifications.size() - 1).getJSONObject("push");
+            push = p.state.remoteNotifications.get(p.state.remoteNotifications.size() - 1).getJSONObject("push");
         }
         StringBuilder extras = new StringBuilder();
         for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
