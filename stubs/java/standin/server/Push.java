@@ -1,9 +1,8 @@
 // Part of the stand-in server (see StandInServer): push notifications. The game server (http)
-// keeps the C2DM registration id of the game session's user (/_api/_c2dm_register?id=...). The
-// platform (https) takes a remote notification for a user (opensocial/remote_notification: form
-// recipient_id and payload, the SDK's {message, extras, style, iconUrl, collapseKey}) and keeps it
-// in the shape a push carries to the SDK: the extras "id", "message" (URL-encoded), "style",
-// "iconUrl", "collapseKey" and the payload's extras (e.g. sound, badge, openurl).
+// keeps the C2DM registration id of the game session's user (/_api/_c2dm_register?id=...). A remote
+// notification that the platform keeps for a user (Social) is kept in the shape a push carries to
+// the SDK: the extras "id", "message" (URL-encoded), "style", "iconUrl", "collapseKey" and the
+// payload's extras (e.g. sound, badge, openurl).
 package standin.server;
 
 import java.util.Iterator;
@@ -19,9 +18,8 @@ final class Push {
         this.state = state;
     }
 
-    void addTo(Router http, Router https) {
+    void addTo(Router http) {
         http.add("GET", "/_api/_c2dm_register", this::register);
-        https.add("POST", "/1/{app}/opensocial/remote_notification", this::send);
     }
 
     private Answer register(Request r) throws JSONException {
@@ -37,22 +35,10 @@ final class Push {
     }
 
     /**
-     * Keeps the push for the recipient's device (the device token of its latest session that has
-     * one); the status says whether it has a device to go to.
+     * The push's extras for a notification of this id and the SDK's payload {message, extras,
+     * style, iconUrl, collapseKey}.
      */
-    private Answer send(Request r) throws JSONException {
-        State.User sender = r.user();
-        State.User recipient = state.users.get(r.param("recipient_id"));
-        if (recipient == null) {
-            return Answer.error(404, "No such user.");
-        }
-        JSONObject payload;
-        try {
-            payload = new JSONObject(String.valueOf(r.param("payload")));
-            payload.getString("message");
-        } catch (JSONException e) {
-            return Answer.error(400, "No message.");
-        }
+    static JSONObject push(String id, JSONObject payload) throws JSONException {
         JSONObject push = new JSONObject();
         JSONObject extras = payload.optJSONObject("extras");
         for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
@@ -62,17 +48,6 @@ final class Push {
         for (String key : new String[] { "message", "style", "iconUrl", "collapseKey" }) {
             push.put(key, payload.optString(key, null));
         }
-        String id = State.newToken();
-        push.put("id", id);
-        String deviceToken = null;
-        for (State.Session session : state.sessions.values()) {
-            if (session.userId.equals(recipient.id) && session.deviceToken != null) {
-                deviceToken = session.deviceToken;
-            }
-        }
-        state.remoteNotifications.add(new JSONObject().put("recipient_id", recipient.id).put("sender_id", sender.id)
-            .put("device_token", deviceToken).put("push", push));
-        return Answer.json(new JSONObject().put("entry", new JSONObject().put("id", id)
-            .put("recipient_id", recipient.id).put("status", deviceToken != null ? "sent" : "no_device")));
+        return push.put("id", id);
     }
 }

@@ -338,8 +338,8 @@ final class Social {
     }
 
     /**
-     * Keeps the notification for the recipient, unless the recipient has turned them off; the
-     * answer's status tells which.
+     * Keeps the notification for the recipient as the push it becomes (Push.push), unless the
+     * recipient has turned them off; the answer's status tells which.
      */
     private Answer sendNotification(Request r) throws JSONException {
         State.User sender = r.user();
@@ -355,7 +355,7 @@ final class Social {
         }
         String id = State.newToken();
         if (recipient.notificationsEnabled) {
-            recipient.notifications.add(new JSONObject().put("id", id).put("sender_id", sender.id).put("payload", payload));
+            recipient.notifications.add(new JSONObject().put("id", id).put("sender_id", sender.id).put("push", Push.push(id, payload)));
         }
         return Answer.json(new JSONObject().put("entry", new JSONObject().put("id", id).put("recipient_id", recipient.id)
             .put("status", recipient.notificationsEnabled ? "queued" : "disabled")));

@@ -46,7 +46,7 @@ public final class StandInServer {
         Router https = new Router(state);
         new Game(state).addTo(http);
         new Platform(state).addTo(https);
-        new Push(state).addTo(http, https);
+        new Push(state).addTo(http);
         new Analytics(state).addTo(http);
         new BankCredit(state).addTo(https);
         new BankDebit(state).addTo(https);

@@ -74,8 +74,6 @@ public final class State {
     public final List<JSONObject> conversions = new ArrayList<JSONObject>();
     /** The C2DM registration id the game server keeps for each user (user id -> registration id). */
     public final Map<String, String> c2dmIds = new HashMap<String, String>();
-    /** Remote notifications sent through the platform ({recipient_id, sender_id, push: the push's extras}). */
-    public final List<JSONObject> remoteNotifications = new ArrayList<JSONObject>();
     /** The store order ids the bank credited coins for. */
     public final Set<String> creditedOrders = new LinkedHashSet<String>();
     /** The bank's debit transactions by id, in the order they were made. */
@@ -112,7 +110,7 @@ public final class State {
         /** Ids of the users this user has blocked, and of those the user has invited to the app. */
         public final Set<String> blocked = new LinkedHashSet<String>();
         public final Set<String> invited = new LinkedHashSet<String>();
-        /** Whether the user receives remote notifications, and those sent to the user {id, sender_id, payload}. */
+        /** Whether the user receives remote notifications, and those sent to the user {id, sender_id, push}. */
         public boolean notificationsEnabled = true;
         public final List<JSONObject> notifications = new ArrayList<JSONObject>();
 

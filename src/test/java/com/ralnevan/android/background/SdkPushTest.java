@@ -26,11 +26,11 @@ public class SdkPushTest {
         Player p = new Player().register();
         String screen = p.device.step(tunnel("RemoteNotification", "sendToUser", "[{\"uid\":\"" + p.user().id
                 + "\"},\"Your turn!\",1,\"\",\"turn\",\"\",\"\",[\"openurl\"],[\"http://127.0.0.1:8080/_gcard_fight\"]]", "[9]"));
-        assertTrue(screen, screen.contains("\"status\":\"sent\""));
+        assertTrue(screen, screen.contains("\"status\":\"queued\""));
         p.play();
         JSONObject push;
         synchronized (p.state) {
-            push = p.state.remoteNotifications.get(p.state.remoteNotifications.size() - 1).getJSONObject("push");
+            push = p.user().notifications.get(0).getJSONObject("push");
         }
         StringBuilder extras = new StringBuilder();
         for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
