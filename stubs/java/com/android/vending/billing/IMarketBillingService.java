@@ -22,13 +22,9 @@ public interface IMarketBillingService {
     abstract class Stub extends Binder implements IMarketBillingService {
 
         /**
-         * A binder that already is a billing service is returned as it is; anything else (no binder,
-         * or a binder of the real store) gets the unpaid stand-in.
+         * Whatever binder the store hands over, the app talks to the unpaid stand-in.
          */
         public static IMarketBillingService asInterface(IBinder binder) {
-            if (binder instanceof IMarketBillingService) {
-                return (IMarketBillingService) binder;
-            }
             return new Unpaid();
         }
     }

@@ -42,7 +42,12 @@ public class GoogleResponseHandler implements IResponseHandler {
 			Logger.error(TAG, "checkBillingSupportedResponse: no observer");
 			return;
 		}
-		observer.getObserverAnalytics().reportIapCheckBlgRspHndlrOk();
+		if (supported) {
+			observer.getObserverAnalytics().reportIapCheckBlgRspHndlrOk();
+		}
+		else {
+			observer.getObserverAnalytics().reportIapCheckBlgRspHndlrFail("Billing unsupported or unreachable");
+		}
 		observer.post(new Runnable() {
 			@Override
 			public void run() {

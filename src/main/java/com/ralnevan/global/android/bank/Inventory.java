@@ -45,7 +45,7 @@ public final class Inventory {
 		final HttpRequest req = new HttpRequest();
 		req.setMethod("GET");
 		req.setPath(path);
-		client.send(req, new BankHttpResponseHandler(client, req) {
+		client.send(req, new BankHttpResponseHandler() {
 			@Override
 			public void onUnexpectedObject(final JSONObject jsonResponse) {
 				Logger.verbose("RalnevanJsonHttpResponseHandler", "getDebitItem onSuccess " + jsonResponse.toString());

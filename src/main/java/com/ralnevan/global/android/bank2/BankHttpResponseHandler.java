@@ -17,13 +17,6 @@ import org.json.JSONObject;
  */
 public abstract class BankHttpResponseHandler extends JsonHttpResponseHandler {
 
-    /**
-     * The form of a caller that built its own client for the request; the handler keeps neither.
-     */
-    public BankHttpResponseHandler(ApiClient client, HttpRequest request) {
-        super();
-    }
-
     protected BankHttpResponseHandler() {
         super();
     }

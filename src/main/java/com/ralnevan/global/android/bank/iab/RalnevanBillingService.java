@@ -35,9 +35,6 @@ import org.json.JSONException;
 public class RalnevanBillingService extends BillingServiceBase implements ServiceConnection {
 	private static final String TAG = "RalnevanBillingService";
 
-	// Context.RECEIVER_EXPORTED
-	private static final int RECEIVER_EXPORTED = 0x2;
-
 	/**
 	 * A request waiting for the service connection.
 	 */
@@ -353,10 +350,8 @@ public class RalnevanBillingService extends BillingServiceBase implements Servic
 		final Context appContext = context.getApplicationContext();
 		try {
 			if (Build.VERSION.SDK_INT >= 26) {
-				// The store is another app, so from API 26 on the receiver is registered as exported
-				// (Context.RECEIVER_EXPORTED, a method this API level does not declare).
-				Context.class.getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class, int.class)
-						.invoke(appContext, receiver, filter, RECEIVER_EXPORTED);
+				// The store is another app, so from API 26 on the receiver is registered as exported.
+				appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 			}
 			else {
 				appContext.registerReceiver(receiver, filter);

@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnevan.android.analytics.IEventReporter;
+import com.ralnevan.android.analytics.internal.FriendsPickedEvent;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.activity.RalnevanActivity;
 import com.ralnevan.global.android.data.User;
@@ -198,6 +200,11 @@ public class USFriendPickerActivity extends RalnevanActivity
         for (User user : uncheckedUsers) {
             if (!picked.contains(user))
                 removed.add(user);
+        }
+        try {
+            Ralnevan.__private.getEventReporter().report(new FriendsPickedEvent("FRIENDSPICKED", picked.size()));
+        } catch (IEventReporter.EventReportException e) {
+            Logger.error(TAG, "Error reporting analytics event:", e);
         }
 
         if (toInvite.isEmpty()) {

@@ -219,7 +219,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 		                        iconUrl = intent.getStringExtra( "RESULT_EXTRA_URL" );
 		                        // Setting null first makes ImageView reload even when the new file
 		                        // URI equals the one already shown.
-		                        if( iconUrl.startsWith( "/data/data/" ) ) {
+		                        if( iconUrl.startsWith( activity.getFilesDir().getPath() ) ) {
 		                        	ImageView userImage = (ImageView)contentView.findViewById(Ralnevan.__private.getViewId("userImage"));
 		                        	userImage.setImageURI( null );
 		                        	userImage.setImageURI( Uri.parse(iconUrl) );
@@ -430,10 +430,10 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
                 File file;
                 file = new File( iconUrl );
                 PhotoUploader uploader = new PhotoUploader(client, this.user.getId(), file, handler);
-                // Paths outside /data/data/ go through deletePhoto; local files are sent with
-                // replacePhoto. The uploader was given handler, so success in either case
+                // Paths outside the app's files folder go through deletePhoto; local files are sent
+                // with replacePhoto. The uploader was given handler, so success in either case
                 // continues to sendProfileUpdate.
-                if( !iconUrl.startsWith( "/data/data/" ) )
+                if( !iconUrl.startsWith( activity.getFilesDir().getPath() ) )
 	                 uploader.deletePhoto( handler );
                 else
                 	uploader.replacePhoto();
