@@ -46,6 +46,8 @@ public final class StandInServer {
         Router https = new Router(state);
         new Game(state).addTo(http);
         new Platform(state).addTo(https);
+        new Community(state).addTo(https);
+        new BankScreen(state).addTo(https);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");

@@ -62,6 +62,8 @@ public final class State {
     public final Map<String, GameSession> gameSessions = new LinkedHashMap<String, GameSession>();
     /** The e-mail addresses a password reset was sent to, in order. */
     public final List<String> passwordResets = new ArrayList<String>();
+    /** The answers to offers {user, cpi_id, action: display, click or dismiss, source}, in order. */
+    public final List<JSONObject> cpiAnswers = new ArrayList<JSONObject>();
 
     public static final class User {
         public final String id;

@@ -146,12 +146,18 @@ public final class Device {
 
     // ---- the user's fingers
 
+    /** Taps the view that shows the text (or content description, #id name, tag); "text@n" the n-th of them. */
     private void tap(String text) {
+        Matcher nth = Pattern.compile("(.*)@(\\d+)").matcher(text);
+        int skip = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        text = nth.matches() ? nth.group(1) : text;
         for (View root : windows()) {
-            View view = find(root, text);
-            if (view == null) {
+            List<View> found = find(root, text);
+            if (found.size() <= skip) {
+                skip -= found.size();
                 continue;
             }
+            View view = found.get(skip);
             for (View v = view; v != null; v = parentView(v)) {
                 ViewParent parent = v.getParent();
                 if (parent instanceof AdapterView) {
@@ -161,7 +167,15 @@ public final class Device {
                     return;
                 }
                 if (v.isClickable() || v instanceof CompoundButton) {
-                    v.performClick();
+                    if (ReflectionHelpers.getField(v, "mListenerInfo") != null
+                            && ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnTouchListener") != null) {
+                        // A view that watches the finger gets the touch itself.
+                        long now = android.os.SystemClock.uptimeMillis();
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                    } else {
+                        v.performClick();
+                    }
                     return;
                 }
             }
@@ -169,7 +183,7 @@ public final class Device {
             return;
         }
         Dialog dialog = topDialog();
-        if (dialog instanceof AlertDialog) {
+        if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
             CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (text.equals(String.valueOf(items[i]))) {
@@ -268,6 +282,11 @@ public final class Device {
             }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 events.add("opened outside the app: " + intent.getAction() + " " + intent.getDataString());
+                Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (target != null && Intent.ACTION_GET_CONTENT.equals(target.getAction())
+                        && String.valueOf(target.getType()).startsWith("image/")) {
+                    pickPicture(intent);
+                }
                 continue;
             }
             try {
@@ -287,6 +306,22 @@ public final class Device {
             }
         }
         return any;
+    }
+
+    /** The gallery: the user picks its one picture, a small PNG. */
+    private void pickPicture(Intent request) {
+        try {
+            java.io.File picture = new java.io.File(app.getCacheDir(), "gallery.png");
+            java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            shadowOf(front()).receiveResult(request, Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(picture)));
+            events.add("picked in the gallery: " + picture.getName());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean translucent(Activity activity) {
@@ -509,16 +544,18 @@ public final class Device {
         return view.getParent() instanceof View ? (View) view.getParent() : null;
     }
 
-    private View find(View root, String text) {
+    private List<View> find(View root, String text) {
         List<View> all = new ArrayList<View>();
+        List<View> found = new ArrayList<View>();
         collect(root, all);
         for (View view : all) {
             if (view.isShown() && (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())
-                    || text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view)))) {
-                return view;
+                    || text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view))
+                    || view.getTag() instanceof String && text.equals(view.getTag()))) {
+                found.add(view);
             }
         }
-        return null;
+        return found;
     }
 
     private static void collect(View view, List<View> into) {
@@ -592,6 +629,8 @@ public final class Device {
             s.append(view.isClickable() ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
         } else if (view.isClickable() && !(view instanceof ViewGroup) && idName(view) != null) {
             s.append("[").append(idName(view)).append("]\n");
+        } else if (view.isClickable() && view.getTag() instanceof String) {
+            s.append("[").append(view.getTag()).append("]\n");
         }
     }
 }

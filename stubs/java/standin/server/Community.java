@@ -1,0 +1,211 @@
+// Part of the stand-in server (see StandInServer): the calls of the SDK's native screens on https,
+// under /1/<appKey>/: the games list and one game, the avatar badges, the save of a user's profile
+// and settings, the user's photo, and the message queue's answers to an offer (cpi). The offers
+// (data.json "offers") and the users' inboxes (data.json "inbox": the system messages of a user's
+// next login, and the offers of a user's updates) are read at start.
+//
+// Error codes: 111 e-mail refused; 112 password refused; 400 bad request (unknown badge, no photo,
+// passwords that differ, unknown offer or answer); 403 another user's profile; 404 no such game.
+package standin.server;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class Community {
+
+    private final State state;
+    /** The offers by cpi_id. */
+    private final Map<String, JSONObject> offers = new HashMap<String, JSONObject>();
+
+    Community(State state) throws IOException, JSONException {
+        this.state = state;
+        JSONObject data = new JSONObject(Answer.resource("/standin/server/data.json"));
+        for (int i = 0; i < data.getJSONArray("offers").length(); i++) {
+            JSONObject offer = data.getJSONArray("offers").getJSONObject(i);
+            offers.put(offer.getString("cpi_id"), offer);
+        }
+        for (int i = 0; i < data.getJSONArray("inbox").length(); i++) {
+            JSONObject inbox = data.getJSONArray("inbox").getJSONObject(i);
+            State.User user = state.users.get(inbox.getString("user"));
+            for (int m = 0; m < inbox.getJSONArray("messages").length(); m++) {
+                user.messages.add(inbox.getJSONArray("messages").getJSONObject(m));
+            }
+            for (int o = 0; o < inbox.getJSONArray("offers").length(); o++) {
+                user.updates.add(new JSONObject().put("key", "com.ralnevan.cpi.offer")
+                    .put("data", offers.get(inbox.getJSONArray("offers").getString(o))));
+            }
+        }
+    }
+
+    void addTo(Router https) {
+        https.add("GET", "/1/{app}/games", this::games);
+        https.add("GET", "/1/{app}/games/{game}", this::game);
+        https.add("GET", "/1/{app}/badges", this::badges);
+        https.add("PUT", "/1/{app}/users/{user}", this::saveUser);
+        https.add("DELETE", "/1/{app}/users/{user}/photo", r -> {
+            self(r).photoUrl = "";
+            return Answer.ok();
+        });
+        https.add("POST", "/1/{app}/users/{user}/photo", this::uploadPhoto);
+        https.add("POST", "/1/{app}/cpi", this::cpi);
+    }
+
+    /**
+     * A page of the games: from startIndex (counted from 1) or offset (counted from 0), count of them.
+     */
+    private Answer games(Request r) throws JSONException {
+        int first = r.param("startIndex") != null ? Math.max(0, Integer.parseInt(r.param("startIndex")) - 1)
+            : r.param("offset") != null ? Math.max(0, Integer.parseInt(r.param("offset"))) : 0;
+        int count = r.param("count") == null ? state.games.length() : Integer.parseInt(r.param("count"));
+        JSONArray page = new JSONArray();
+        for (int i = first; i < state.games.length() && page.length() < count; i++) {
+            page.put(gameJson(state.games.getJSONObject(i)));
+        }
+        return Answer.json(new JSONObject().put("entry", page).put("startIndex", first + 1)
+            .put("totalResults", state.games.length()));
+    }
+
+    private Answer game(Request r) throws JSONException {
+        for (int i = 0; i < state.games.length(); i++) {
+            if (state.games.getJSONObject(i).getString("id").equals(r.pathParam("game"))) {
+                return Answer.json(new JSONObject().put("entry", gameJson(state.games.getJSONObject(i))));
+            }
+        }
+        return Answer.error(404, "No such game.");
+    }
+
+    /**
+     * The game with its images on the assets host.
+     */
+    private JSONObject gameJson(JSONObject game) throws JSONException {
+        return new JSONObject(game.toString()).put("icon_url", state.assetsHost + game.getString("icon_url"))
+            .put("promotion_image_url", state.assetsHost + game.getString("promotion_image_url"));
+    }
+
+    private Answer badges(Request r) throws JSONException {
+        JSONArray badges = new JSONArray();
+        for (int i = 0; i < state.badges.length(); i++) {
+            JSONObject badge = state.badges.getJSONObject(i);
+            badges.put(new JSONObject().put("id", badge.getString("id"))
+                .put("icon_url", state.assetsHost + badge.getString("icon_url")));
+        }
+        return Answer.json(new JSONObject().put("list", new JSONArray().put(new JSONObject().put("badges", badges))));
+    }
+
+    /**
+     * The user of the path, who must be the caller.
+     */
+    private State.User self(Request r) {
+        State.User user = r.user();
+        if (!user.id.equals(r.pathParam("user"))) {
+            throw new Refused(Answer.error(403, "You can change only your own profile."));
+        }
+        return user;
+    }
+
+    /**
+     * The profile (first_name, last_name, aboutMe, badge_id: the icon URL of a badge or the user's
+     * own photo) and the settings (email, opt_in, password with password_confirmation); each field
+     * given is checked first, then all are saved.
+     */
+    private Answer saveUser(Request r) throws JSONException {
+        State.User user = self(r);
+        String icon = r.param("badge_id");
+        String badge = null;
+        if (icon != null && !icon.equals(user.photoUrl)) {
+            for (int i = 0; i < state.badges.length() && badge == null; i++) {
+                if ((state.assetsHost + state.badges.getJSONObject(i).getString("icon_url")).equals(icon)) {
+                    badge = state.badges.getJSONObject(i).getString("icon_url");
+                }
+            }
+            if (badge == null) {
+                return Answer.error(400, "No such badge: " + icon);
+            }
+        }
+        String email = r.param("email");
+        if (email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return Answer.error(111, "That is not an e-mail address.");
+        }
+        if (email != null && state.userByEmail(email) != null && state.userByEmail(email) != user) {
+            return Answer.error(111, "An account already has this e-mail address.");
+        }
+        String password = r.param("password");
+        if (password != null && password.length() < 6) {
+            return Answer.error(112, "The password needs at least 6 characters.");
+        }
+        if (password != null && !password.equals(r.param("password_confirmation"))) {
+            return Answer.error(400, "The passwords differ.");
+        }
+        user.firstName = r.param("first_name") != null ? r.param("first_name") : user.firstName;
+        user.lastName = r.param("last_name") != null ? r.param("last_name") : user.lastName;
+        user.aboutMe = r.param("aboutMe") != null ? r.param("aboutMe") : user.aboutMe;
+        if (badge != null) {
+            user.badge = badge;
+            user.photoUrl = "";
+        }
+        user.email = email != null ? email : user.email;
+        user.optIn = r.param("opt_in") != null ? Boolean.parseBoolean(r.param("opt_in")) : user.optIn;
+        user.password = password != null ? password : user.password;
+        return Answer.ok().put("entry", state.userJson(user, true));
+    }
+
+    /**
+     * A multipart form whose part "photo" is the image; the photo's URL is named after its bytes.
+     */
+    private Answer uploadPhoto(Request r) throws JSONException, IOException {
+        State.User user = self(r);
+        byte[] photo = part(r, "photo");
+        if (photo == null || photo.length == 0) {
+            return Answer.error(400, "No photo.");
+        }
+        user.photoUrl = state.assetsHost + "/photos/" + user.id + "/" + Integer.toHexString(Arrays.hashCode(photo)) + ".png";
+        return Answer.ok().put("photo_url", user.photoUrl);
+    }
+
+    private static byte[] part(Request r, String name) throws IOException {
+        String type = r.header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        String boundary = "--" + type.substring(at + "boundary=".length()).replace("\"", "").trim();
+        String body = latin1(r.body());
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"")) {
+                String content = part.substring(head + 4);
+                return content.substring(0, Math.max(0, content.length() - 2)).getBytes("ISO-8859-1");
+            }
+        }
+        return null;
+    }
+
+    private static String latin1(byte[] bytes) throws UnsupportedEncodingException {
+        return new String(bytes, "ISO-8859-1");
+    }
+
+    /**
+     * An answer to an offer that the user was sent (display, click or dismiss), kept in the order
+     * it came.
+     */
+    private Answer cpi(Request r) throws JSONException {
+        State.User user = r.user();
+        String action = r.param("action");
+        if (!Arrays.asList("display", "click", "dismiss").contains(action)) {
+            return Answer.error(400, "Unknown answer: " + action);
+        }
+        if (!user.id.equals(r.param("user_id")) || !offers.containsKey(r.param("cpi_id"))) {
+            return Answer.error(400, "No such offer for this user.");
+        }
+        state.cpiAnswers.add(new JSONObject().put("user", user.id).put("cpi_id", r.param("cpi_id"))
+            .put("action", action).put("source", r.param("source")));
+        return Answer.ok();
+    }
+}
