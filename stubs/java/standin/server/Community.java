@@ -1,6 +1,7 @@
 // Part of the stand-in server (see StandInServer): the calls of the SDK's native screens on https,
 // under /1/<appKey>/: the games list and one game, the avatar badges, the save of a user's profile
-// and settings, the user's photo, and the message queue's answers to an offer (cpi). The offers
+// and settings, the user's photo, the user's friends and the invitations the friend picker sends,
+// and the message queue's answers to an offer (cpi). The offers
 // (data.json "offers") and the users' inboxes (data.json "inbox": the system messages of a user's
 // next login, and the offers of a user's updates) are read at start.
 //
@@ -55,6 +56,8 @@ final class Community {
         });
         https.add("POST", "/1/{app}/users/{user}/photo", this::uploadPhoto);
         https.add("POST", "/1/{app}/cpi", this::cpi);
+        https.add("GET", "/1/{app}/opensocial/people/{user}/@friends", this::friends);
+        https.add("POST", "/1/{app}/invitations", this::invite);
     }
 
     /**
@@ -189,6 +192,45 @@ final class Community {
 
     private static String latin1(byte[] bytes) throws UnsupportedEncodingException {
         return new String(bytes, "ISO-8859-1");
+    }
+
+    /**
+     * A page of the user's friends (startIndex counted from 1, count), all or (filterBy=hasApp) those
+     * whose hasApp is filterValue.
+     */
+    private Answer friends(Request r) throws JSONException {
+        State.User caller = r.user();
+        State.User user = state.users.get(r.pathParam("user"));
+        if (user == null) {
+            return Answer.error(404, "No such user.");
+        }
+        JSONArray all = new JSONArray();
+        for (String id : user.friends) {
+            State.User friend = state.users.get(id);
+            if (!"hasApp".equals(r.param("filterBy")) || String.valueOf(friend.hasApp).equals(r.param("filterValue"))) {
+                all.put(state.userJson(friend, friend == caller));
+            }
+        }
+        int start = r.param("startIndex") == null ? 1 : Math.max(1, Integer.parseInt(r.param("startIndex")));
+        int count = r.param("count") == null ? all.length() : Integer.parseInt(r.param("count"));
+        JSONArray page = new JSONArray();
+        for (int i = start - 1; i < all.length() && page.length() < count; i++) {
+            page.put(all.get(i));
+        }
+        return Answer.json(new JSONObject().put("entry", page).put("startIndex", start).put("totalResults", all.length()));
+    }
+
+    /**
+     * The caller invites another user (user_id) to the app.
+     */
+    private Answer invite(Request r) {
+        State.User caller = r.user();
+        State.User invitee = state.users.get(r.param("user_id"));
+        if (invitee == null || invitee == caller) {
+            return Answer.error(invitee == null ? 404 : 400, invitee == null ? "No such user." : "You cannot invite yourself.");
+        }
+        caller.invited.add(invitee.id);
+        return Answer.ok();
     }
 
     /**

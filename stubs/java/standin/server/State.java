@@ -87,6 +87,8 @@ public final class State {
         public final List<JSONObject> updates = new ArrayList<JSONObject>();
         /** Item sku -> quantity the user owns in the game. */
         public final Map<String, Integer> items = new LinkedHashMap<String, Integer>();
+        /** Ids of the users this user has invited to the app. */
+        public final Set<String> invited = new LinkedHashSet<String>();
 
         User(String id) {
             this.id = id;

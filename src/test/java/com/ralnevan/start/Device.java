@@ -498,16 +498,16 @@ public final class Device {
 
     // ---- what the screen shows
 
-    /** The windows a finger can reach, the topmost first: the dialogs, then the front activity. */
+    /**
+     * The windows a finger can reach, the topmost first: the front activity's dialogs and the
+     * front activity, then those of the activities that show through it.
+     */
     private List<View> windows() {
         List<View> roots = new ArrayList<View>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null) {
-                roots.add(dialogs.get(i).getWindow().getDecorView());
-            }
-        }
         for (int i = stack.size() - 1; i >= 0; i--) {
+            for (Dialog dialog : dialogsOf(stack.get(i).get(), i == stack.size() - 1)) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
             roots.add(stack.get(i).get().getWindow().getDecorView());
             if (!translucent(stack.get(i).get())) {
                 break;
@@ -516,14 +516,27 @@ public final class Device {
         return roots;
     }
 
-    private Dialog topDialog() {
+    /** The dialogs showing over the activity, the topmost first; the front one also gets those of no activity. */
+    private static List<Dialog> dialogsOf(Activity activity, boolean front) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        List<Dialog> of = new ArrayList<Dialog>();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i);
+            Dialog dialog = dialogs.get(i);
+            Activity owner = dialog.getOwnerActivity();
+            for (Context c = dialog.getContext(); owner == null && c instanceof android.content.ContextWrapper;
+                    c = ((android.content.ContextWrapper) c).getBaseContext()) {
+                owner = c instanceof Activity ? (Activity) c : null;
+            }
+            if (dialog.isShowing() && dialog.getWindow() != null && (owner == activity || front && owner == null)) {
+                of.add(dialog);
             }
         }
-        return null;
+        return of;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = stack.isEmpty() ? new ArrayList<Dialog>() : dialogsOf(front(), true);
+        return dialogs.isEmpty() ? null : dialogs.get(0);
     }
 
     private WebView frontWebView() {
