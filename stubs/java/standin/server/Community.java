@@ -1,16 +1,15 @@
 // Part of the stand-in server (see StandInServer): the calls of the SDK's native screens on https,
 // under /1/<appKey>/: the games list and one game, the avatar badges, the save of a user's profile
 // and settings, the user's photo, the user's friends and the invitations the friend picker sends,
-// and the message queue's answers to an offer (cpi). The offers
-// (data.json "offers") and the users' inboxes (data.json "inbox": the system messages of a user's
-// next login, and the offers of a user's updates) are read at start.
+// and the message queue's answers to an offer (cpi). The offers (data.json "offers") and the users'
+// inboxes (data.json "inbox": the system messages of a user's next login, and the offers among the
+// user's updates) are read at start.
 //
 // Error codes: 111 e-mail refused; 112 password refused; 400 bad request (unknown badge, no photo,
 // passwords that differ, unknown offer or answer); 403 another user's profile; 404 no such game.
 package standin.server;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -179,7 +178,7 @@ final class Community {
             return null;
         }
         String boundary = "--" + type.substring(at + "boundary=".length()).replace("\"", "").trim();
-        String body = latin1(r.body());
+        String body = new String(r.body(), "ISO-8859-1");
         for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"")) {
@@ -188,10 +187,6 @@ final class Community {
             }
         }
         return null;
-    }
-
-    private static String latin1(byte[] bytes) throws UnsupportedEncodingException {
-        return new String(bytes, "ISO-8859-1");
     }
 
     /**

@@ -8,13 +8,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -30,6 +36,8 @@ import android.widget.Toast;
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -170,9 +178,9 @@ public final class Device {
                     if (ReflectionHelpers.getField(v, "mListenerInfo") != null
                             && ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnTouchListener") != null) {
                         // A view that watches the finger gets the touch itself.
-                        long now = android.os.SystemClock.uptimeMillis();
-                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                        long now = SystemClock.uptimeMillis();
+                        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
                     } else {
                         v.performClick();
                     }
@@ -183,7 +191,7 @@ public final class Device {
             return;
         }
         Dialog dialog = topDialog();
-        if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
+        if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
             CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (text.equals(String.valueOf(items[i]))) {
@@ -311,13 +319,13 @@ public final class Device {
     /** The gallery: the user picks its one picture, a small PNG. */
     private void pickPicture(Intent request) {
         try {
-            java.io.File picture = new java.io.File(app.getCacheDir(), "gallery.png");
-            java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            File picture = new File(app.getCacheDir(), "gallery.png");
+            FileOutputStream out = new FileOutputStream(picture);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             shadowOf(front()).receiveResult(request, Activity.RESULT_OK,
-                    new Intent().setData(android.net.Uri.fromFile(picture)));
+                    new Intent().setData(Uri.fromFile(picture)));
             events.add("picked in the gallery: " + picture.getName());
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -523,8 +531,8 @@ public final class Device {
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
             Activity owner = dialog.getOwnerActivity();
-            for (Context c = dialog.getContext(); owner == null && c instanceof android.content.ContextWrapper;
-                    c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            for (Context c = dialog.getContext(); owner == null && c instanceof ContextWrapper;
+                    c = ((ContextWrapper) c).getBaseContext()) {
                 owner = c instanceof Activity ? (Activity) c : null;
             }
             if (dialog.isShowing() && dialog.getWindow() != null && (owner == activity || front && owner == null)) {
