@@ -53,6 +53,8 @@ public final class StandInServer {
         new Purchases(state).addTo(http);
         new GameMedia(state).addTo(http);
         new Social(state).addTo(https);
+        new Community(state).addTo(https);
+        new BankScreen(state).addTo(https);
 
         ExecutorService workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-worker");

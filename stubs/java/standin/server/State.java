@@ -82,6 +82,8 @@ public final class State {
     public final Map<String, Map<String, Double>> scores = new HashMap<String, Map<String, Double>>();
     /** Reward code -> ids of the users who redeemed it, in order. */
     public final Map<String, List<String>> redemptions = new HashMap<String, List<String>>();
+    /** The answers to offers {user, cpi_id, action: display, click or dismiss, source}, in order. */
+    public final List<JSONObject> cpiAnswers = new ArrayList<JSONObject>();
 
     public static final class User {
         public final String id;

@@ -8,13 +8,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,6 +38,8 @@ import android.widget.Toast;
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -172,16 +180,22 @@ public final class Device {
 
     // ---- the user's fingers
 
+    /** Taps the view that shows the text (or content description, #id name, tag); "text@n" the n-th of them. */
     private void tap(String text) {
         if (text.matches("@\\d+,\\d+")) {
             tapAt(Integer.parseInt(text.substring(1, text.indexOf(','))), Integer.parseInt(text.substring(text.indexOf(',') + 1)));
             return;
         }
+        Matcher nth = Pattern.compile("(.*)@(\\d+)").matcher(text);
+        int skip = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        text = nth.matches() ? nth.group(1) : text;
         for (View root : windows()) {
-            View view = find(root, text);
-            if (view == null) {
+            List<View> found = find(root, text);
+            if (found.size() <= skip) {
+                skip -= found.size();
                 continue;
             }
+            View view = found.get(skip);
             for (View v = view; v != null; v = parentView(v)) {
                 ViewParent parent = v.getParent();
                 if (parent instanceof AdapterView) {
@@ -191,7 +205,15 @@ public final class Device {
                     return;
                 }
                 if (v.isClickable() || v instanceof CompoundButton) {
-                    v.performClick();
+                    if (ReflectionHelpers.getField(v, "mListenerInfo") != null
+                            && ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnTouchListener") != null) {
+                        // A view that watches the finger gets the touch itself.
+                        long now = SystemClock.uptimeMillis();
+                        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+                    } else {
+                        v.performClick();
+                    }
                     return;
                 }
             }
@@ -199,7 +221,7 @@ public final class Device {
             return;
         }
         Dialog dialog = topDialog();
-        if (dialog instanceof AlertDialog) {
+        if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
             CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (text.equals(String.valueOf(items[i]))) {
@@ -348,6 +370,11 @@ public final class Device {
             }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 events.add("opened outside the app: " + intent.getAction() + " " + intent.getDataString());
+                Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (target != null && Intent.ACTION_GET_CONTENT.equals(target.getAction())
+                        && String.valueOf(target.getType()).startsWith("image/")) {
+                    pickPicture(intent);
+                }
                 continue;
             }
             // SINGLE_TOP: the activity on top (below those finishing) gets the intent if it is of that class.
@@ -377,6 +404,22 @@ public final class Device {
             }
         }
         return any;
+    }
+
+    /** The gallery: the user picks its one picture, a small PNG. */
+    private void pickPicture(Intent request) {
+        try {
+            File picture = new File(app.getCacheDir(), "gallery.png");
+            FileOutputStream out = new FileOutputStream(picture);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            shadowOf(front()).receiveResult(request, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(picture)));
+            events.add("picked in the gallery: " + picture.getName());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean translucent(Activity activity) {
@@ -585,16 +628,16 @@ public final class Device {
 
     // ---- what the screen shows
 
-    /** The windows a finger can reach, the topmost first: the dialogs, then the front activity. */
+    /**
+     * The windows a finger can reach, the topmost first: the front activity's dialogs and the
+     * front activity, then those of the activities that show through it.
+     */
     private List<View> windows() {
         List<View> roots = new ArrayList<View>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null) {
-                roots.add(dialogs.get(i).getWindow().getDecorView());
-            }
-        }
         for (int i = stack.size() - 1; i >= 0; i--) {
+            for (Dialog dialog : dialogsOf(stack.get(i).get(), i == stack.size() - 1)) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
             roots.add(stack.get(i).get().getWindow().getDecorView());
             if (!translucent(stack.get(i).get())) {
                 break;
@@ -603,14 +646,27 @@ public final class Device {
         return roots;
     }
 
-    private Dialog topDialog() {
+    /** The dialogs showing over the activity, the topmost first; the front one also gets those of no activity. */
+    private static List<Dialog> dialogsOf(Activity activity, boolean front) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        List<Dialog> of = new ArrayList<Dialog>();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i);
+            Dialog dialog = dialogs.get(i);
+            Activity owner = dialog.getOwnerActivity();
+            for (Context c = dialog.getContext(); owner == null && c instanceof ContextWrapper;
+                    c = ((ContextWrapper) c).getBaseContext()) {
+                owner = c instanceof Activity ? (Activity) c : null;
+            }
+            if (dialog.isShowing() && dialog.getWindow() != null && (owner == activity || front && owner == null)) {
+                of.add(dialog);
             }
         }
-        return null;
+        return of;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = stack.isEmpty() ? new ArrayList<Dialog>() : dialogsOf(front(), true);
+        return dialogs.isEmpty() ? null : dialogs.get(0);
     }
 
     private WebView frontWebView() {
@@ -631,16 +687,18 @@ public final class Device {
         return view.getParent() instanceof View ? (View) view.getParent() : null;
     }
 
-    private View find(View root, String text) {
+    private List<View> find(View root, String text) {
         List<View> all = new ArrayList<View>();
+        List<View> found = new ArrayList<View>();
         collect(root, all);
         for (View view : all) {
             if (view.isShown() && (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())
-                    || text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view)))) {
-                return view;
+                    || text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view))
+                    || view.getTag() instanceof String && text.equals(view.getTag()))) {
+                found.add(view);
             }
         }
-        return null;
+        return found;
     }
 
     private static void collect(View view, List<View> into) {
@@ -719,6 +777,8 @@ public final class Device {
             s.append(view.isClickable() ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
         } else if (view.isClickable() && !(view instanceof ViewGroup)) {
             s.append("[").append(idName(view) != null ? idName(view) : at(view)).append("]\n");
+        } else if (view.isClickable() && view.getTag() instanceof String) {
+            s.append("[").append(view.getTag()).append("]\n");
         }
     }
 
