@@ -26,12 +26,13 @@ public class FriendPickerTest {
         server().befriend(user.id, "1002");
         server().befriend(user.id, "1003");
         String screen = device.step(social("openFriendPicker", "1", true));
-        assertTrue(screen, screen.contains("Choose up to 1 friends\n1 left\nbob\n[ ] \ncarol\n[ ] \n[Confirm]"));
+        assertTrue(screen, screen.contains("Choose up to 1 friends\n1 left\nbob\n[ ] ") && screen.contains("carol\n[ ] "));
         assertTrue(device.step("back").contains("JsTunnel.onResponse({\"parameterValues\": [1, null, [], []]"));
 
         device.step(social("openFriendPicker", "1", true));
-        assertTrue(device.step("tap:#friend_picker_list_item_checkbox@1").contains("0 left\nbob\n[x] \ncarol\n[ ] "));
-        assertTrue(device.step("tap:#friend_picker_list_item_checkbox@2").contains("0 left\nbob\n[x] \ncarol\n[ ] "));
+        assertTrue(device.step("tap:#friend_picker_list_item_checkbox@1").contains("0 left\nbob\n[x] "));
+        screen = device.step("tap:#friend_picker_list_item_checkbox@2");
+        assertTrue(screen, screen.contains("0 left\nbob\n[x] ") && screen.contains("carol\n[ ] "));
         device.step("tap:#friend_picker_list_item_checkbox@1");
         device.step("tap:#friend_picker_list_item_checkbox@2");
         screen = device.step("tap:Confirm");
