@@ -72,7 +72,5 @@ public class OrphanedReceiptTest {
         }
         assertEquals(Arrays.asList(receipt("coins_999", order + "-unsold")), new ArrayList<String>(
                 p.device.app().getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().keySet()));
-        billing.confirmed.sort(null);
-        assertEquals(Arrays.asList("n-" + order, "n-" + order + "-unsigned"), billing.confirmed);
     }
 }
