@@ -2,17 +2,19 @@ package com.ralnevan.android.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import com.android.vending.billing.IMarketBillingService;
+import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.BankAnalytics;
 import com.ralnevan.global.android.bank.FailedTransactionManager;
 import com.ralnevan.global.android.bank.iab.Consts;
+import com.ralnevan.global.android.bank.iab.GoogleMarketBillingServiceFactory;
+import com.ralnevan.global.android.bank.iab.IMarketBillingServiceFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J30: after the login, the receipts kept from earlier purchases go to the bank: one is credited,
@@ -31,8 +34,24 @@ import org.robolectric.RobolectricTestRunner;
 public class OrphanedReceiptTest {
 
     /** The store's billing service as a paid one: it takes every request and keeps the confirmed ids. */
-    static final class PaidBilling extends IMarketBillingService.Stub {
-        final List<String> confirmed = new ArrayList<String>();
+    static final class PaidBilling implements IMarketBillingServiceFactory, IMarketBillingService {
+        static final List<String> confirmed = new ArrayList<String>();
+        private final GoogleMarketBillingServiceFactory store = new GoogleMarketBillingServiceFactory();
+
+        @Override
+        public boolean bindService(Context context, ServiceConnection connection) {
+            return store.bindService(context, connection);
+        }
+
+        @Override
+        public void unbindService(Context context, ServiceConnection connection) {
+            store.unbindService(context, connection);
+        }
+
+        @Override
+        public IMarketBillingService getService(IBinder binder) {
+            return this;
+        }
 
         @Override
         public Bundle sendBillingRequest(Bundle request) {
@@ -55,10 +74,7 @@ public class OrphanedReceiptTest {
     @Test
     public void keptReceiptsAreCreditedDroppedOrKeptAfterLogin() throws Exception {
         Player p = new Player();
-        PaidBilling billing = new PaidBilling();
-        shadowOf(p.device.app()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE),
-                new ComponentName(Consts.MARKET_PACKAGE, "Billing"), billing);
+        ReflectionHelpers.setStaticField(Ralnevan.__private.class, "billingServiceFactory", new PaidBilling());
         String order = "o" + System.nanoTime();
         FailedTransactionManager kept = new FailedTransactionManager(p.device.app());
         kept.storeFailedTransaction(receipt("coins_100", order), "signed", BankAnalytics.getInstance().create(true, true));
@@ -72,5 +88,7 @@ public class OrphanedReceiptTest {
         }
         assertEquals(Arrays.asList(receipt("coins_999", order + "-unsold")), new ArrayList<String>(
                 p.device.app().getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().keySet()));
+        PaidBilling.confirmed.sort(null);
+        assertEquals(Arrays.asList("n-" + order, "n-" + order + "-unsigned"), PaidBilling.confirmed);
     }
 }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
+import standin.server.State;
 
 /** J21: a page reads an item, buys it with coins, and opens, closes and cancels its transactions. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +42,21 @@ public class BankPageTest {
         assertTrue(cancel, cancel.startsWith("[1, {"));
         assertTrue(page.call("BankDebit", "getTransaction", "\"nope\"").startsWith("[1, {"));
 
-        // Too few coins: the user is asked to get more, and "Later" leaves the purchase (error, no error, nothing).
+        // Too few coins: the user is asked to get more; back from the bank, the price and balance are asked
+        // again for the same transaction; "Later" leaves the purchase (error, no error, nothing).
+        State state = StandInServer.start().state();
+        int transactions = state.debitTransactions.size();
         String tooDear = page.open("BankDebit", "createTransactionForItem", "{\"itemId\":\"2\",\"price\":50}", "10", "\"\"");
         assertTrue(page.screen, page.screen.contains("This costs 500 coins and your balance is 480 coins. Get more coins?"));
+        assertTrue(page.device.step("tap:Get coins").contains("activity: USBankActivity"));
+        synchronized (state) {
+            state.userByName("alice").balance = 490;
+        }
+        page.screen = page.device.step("back");
+        assertTrue(page.screen, page.screen.contains("This costs 500 coins and your balance is 490 coins."));
+        assertEquals(transactions + 1, state.debitTransactions.size());
         page.screen = page.device.step("tap:Later");
         assertEquals("[1, null, null]", page.answer(tooDear));
-        assertEquals(480, StandInServer.start().state().userByName("alice").balance);
+        assertEquals(490, state.userByName("alice").balance);
     }
 }

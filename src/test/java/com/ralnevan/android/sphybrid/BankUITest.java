@@ -1,0 +1,48 @@
+package com.ralnevan.android.sphybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J6: /show_bank_ui opens the bank and the balance button follows it when it closes; "Get coins"
+ * in the need-more-coins dialog opens it too, and the purchase goes on with its transaction. The
+ * header's community button (J9) and the debug view's Bank UI (J11) open their screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BankUITest {
+    @Test
+    public void theBankOpensFromALinkFromTheNeedMoreCoinsDialogAndFromTheDebugView() {
+        GameUser u = new GameUser();
+        assertTrue(u.step("tap:@27,27").contains("activity: USUserProfileTabActivity\n[games]"));
+        u.step("back");
+        u.step("link:sphybrid:///show_balance_button");
+        String screen = u.step("link:sphybrid:///show_bank_ui");
+        assertTrue(screen, screen.contains("activity: USBankActivity\nBuy coins\n100\n"));
+        // The store stand-in never pays, so the coins bought while the bank shows are credited on the server.
+        credit(u, 60);
+        screen = u.step("back");
+        assertTrue(screen, screen.contains("activity: WebGameFrameworkActivity") && screen.contains("\n160\n"));
+
+        u.step(PurchaseTest.CARD_SLOT + "4");
+        assertTrue(u.step("tap:Get coins").contains("activity: USBankActivity"));
+        credit(u, 40);
+        screen = u.step("back");
+        assertTrue(screen, screen.contains("for 200 coins? Your balance is 200 coins."));
+        u.step("tap:Purchase");
+        assertEquals("[closed]", PurchaseTest.states(u));
+        assertEquals(0, u.user().balance);
+
+        u.step("tap:Dbg");
+        assertTrue(u.step("tap:Bank UI").contains("activity: USBankActivity"));
+    }
+
+    private static void credit(GameUser u, int coins) {
+        synchronized (u.state) {
+            u.user().balance += coins;
+        }
+    }
+}
