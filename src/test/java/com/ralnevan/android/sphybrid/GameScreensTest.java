@@ -8,19 +8,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: /show_bank_ui opens the bank and the balance button follows it when it closes; "Get coins"
- * in the need-more-coins dialog opens it too, and the purchase goes on with its transaction. The
- * header's community button (J9) and the debug view's Bank UI (J11) open their screens.
+ * The SDK screens the game opens. J6: /show_bank_ui opens the bank and the balance button follows it
+ * when it closes; "Get coins" in the need-more-coins dialog opens it too, and the purchase goes on
+ * with its transaction. The header's community button (J9), /open_friend_picker and the debug
+ * view's Bank UI (J11) open theirs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BankUITest {
+public class GameScreensTest {
     @Test
-    public void theBankOpensFromALinkFromTheNeedMoreCoinsDialogAndFromTheDebugView() {
+    public void theBankCommunityAndFriendPickerOpenFromTheGame() {
         GameUser u = new GameUser();
         assertTrue(u.step("tap:@27,27").contains("activity: USUserProfileTabActivity\n[games]"));
         u.step("back");
+        u.state.befriend(u.user().id, "1002");
+        String screen = u.step("link:sphybrid:///open_friend_picker");
+        assertTrue(screen, screen.contains("Choose up to 10 friends\n10 left\nbob\n"));
+        u.step("back");
         u.step("link:sphybrid:///show_balance_button");
-        String screen = u.step("link:sphybrid:///show_bank_ui");
+        screen = u.step("link:sphybrid:///show_bank_ui");
         assertTrue(screen, screen.contains("activity: USBankActivity\nBuy coins\n100\n"));
         // The store stand-in never pays, so the coins bought while the bank shows are credited on the server.
         credit(u, 60);
