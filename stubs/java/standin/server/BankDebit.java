@@ -22,8 +22,7 @@ final class BankDebit {
     }
 
     void addTo(Router https) {
-        https.add("GET", "/1/{app}/bank/balance", r -> Answer.json(new JSONObject().put("balance", r.user().balance)
-            .put("currency_name", "Coins").put("currency_code", "COIN")));
+        https.add("GET", "/1/{app}/bank/balance", r -> Answer.json(new JSONObject().put("balance", r.user().balance)));
         https.add("GET", "/1/{app}/bank/items/{sku}", r -> Answer.json(new JSONObject().put("item", item(r.pathParam("sku")))));
         https.add("POST", TRANSACTIONS, this::create);
         https.add("GET", TRANSACTIONS, r -> {

@@ -56,19 +56,12 @@ final class Community {
         https.add("POST", "/1/{app}/cpi", this::cpi);
     }
 
-    /**
-     * A page of the games: from startIndex (counted from 1) or offset (counted from 0), count of them.
-     */
     private Answer games(Request r) throws JSONException {
-        int first = r.param("startIndex") != null ? Math.max(0, Integer.parseInt(r.param("startIndex")) - 1)
-            : r.param("offset") != null ? Math.max(0, Integer.parseInt(r.param("offset"))) : 0;
-        int count = r.param("count") == null ? state.games.length() : Integer.parseInt(r.param("count"));
-        JSONArray page = new JSONArray();
-        for (int i = first; i < state.games.length() && page.length() < count; i++) {
-            page.put(gameJson(state.games.getJSONObject(i)));
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < state.games.length(); i++) {
+            all.put(gameJson(state.games.getJSONObject(i)));
         }
-        return Answer.json(new JSONObject().put("entry", page).put("startIndex", first + 1)
-            .put("totalResults", state.games.length()));
+        return Social.page(r, all);
     }
 
     private Answer game(Request r) throws JSONException {
@@ -129,11 +122,9 @@ final class Community {
             }
         }
         String email = r.param("email");
-        if (email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            return Answer.error(111, "That is not an e-mail address.");
-        }
-        if (email != null && state.userByEmail(email) != null && state.userByEmail(email) != user) {
-            return Answer.error(111, "An account already has this e-mail address.");
+        Answer refusal = email == null || email.equalsIgnoreCase(user.email) ? null : new Platform(state).emailRefusal(email);
+        if (refusal != null) {
+            return refusal;
         }
         String password = r.param("password");
         if (password != null && password.length() < 6) {

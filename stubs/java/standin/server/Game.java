@@ -2,7 +2,8 @@
 // token, makes a game session from the token once the user has authorized it on the platform, and
 // tells the current agreement; its pages (files under pages/game/) need a live game session, from
 // the session_id parameter (which also sets the session cookie) or the cookie. A page without one
-// answers the session error page, whose link logs in again.
+// answers the session error page, whose link logs in again. The pages of movies and music carry the
+// d2:/// flags in their links and titles.
 package standin.server;
 
 import java.io.UnsupportedEncodingException;
@@ -36,6 +37,8 @@ final class Game {
         http.add("GET", "/_api/_get_agreement", r -> Answer.json(
             state.agreement == null ? new JSONObject() : new JSONObject().put("agreement", state.agreement)));
         http.add("GET", "/" + TOP, page("my_room", (r, s, u) -> new String[] { "minApk", String.valueOf(state.minApkVersion) }));
+        http.add("GET", "/_gcard_media", page("media", (r, s, u) -> new String[] { "minApk", String.valueOf(state.minApkVersion) }));
+        http.add("GET", "/_gcard_inline_mov", page("inline_mov", (r, s, u) -> new String[0]));
         http.add("GET", "/_gcard_agreement", page("agreement", (r, s, u) -> new String[] { "version", encode(r.param("agreementVersion")) }));
         http.add("GET", "/_gcard_itemshops", page("itemshops", (r, s, u) -> new String[] { "items", itemLinks(s, false) }));
         http.add("GET", "/_gcard_gachas", page("gachas", (r, s, u) -> new String[] { "gachas", itemLinks(s, true) }));

@@ -136,7 +136,7 @@ final class Platform {
         return Answer.error(110, "The name " + name + " is taken.").put("suggestions", suggestions);
     }
 
-    private Answer emailRefusal(String email) {
+    Answer emailRefusal(String email) {
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             return Answer.error(111, "That is not an e-mail address.");
         }

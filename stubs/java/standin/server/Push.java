@@ -31,7 +31,7 @@ final class Push {
             return Answer.gameError(400, "No registration id.").status(400);
         }
         state.c2dmIds.put(session.userId, r.param("id"));
-        return Answer.json(new JSONObject().put("success", true));
+        return Answer.ok();
     }
 
     /**

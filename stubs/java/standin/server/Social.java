@@ -85,7 +85,7 @@ final class Social {
     /**
      * The page of the list that count and startIndex ask for (all of it without them).
      */
-    private static Answer page(Request r, JSONArray all) throws JSONException {
+    static Answer page(Request r, JSONArray all) throws JSONException {
         int start = r.param("startIndex") == null ? 1 : Math.max(1, Integer.parseInt(r.param("startIndex")));
         int count = r.param("count") == null ? all.length() : Integer.parseInt(r.param("count"));
         JSONArray page = new JSONArray();

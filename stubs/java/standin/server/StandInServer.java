@@ -51,7 +51,6 @@ public final class StandInServer {
         new BankCredit(state).addTo(https);
         new BankDebit(state).addTo(https);
         new Purchases(state).addTo(http);
-        new GameMedia(state).addTo(http);
         new Social(state).addTo(https);
         new Community(state).addTo(https);
         new BankScreen(state).addTo(https);

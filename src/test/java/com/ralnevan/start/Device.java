@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -156,7 +155,7 @@ public final class Device {
         } else if (verb.equals("config")) {
             // The user changes a setting, e.g. "+fr" the language: the front activity takes it or is recreated.
             RuntimeEnvironment.setQualifiers(arg);
-            stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
+            stack.get(stack.size() - 1).configurationChange();
         } else if (verb.equals("clock")) {
             clock(arg);
         } else if (verb.equals("referrer")) {
@@ -205,8 +204,7 @@ public final class Device {
                     return;
                 }
                 if (v.isClickable() || v instanceof CompoundButton) {
-                    if (ReflectionHelpers.getField(v, "mListenerInfo") != null
-                            && ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnTouchListener") != null) {
+                    if (shadowOf(v).getOnTouchListener() != null) {
                         // A view that watches the finger gets the touch itself.
                         long now = SystemClock.uptimeMillis();
                         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -221,7 +219,7 @@ public final class Device {
             return;
         }
         Dialog dialog = topDialog();
-        if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+        if (dialog instanceof AlertDialog && ((ShadowAlertDialog) shadowOf(dialog)).getAdapter() != null) {
             CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (text.equals(String.valueOf(items[i]))) {

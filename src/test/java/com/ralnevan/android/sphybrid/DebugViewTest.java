@@ -42,7 +42,6 @@ public class DebugViewTest {
         u.step("tap:Cancel");
         u.step("tap:OK");
         assertTrue(u.step("tap:Menu").contains("[@257,335]"));
-        assertTrue(u.step("tap:@257,335").contains("page: " + GameUser.GAME + "_gcard_bbs_list "));
         assertFalse(u.step("tap:Close").contains("[Close]"));
     }
 

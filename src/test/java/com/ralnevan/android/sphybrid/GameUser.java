@@ -61,10 +61,6 @@ final class GameUser {
         return mine;
     }
 
-    String lastTransactionState() {
-        return transactions().get(transactions().size() - 1).state;
-    }
-
     WebGameFrameworkActivity game() {
         return game;
     }

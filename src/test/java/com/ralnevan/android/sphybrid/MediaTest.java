@@ -14,12 +14,12 @@ public class MediaTest {
     @Test
     public void moviesMusicAndPageFlags() throws Exception {
         GameUser u = new GameUser();
-        String screen = u.step("link:" + GameUser.GAME + "_gcard_media");
+        u.step("link:" + GameUser.GAME + "_gcard_media");
         assertEquals("02_battle_loop.ogg looping STARTED", u.music());
 
         // A movie stops the music; a next page waiting opens at once; the music comes back after it.
         u.step("link:d2:///?next_url=_gcard_cards");
-        screen = u.step("link:d2:///?mov=level_up.mp4");
+        String screen = u.step("link:d2:///?mov=level_up.mp4");
         assertTrue(screen, screen.contains("video surface") && screen.contains("page: " + GameUser.GAME + "_gcard_cards "));
         assertEquals("02_battle_loop.ogg looping IDLE", u.music());
         assertFalse(u.waitForMovie().contains("video surface"));

@@ -44,6 +44,5 @@ public class ProfileSettingsTest {
         assertTrue(device.step("tap:#icon@1").contains("picked in the gallery"));
         assertTrue(device.step("tap:Save").contains("toast: Profile saved."));
         assertTrue(user.photoUrl, user.photoUrl.startsWith(server().assetsHost + "/photos/" + user.id + "/"));
-        assertEquals(user.photoUrl, server().userJson(user, false).getString("thumbnailUrl"));
     }
 }

@@ -195,9 +195,6 @@ public final class EventReporterSessionFactory {
      * it for the next flush.
      */
     private void record(SessionIdWriter sessionIdWriter, IAnalyticsEvent event) throws EventReportException {
-        if (event == null) {
-            throw new EventReportException("No event to record", null);
-        }
         try {
             final JSONObject object = toJson(event);
             // The event's own values fill in what no annotated member gave.

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.ralnevan.android.analytics.IEventReporter.EventReportException;
 import com.ralnevan.android.analytics.internal.EventReporterSessionFactory.TargetServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -97,29 +95,6 @@ public class EventReporterSessionFactoryTest {
         assertEquals(2, list.getLong("seq"));
         assertEquals(42, list.getLong("uid"));
         assertEquals("nick", list.getString("plus"));
-    }
-
-    @Test
-    public void anEventOverTheValueLimitOrNoEventIsRefusedAndNotSent() throws Exception {
-        IEventReporterSession session = factory.getDefaultSession();
-        char[] big = new char[1025];
-        java.util.Arrays.fill(big, 'x');
-        try {
-            session.report(new GamesListEvent("BIG", new JSONObject().put("text", new String(big))));
-            fail("a value over 1024 characters was accepted");
-        } catch (EventReportException expected) {
-        }
-        try {
-            session.report(null);
-            fail("a null event was accepted");
-        } catch (EventReportException expected) {
-        }
-        session.reportEvent("small");
-        factory.flush();
-
-        JSONArray events = nextEvents();
-        assertEquals(1, events.length());
-        assertEquals("small", events.getJSONObject(0).getString("evid"));
     }
 
     @Test

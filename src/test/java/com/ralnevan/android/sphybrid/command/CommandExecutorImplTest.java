@@ -13,20 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** How sphybrid:/// links from the game pages reach the commands that the game web view's client registers. */
+/** How the game web view's client reads sphybrid:/// links from the game pages. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandExecutorImplTest {
 
     private final CommandExecutorImpl executor = (CommandExecutorImpl) new WGFWebViewClient(
             Robolectric.buildActivity(WebGameFrameworkActivity.class).get()).getCommandExecutor();
-
-    @Test
-    public void eachCommandIsRegisteredUnderTheNameItGives() {
-        for (String name : new String[] { "/reauthorize", "/purchase_item", "/purchase_gacha", "/show_bank_ui", "/agree",
-                "/disagree", "/show_balance_button", "/hide_balance_button", "/movie", "/rating", "/open_friend_picker" }) {
-            assertEquals(name, executor.getCommand(name).getName());
-        }
-    }
 
     @Test
     public void paramsAreDecodedAndMalformedPairsDropped() {

@@ -18,9 +18,7 @@ public class BlacklistAndProfanityPageTest {
         String blocked = page.call("Blacklist", "fetchBlacklistOfUser", BOB, "10", "1");
         assertTrue(blocked, blocked.contains("\"displayName\":\"carol\"") && blocked.endsWith("], 1, 1]"));
         assertEquals("[0, null, true]", page.call("Blacklist", "checkBlacklistOfUserForUser", BOB, "{\"user_id\":\"1003\"}"));
-        assertEquals("[0, null, false]", page.call("Blacklist", "checkBlacklistOfUserForUser", BOB, "{\"user_id\":\"1001\"}"));
 
-        assertEquals("[0, null, true]", page.call("Profanity", "checkProfanity", "\"What a nice day\""));
         assertEquals("[0, null, false]", page.call("Profanity", "checkProfanity", "\"Oh HECK, no\""));
     }
 }

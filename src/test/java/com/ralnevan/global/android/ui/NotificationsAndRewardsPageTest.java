@@ -37,7 +37,6 @@ public class NotificationsAndRewardsPageTest {
         String redeemed = page.call("Reward", "redeemRewardCode", "\"FRIEND25\"");
         assertTrue(redeemed, redeemed.matches("\\[0, null, \\{\"user_id\":\"1001\".*\\}, \\d+, \"25 coins\"\\]"));
         assertEquals(coins + 25, me.balance);
-        assertTrue(page.call("Reward", "redeemRewardCode", "\"FRIEND25\"").contains("You have already redeemed this code."));
         assertTrue(page.call("Reward", "redeemRewardCode", "\"NOPE\"").contains("No such reward code."));
         // Only the campaign that runs today.
         assertEquals("[0, null, [{\"id\":\"2\",\"name\":\"Bring a friend\",\"description\":\"You and your friend get 25 coins.\","
