@@ -1,5 +1,6 @@
 package com.ralnevan.android.background;
 
+import com.ralnevan.android.sphybrid.LoginSteps;
 import com.ralnevan.start.Device;
 
 import standin.server.StandInServer;
@@ -8,26 +9,20 @@ import standin.server.State;
 /** A new user on a freshly started app: the SDK login page, registering, the game's top page. */
 final class Player {
     final State state = StandInServer.start().state();
-    final Device device = Device.launch(null);
+    /** The app, started on the SDK login page. */
+    final Device device = LoginSteps.loginPage();
     final String name = "p" + Long.toString(System.nanoTime(), 36);
-
-    /** Starts the app and opens the SDK login page. */
-    Player() {
-        device.step("tap:127.0.0.1:8080");
-        device.step(tunnel("JSUIWindow", "documentLoaded", "[]", "[]"));
-    }
 
     /** Registers the new user on the login page, which still shows. */
     Player register() {
-        device.step(tunnel("Auth", "registerUser", "[\"" + name + "\",\"" + name + "-pass\",\"" + name
-                + "@mail.example\",1,\"cb0\"]", "[4]"));
+        device.step(LoginSteps.register(name, name + "@mail.example"));
         return this;
     }
 
     /** Leaves the login page and agrees: the game's top page shows. */
     Player play() {
-        device.step(tunnel("JSUIWindow", "dismissAndReturnArrayToNative", "[[\"0\"]]", "[]"));
-        device.step("link:sphybrid:///agree?agreementVersion=2024-04-01%3A_gcard_agreement");
+        device.step(LoginSteps.LOGGED_IN);
+        device.step(LoginSteps.AGREE);
         return this;
     }
 

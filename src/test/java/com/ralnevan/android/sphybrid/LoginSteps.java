@@ -8,17 +8,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
-/** The steps of the SDK login page and the agreement, as the tests of J1-J4 send them. */
-final class LoginSteps {
+/** The steps of the SDK login page and the agreement, as the tests send them. */
+public final class LoginSteps {
     private LoginSteps() {
     }
 
-    static final String LOADED = "link:[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\",\"parameterValues\":[],\"functions\":[]}]";
-    static final String LOGGED_IN = "link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"0\"]],\"functions\":[]}]";
+    public static final String LOADED = "link:[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\",\"parameterValues\":[],\"functions\":[]}]";
+    public static final String LOGGED_IN = "link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"0\"]],\"functions\":[]}]";
     static final String DISMISSED = "link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"1\"]],\"functions\":[]}]";
-    static final String AGREE = "link:sphybrid:///agree?agreementVersion=2024-04-01%3A_gcard_agreement";
+    public static final String AGREE = "link:sphybrid:///agree?agreementVersion=2024-04-01%3A_gcard_agreement";
 
-    static String call(String method, String... params) {
+    public static String call(String method, String... params) {
         StringBuilder values = new StringBuilder();
         for (String param : params) {
             values.append('"').append(param).append("\",");
@@ -27,12 +27,12 @@ final class LoginSteps {
                 + "\"cb\"],\"functions\":[" + params.length + "]}]";
     }
 
-    static String register(String name, String email) {
+    public static String register(String name, String email) {
         return "link:[{\"interface\":\"Auth\",\"method\":\"registerUser\",\"parameterValues\":[\"" + name
                 + "\",\"pass-" + name + "\",\"" + email + "\",1,\"cb\"],\"functions\":[4]}]";
     }
 
-    static Device loginPage() {
+    public static Device loginPage() {
         Device device = Device.launch(null);
         device.step("tap:127.0.0.1:8080");
         device.step(LOADED);

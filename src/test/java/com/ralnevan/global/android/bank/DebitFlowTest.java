@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnevan.android.sphybrid.LoginSteps;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.start.Device;
@@ -27,11 +28,9 @@ public class DebitFlowTest {
 
     @Test
     public void refusalsAndTransactionStatesDecideTheOutcome() throws Exception {
-        Device device = Device.launch(null);
-        device.step("tap:127.0.0.1:8080");
-        device.step("link:[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\",\"parameterValues\":[],\"functions\":[]}]");
-        device.step("link:[{\"interface\":\"Auth\",\"method\":\"loginWithUsernameAndPassword\",\"parameterValues\":[\"bob\",\"bob-pass\",\"cb0\"],\"functions\":[2]}]");
-        device.step("link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"0\"]],\"functions\":[]}]");
+        Device device = LoginSteps.loginPage();
+        device.step(LoginSteps.call("loginWithUsernameAndPassword", "bob", "bob-pass"));
+        device.step(LoginSteps.LOGGED_IN);
         State.User bob = state.users.get("1002");
 
         // The bank refuses an authorization that the balance no longer covers: a cancel, and the

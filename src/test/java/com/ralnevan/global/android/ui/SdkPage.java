@@ -2,6 +2,7 @@ package com.ralnevan.global.android.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ralnevan.android.sphybrid.LoginSteps;
 import com.ralnevan.start.Device;
 
 /**
@@ -10,17 +11,13 @@ import com.ralnevan.start.Device;
  * send them.
  */
 final class SdkPage {
-    static final String LOADED = "link:[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\",\"parameterValues\":[],\"functions\":[]}]";
-
     final Device device;
     /** What the screen showed after the last message. */
     String screen;
     private int callbacks;
 
     private SdkPage(String method, String... params) {
-        device = Device.launch(null);
-        device.step("tap:127.0.0.1:8080");
-        device.step(LOADED);
+        device = LoginSteps.loginPage();
         String answer = call("Auth", method, params);
         assertTrue(answer, answer.startsWith("[0, null]"));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ralnevan.android.sphybrid.LoginSteps;
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
 
@@ -34,7 +35,7 @@ public class SocialServicePageTest {
         // The player inviter opens over the login page, and answers when it closes.
         String inviter = page.open("SocialService", "openPlayerInviter");
         assertTrue(page.screen, page.screen.contains("page (hidden): https://127.0.0.1:8443/webview/playinvite.html"));
-        page.device.step(SdkPage.LOADED);
+        page.device.step(LoginSteps.LOADED);
         page.send("JSUIWindow", "dismissWindow");
         assertEquals("[0, null]", page.answer(inviter));
         assertTrue(page.screen, !page.screen.contains("playinvite.html") && page.screen.contains("page: https://127.0.0.1:8443/webview/registration.html"));

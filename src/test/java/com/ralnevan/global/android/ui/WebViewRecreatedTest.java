@@ -2,6 +2,7 @@ package com.ralnevan.global.android.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ralnevan.android.sphybrid.LoginSteps;
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 import com.ralnevan.start.Device;
 
@@ -18,9 +19,9 @@ public class WebViewRecreatedTest {
         device.step("tap:127.0.0.1:8080");
         String screen = device.step("config:+fr");
         assertTrue(screen, device.front() instanceof RalnevanWebViewActivity && screen.contains("/webview/registration.html"));
-        device.step(SdkPage.LOADED);
-        device.step("link:[{\"interface\":\"Auth\",\"method\":\"loginWithUsernameAndPassword\",\"parameterValues\":[\"bob\",\"bob-pass\",\"cb\"],\"functions\":[2]}]");
-        screen = device.step("link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"0\"]],\"functions\":[]}]");
+        device.step(LoginSteps.LOADED);
+        device.step(LoginSteps.call("loginWithUsernameAndPassword", "bob", "bob-pass"));
+        screen = device.step(LoginSteps.LOGGED_IN);
         assertTrue(screen, device.front() instanceof WebGameFrameworkActivity && screen.contains("/_gcard_agreement?"));
     }
 }
