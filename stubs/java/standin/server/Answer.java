@@ -89,6 +89,14 @@ public final class Answer {
      * The text of a class path resource, e.g. "/standin/server/data.json"; null when missing.
      */
     static String resource(String path) throws IOException {
+        byte[] bytes = resourceBytes(path);
+        return bytes == null ? null : new String(bytes, "UTF-8");
+    }
+
+    /**
+     * The bytes of a class path resource; null when missing.
+     */
+    static byte[] resourceBytes(String path) throws IOException {
         InputStream in = Answer.class.getResourceAsStream(path);
         if (in == null) {
             return null;
@@ -99,7 +107,7 @@ public final class Answer {
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), "UTF-8");
+            return out.toByteArray();
         } finally {
             in.close();
         }

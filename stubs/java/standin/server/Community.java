@@ -49,7 +49,9 @@ final class Community {
         https.add("GET", "/1/{app}/badges", this::badges);
         https.add("PUT", "/1/{app}/users/{user}", this::saveUser);
         https.add("DELETE", "/1/{app}/users/{user}/photo", r -> {
-            self(r).photoUrl = "";
+            State.User user = self(r);
+            user.photoUrl = "";
+            user.photo = null;
             return Answer.ok();
         });
         https.add("POST", "/1/{app}/users/{user}/photo", this::uploadPhoto);
@@ -147,7 +149,8 @@ final class Community {
     }
 
     /**
-     * A multipart form whose part "photo" is the image; the photo's URL is named after its bytes.
+     * A multipart form whose part "photo" is the image; the photo's URL is named after its bytes,
+     * and the assets host serves it there (Assets).
      */
     private Answer uploadPhoto(Request r) throws JSONException, IOException {
         State.User user = self(r);
@@ -156,6 +159,7 @@ final class Community {
             return Answer.error(400, "No photo.");
         }
         user.photoUrl = state.assetsHost + "/photos/" + user.id + "/" + Integer.toHexString(Arrays.hashCode(photo)) + ".png";
+        user.photo = photo;
         return Answer.ok().put("photo_url", user.photoUrl);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for every server the app talks to, on this machine (127.0.0.1):
  * - on http (ralnevan.assets.port, default 8080): the game server (its API and its pages), the
- *   assets host and the analytics host;
+ *   assets host (the images that the answers name) and the analytics host;
  * - on https (ralnevan.server.port, default 8443): the platform's social API and bank API
  *   (/1/<appKey>/...) and the SDK's web pages (/webview/...).
  * It keeps its state in memory (State, started from data.json beside it) and computes every answer
@@ -45,6 +45,7 @@ public final class StandInServer {
         Router http = new Router(state);
         Router https = new Router(state);
         new Game(state).addTo(http);
+        new Assets(state).addTo(http);
         new Platform(state).addTo(https);
         new Push(state).addTo(http);
         new Analytics(state).addTo(http);

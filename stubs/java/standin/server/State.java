@@ -96,6 +96,8 @@ public final class State {
         /** The icon URL of the avatar badge. */
         public String badge;
         public String photoUrl = "";
+        /** The photo that the user uploaded (PNG), served at photoUrl; null for none. */
+        public byte[] photo;
         public boolean optIn;
         public boolean hasApp = true;
         public int balance;

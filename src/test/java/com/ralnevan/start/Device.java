@@ -273,13 +273,24 @@ public final class Device {
         throw new IllegalStateException("no field " + idName);
     }
 
-    /** A link on the page that shows: a URL, or an SDK page's tunnel messages (a JSON array). */
+    /**
+     * A link on the page that shows: a URL (a relative one against the page's URL, as the engine
+     * resolves it), or an SDK page's tunnel messages (a JSON array).
+     */
     private void link(String link) {
         WebView view = frontWebView();
         if (view == null) {
             throw new IllegalStateException("no page shows");
         }
         String url = link.startsWith("[") ? "jstunnel:" + encodeURIComponent(link) : link;
+        Page page = pages.get(view);
+        if (!url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*") && page != null && page.url.startsWith("http")) {
+            try {
+                url = new URL(new URL(page.url), url).toString();
+            } catch (java.net.MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         WebViewClient client = shadowOf(view).getWebViewClient();
         if (client == null || !client.shouldOverrideUrlLoading(view, url)) {
             view.loadUrl(url);

@@ -31,7 +31,7 @@ public class ReauthorizeTest {
 
         WebGameFrameworkActivity game = (WebGameFrameworkActivity) device.front();
         game.getLoginSessionHandler().getLastCreateDate().setTime(System.currentTimeMillis() - 24 * 3600 * 1000L);
-        screen = device.step("link:http://127.0.0.1:8080/_gcard_friend");
+        screen = device.step("link:_gcard_friend");
         assertTrue(screen, screen.contains("/_gcard_my_room?session_id="));
         assertNotEquals(second, sessionOf(screen));
     }
