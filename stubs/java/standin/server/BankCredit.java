@@ -56,9 +56,7 @@ final class BankCredit {
             return Answer.error(400, "bank.errors.invalid_payment");
         }
         state.creditedOrders.addAll(orderIds);
-        int coins = pack.getInt("value") * orderIds.size();
-        user.balance += coins;
-        return Answer.json(new JSONObject().put("transaction", new JSONObject().put("id", State.newToken())
-            .put("product_id", sku).put("amount", coins).put("balance", user.balance)));
+        user.balance += pack.getInt("value") * orderIds.size();
+        return Answer.json(new JSONObject().put("transaction", new JSONObject().put("id", State.newToken())));
     }
 }

@@ -1,8 +1,6 @@
 // Part of the stand-in server (see StandInServer): the calls of the SDK's native screens on https,
 // under /1/<appKey>/: the games list and one game, the avatar badges, the save of a user's profile
-// and settings, the user's photo, and the message queue's answers to an offer (cpi). The offers
-// (data.json "offers") and the users' inboxes (data.json "inbox": the system messages of a user's
-// next login, and the offers among the user's updates) are read at start.
+// and settings, the user's photo, and the message queue's answers to an offer (cpi).
 //
 // Error codes: 111 e-mail refused; 112 password refused; 400 bad request (unknown badge, no photo,
 // passwords that differ, unknown offer or answer); 403 another user's profile; 404 no such game.
@@ -10,8 +8,6 @@ package standin.server;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,27 +16,9 @@ import org.json.JSONObject;
 final class Community {
 
     private final State state;
-    /** The offers by cpi_id. */
-    private final Map<String, JSONObject> offers = new HashMap<String, JSONObject>();
 
-    Community(State state) throws IOException, JSONException {
+    Community(State state) {
         this.state = state;
-        JSONObject data = new JSONObject(Answer.resource("/standin/server/data.json"));
-        for (int i = 0; i < data.getJSONArray("offers").length(); i++) {
-            JSONObject offer = data.getJSONArray("offers").getJSONObject(i);
-            offers.put(offer.getString("cpi_id"), offer);
-        }
-        for (int i = 0; i < data.getJSONArray("inbox").length(); i++) {
-            JSONObject inbox = data.getJSONArray("inbox").getJSONObject(i);
-            State.User user = state.users.get(inbox.getString("user"));
-            for (int m = 0; m < inbox.getJSONArray("messages").length(); m++) {
-                user.messages.add(inbox.getJSONArray("messages").getJSONObject(m));
-            }
-            for (int o = 0; o < inbox.getJSONArray("offers").length(); o++) {
-                user.updates.add(new JSONObject().put("key", "com.ralnevan.cpi.offer")
-                    .put("data", offers.get(inbox.getJSONArray("offers").getString(o))));
-            }
-        }
     }
 
     void addTo(Router https) {
@@ -124,7 +102,7 @@ final class Community {
             }
         }
         String email = r.param("email");
-        Answer refusal = email == null || email.equalsIgnoreCase(user.email) ? null : new Platform(state).emailRefusal(email);
+        Answer refusal = email == null || email.equalsIgnoreCase(user.email) ? null : Platform.emailRefusal(state, email);
         if (refusal != null) {
             return refusal;
         }
@@ -191,7 +169,7 @@ final class Community {
         if (!Arrays.asList("display", "click", "dismiss").contains(action)) {
             return Answer.error(400, "Unknown answer: " + action);
         }
-        if (!user.id.equals(r.param("user_id")) || !offers.containsKey(r.param("cpi_id"))) {
+        if (!user.id.equals(r.param("user_id")) || !state.offers.containsKey(r.param("cpi_id"))) {
             return Answer.error(400, "No such offer for this user.");
         }
         state.cpiAnswers.add(new JSONObject().put("user", user.id).put("cpi_id", r.param("cpi_id"))

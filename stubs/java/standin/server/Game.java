@@ -62,7 +62,7 @@ final class Game {
             return Answer.gameError(22001, "The token is not authorized.").status(401);
         }
         state.requestTokens.remove(token.token);
-        State.GameSession session = state.newGameSession(token.userId, r.param("device_id"), r.param("apk_version"));
+        State.GameSession session = state.newGameSession(token.userId);
         return Answer.json(new JSONObject().put("success", true).put(SESSION_ID, session.id)).cookie(SESSION_ID, session.id);
     }
 

@@ -54,7 +54,7 @@ final class Platform {
         if (user == null || !user.password.equals(r.param("password"))) {
             return Answer.error(109, "The name or the password is wrong.");
         }
-        return sessionAnswer(state.newSession(user, r.param("device_id")));
+        return sessionAnswer(state.newSession(user));
     }
 
     /**
@@ -90,7 +90,7 @@ final class Platform {
         String password = r.param("password");
         Answer refusal = nameRefusal(name);
         if (refusal == null) {
-            refusal = emailRefusal(email);
+            refusal = emailRefusal(state, email);
         }
         if (refusal != null) {
             return refusal;
@@ -101,7 +101,7 @@ final class Platform {
         if (!"1".equals(r.param("has_tou"))) {
             return Answer.error(400, "Please accept the terms of service.");
         }
-        return sessionAnswer(state.newSession(state.addUser(name, password, email), r.param("device_id")));
+        return sessionAnswer(state.newSession(state.addUser(name, password, email)));
     }
 
     private Answer validate(Request r) {
@@ -109,7 +109,7 @@ final class Platform {
         if (r.param("gamertag") != null) {
             refusal = nameRefusal(r.param("gamertag"));
         } else if (r.param("email") != null) {
-            refusal = emailRefusal(r.param("email"));
+            refusal = emailRefusal(state, r.param("email"));
         } else {
             refusal = Answer.error(400, "No name or e-mail address to check.");
         }
@@ -136,7 +136,7 @@ final class Platform {
         return Answer.error(110, "The name " + name + " is taken.").put("suggestions", suggestions);
     }
 
-    Answer emailRefusal(String email) {
+    static Answer emailRefusal(State state, String email) {
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             return Answer.error(111, "That is not an e-mail address.");
         }
@@ -151,7 +151,6 @@ final class Platform {
         if (user == null) {
             return Answer.error(404, "No account has this e-mail address.");
         }
-        state.passwordResets.add(user.email);
         return Answer.ok();
     }
 

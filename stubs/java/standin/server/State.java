@@ -1,7 +1,9 @@
 // Part of the stand-in server (see StandInServer): its memory. It starts from data.json beside it
 // (the app key and consumer key, the first users and their friendships, the game's items, the
 // bank's coin packs, the games list, the badges, the profanity words, the reward codes, the coins
-// each new user starts with, the agreement) and every answer reads and changes it. Tests read it
+// each new user starts with, the agreement, the offers and the users' inboxes: the system messages
+// of a user's next login and the offers among the user's updates) and every answer reads and
+// changes it. Tests read it
 // through StandInServer.state(); the routers hold its lock while they serve a request.
 package standin.server;
 
@@ -55,6 +57,8 @@ public final class State {
     public final JSONArray leaderboards;
     /** The reward campaigns (id, name, description; starts and ends, yyyy-MM-dd, both days included). */
     public final JSONArray campaigns;
+    /** The offers of other games (cpi) by cpi_id. */
+    public final Map<String, JSONObject> offers = new HashMap<String, JSONObject>();
 
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -64,8 +68,6 @@ public final class State {
     public final Map<String, RequestToken> requestTokens = new HashMap<String, RequestToken>();
     /** Game sessions by session id. */
     public final Map<String, GameSession> gameSessions = new LinkedHashMap<String, GameSession>();
-    /** The e-mail addresses a password reset was sent to, in order. */
-    public final List<String> passwordResets = new ArrayList<String>();
     /** The analytics messages the analytics host kept ({app, appver, sdkver, region, events}), in order. */
     public final List<JSONObject> analyticsMessages = new ArrayList<JSONObject>();
     /** Whether the analytics host takes messages; while false it answers 503 (for a send that fails). */
@@ -123,19 +125,17 @@ public final class State {
         }
     }
 
-    /** A platform login: its tokens and device. */
+    /** A platform login: its tokens. */
     public static final class Session {
         public final String userId;
         public final String oauthToken = newToken();
         public final String oauthSecret = newToken();
         public final String authToken = newToken();
         public final String oauth2Token = newToken();
-        public final String deviceId;
         public String deviceToken;
 
-        Session(String userId, String deviceId) {
+        Session(String userId) {
             this.userId = userId;
-            this.deviceId = deviceId;
         }
     }
 
@@ -174,17 +174,13 @@ public final class State {
     public static final class GameSession {
         public final String id = newToken();
         public final String userId;
-        public final String deviceId;
-        public final String apkVersion;
         /** When it was made (System.currentTimeMillis); it ends gameSessionMillis later. */
         public long created = System.currentTimeMillis();
         /** The token that the gacha page's purchase links carry. */
         public String gachaToken;
 
-        GameSession(String userId, String deviceId, String apkVersion) {
+        GameSession(String userId) {
             this.userId = userId;
-            this.deviceId = deviceId;
-            this.apkVersion = apkVersion;
         }
     }
 
@@ -232,6 +228,21 @@ public final class State {
         for (int i = 0; i < scoreSeeds.length(); i++) {
             JSONObject seed = scoreSeeds.getJSONObject(i);
             scoresOf(seed.getString("leaderboard")).put(seed.getString("user"), seed.getDouble("value"));
+        }
+        for (int i = 0; i < data.getJSONArray("offers").length(); i++) {
+            JSONObject offer = data.getJSONArray("offers").getJSONObject(i);
+            offers.put(offer.getString("cpi_id"), offer);
+        }
+        for (int i = 0; i < data.getJSONArray("inbox").length(); i++) {
+            JSONObject inbox = data.getJSONArray("inbox").getJSONObject(i);
+            User user = users.get(inbox.getString("user"));
+            for (int m = 0; m < inbox.getJSONArray("messages").length(); m++) {
+                user.messages.add(inbox.getJSONArray("messages").getJSONObject(m));
+            }
+            for (int o = 0; o < inbox.getJSONArray("offers").length(); o++) {
+                user.updates.add(new JSONObject().put("key", "com.ralnevan.cpi.offer")
+                    .put("data", offers.get(inbox.getJSONArray("offers").getString(o))));
+            }
         }
     }
 
@@ -301,8 +312,8 @@ public final class State {
         return null;
     }
 
-    public Session newSession(User user, String deviceId) {
-        Session session = new Session(user.id, deviceId);
+    public Session newSession(User user) {
+        Session session = new Session(user.id);
         sessions.put(session.oauthToken, session);
         return session;
     }
@@ -316,8 +327,8 @@ public final class State {
         return null;
     }
 
-    public GameSession newGameSession(String userId, String deviceId, String apkVersion) {
-        GameSession session = new GameSession(userId, deviceId, apkVersion);
+    public GameSession newGameSession(String userId) {
+        GameSession session = new GameSession(userId);
         gameSessions.put(session.id, session);
         return session;
     }
