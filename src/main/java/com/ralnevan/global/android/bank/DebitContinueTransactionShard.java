@@ -100,7 +100,12 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
    */
   @Override
   protected void onShardClosed() {
-    closeShard(activity, callback);
+    DebitDialog.hideProgress(activity);
+    DebitDialog.hideConfirmDialog(activity);
+    DebitDialog.hideNoMobaDialog(activity);
+    TransactionLock.unlock();
+    Ralnevan.__private.removeStartListener(this);
+    callback.onComplete(this);
   }
 
   private void sendError(Error e) {
@@ -193,13 +198,20 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
    * Takes the user to the bank; when it is dismissed the flow restarts with a fresh balance.
    */
   private void launchNoMobaCoinFlow() {
-    startNoMobaCoinFlow(activity, balance, billingItem, analytics, new DismissListener() {
+    DebitDialog.hideNoMobaDialog(activity);
+    Ralnevan.__private.removeStartListener(this);
+
+    DismissListener spendListener = new DismissListener() {
       @Override
       public void onDismissed() {
         setState(State.START);
         advance();
       }
-    });
+    };
+
+    if (!showNoMobaCoinDialog(activity, balance, billingItem, analytics, spendListener)) {
+      Logger.debug("DebitContinueTransactionShard", "continueTransaction - shard finishing");
+    }
   }
 
   @Override
@@ -219,7 +231,9 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
 
   @Override
   public void onPause2() {
-    DebitDialog.hideAll(activity);
+    DebitDialog.hideProgress(activity);
+    DebitDialog.hideConfirmDialog(activity);
+    DebitDialog.hideNoMobaDialog(activity);
     super.onPause2();
   }
 }

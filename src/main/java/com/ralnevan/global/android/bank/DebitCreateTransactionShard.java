@@ -104,11 +104,18 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
   }
 
   /**
-   * Single cleanup path for every outcome.
+   * Single cleanup path for every outcome. It dismisses all dialogs, releases the transaction lock
+   * and stops start events. The callback runs last, so the host activity finishes only after
+   * cleanup.
    */
   @Override
   protected void onShardClosed() {
-    closeShard(activity, callback);
+    DebitDialog.hideProgress(activity);
+    DebitDialog.hideConfirmDialog(activity);
+    DebitDialog.hideNoMobaDialog(activity);
+    TransactionLock.unlock();
+    Ralnevan.__private.removeStartListener(this);
+    callback.onComplete(this);
   }
 
   /**
@@ -277,8 +284,12 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
    * Takes the user to the Bank to buy more Mobacoins
    */
   protected void launchNoMobaCoinFlow() {
-    // The flow restarts from START only when the bank is dismissed, which fetches price and balance
-    // again.
+    DebitDialog.hideNoMobaDialog(activity);
+
+    // Start events are ignored while the user is in the bank. The flow restarts from START only
+    // when the bank is dismissed, which fetches price and balance again.
+    Ralnevan.__private.removeStartListener(this);
+
     DismissListener spendListener = new DismissListener() {
       @Override
       public void onDismissed() {
@@ -287,7 +298,11 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
       }
     };
 
-    startNoMobaCoinFlow(activity, balance, billingItem, analytics, spendListener);
+    // A false result means the activity was finishing and the base class has already closed this
+    // shard.
+    if (!showNoMobaCoinDialog(activity, balance, billingItem, analytics, spendListener)) {
+      Logger.debug("DebitCreateTransactionShard", "createTransaction - shard finishing");
+    }
   }
   
   @Override
@@ -312,7 +327,9 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
   public void onPause2() {
     // Dialogs are dismissed on pause. advance() on the next resume re-creates the one that fits
     // the current state.
-    DebitDialog.hideAll(activity);
+    DebitDialog.hideProgress(activity);
+    DebitDialog.hideConfirmDialog(activity);
+    DebitDialog.hideNoMobaDialog(activity);
     super.onPause2();
   }
 }

@@ -69,32 +69,6 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
   protected void onShardClosed() {
 
   }
-
-  /**
-   * The cleanup of a shard for every outcome. It dismisses all dialogs, releases the transaction
-   * lock and stops start events. The callback runs last, so the host activity finishes only after
-   * cleanup.
-   */
-  protected final void closeShard(Activity activity, TransactionCallback callback) {
-    DebitDialog.hideAll(activity);
-    TransactionLock.unlock();
-    Ralnevan.__private.removeStartListener(this);
-    callback.onComplete(this);
-  }
-
-  /**
-   * Takes the user to the Bank to buy more Mobacoins. Start events are ignored while the user is in
-   * the bank; the spend listener restarts the flow when the bank is dismissed.
-   */
-  protected final void startNoMobaCoinFlow(Activity activity, int balance, BillingItem item, IBankAnalyticsManager analytics, DismissListener spendListener) {
-    DebitDialog.hideNoMobaDialog(activity);
-    Ralnevan.__private.removeStartListener(this);
-
-    // A false result means the activity was finishing and the shard has already been closed.
-    if (!showNoMobaCoinDialog(activity, balance, item, analytics, spendListener)) {
-      Logger.debug("DebitTransactionShard", "startNoMobaCoinFlow - shard finishing");
-    }
-  }
   /**
    * Shows the user that he does not have sufficient balance to pay for the item in question with mobacoins. In response, the
    * user is given the option to go to the Ralnevan bank to increase his MobaCoin balance.
@@ -242,12 +216,6 @@ public class DebitTransactionShard extends ActivityLifeCycleListener {
     public static void hideNoMobaDialog(Activity activity){
       dismissDialog(activity, noMobaDialog);
       noMobaDialog = null;
-    }
-
-    public static void hideAll(Activity activity){
-      hideProgress(activity);
-      hideConfirmDialog(activity);
-      hideNoMobaDialog(activity);
     }
 
     /**
