@@ -28,7 +28,7 @@ public final class Games extends CommonAPIBase {
     }
 
     public interface IGetGamesCallback {
-        void onResult(SimpleAPIStatus status, Error error, List<Game> games, int startIndex, int total);
+        void onResult(SimpleAPIStatus status, Error error, List<Game> games, int offset, int total);
     }
 
     public interface IGetGameCallback {
@@ -36,21 +36,22 @@ public final class Games extends CommonAPIBase {
     }
 
     /**
-     * Fetches a page of the platform's games, counted from startIndex 1, with its start index and
-     * the number of games in all. The list can be changed by the caller.
+     * Fetches a page of the platform's games, counted from offset 0, with its offset and the
+     * number of games in all. The server counts its startIndex from 1. The list can be changed by
+     * the caller.
      */
-    public static void get(int count, int startIndex, final IGetGamesCallback callback) {
+    public static void get(int count, final int offset, final IGetGamesCallback callback) {
         try {
             checkInitialized();
-            send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()), page(count, startIndex), null,
+            send("GET", UrlBuilder.gamesUrl(socialHost(), appKey()), page(count, offset + 1), null,
                 new EntriesResponseHandler<Game>(GAME) {
                     @Override
                     protected void onEntries(SimpleAPIStatus status, Error error, List<Game> games, int start, int total) {
-                        callback.onResult(status, error, games, start, total);
+                        callback.onResult(status, error, games, offset, total);
                     }
                 });
         } catch (Error e) {
-            callback.onResult(SimpleAPIStatus.error, e, null, startIndex, 0);
+            callback.onResult(SimpleAPIStatus.error, e, null, offset, 0);
         }
     }
 

@@ -88,7 +88,7 @@ public class GamesListTabFactory implements TabHost.TabContentFactory
 		progressDialog.setMessage(activity.getString(Ralnevan.__private.getStringId("loading_data")));
 		progressDialog.show();
 
-		Games.get(5000, 1, new Games.IGetGamesCallback() {
+		Games.get(5000, 0, new Games.IGetGamesCallback() {
 			@Override
 			public void onResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, 
 				List<Game> gamesList, int offset, int total) 
