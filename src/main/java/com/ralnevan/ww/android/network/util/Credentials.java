@@ -58,11 +58,12 @@ public class Credentials implements Parcelable, Serializable, Cloneable {
     }
 
     public void setFromJSON(JSONObject json) {
-        // Fields the answer leaves out keep their tokens. The consumer key and secret are untouched.
-        setOAuth2Token(json.optString(Field.OAUTH2_TOKEN.getKey(), getOAuth2Token()));
-        setOAuthToken(json.optString(Field.OAUTH_TOKEN.getKey(), getOAuthToken()));
-        setAuth_token(json.optString(Field.AUTH_TOKEN.getKey(), getAuth_token()));
-        setOAuthTokenSecret(json.optString(Field.OAUTH_SECRET.getKey(), getOAuthTokenSecret()));
+        // optString yields "" for absent keys, so missing fields overwrite existing tokens with
+        // empty strings. The consumer key and secret are untouched.
+        setOAuth2Token(json.optString(Field.OAUTH2_TOKEN.getKey()));
+        setOAuthToken(json.optString(Field.OAUTH_TOKEN.getKey()));
+        setAuth_token(json.optString(Field.AUTH_TOKEN.getKey()));
+        setOAuthTokenSecret(json.optString(Field.OAUTH_SECRET.getKey()));
     }
 
     public String getConsumerKey() {
