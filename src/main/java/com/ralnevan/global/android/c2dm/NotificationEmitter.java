@@ -3,6 +3,7 @@ package com.ralnevan.global.android.c2dm;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -18,6 +19,8 @@ import android.widget.RemoteViews;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
+import com.ralnevan.global.android.ui.EmitterListener;
 import com.ralnevan.global.android.ui.NotificationActivity;
 import com.ralnevan.ww.android.util.ResourceIds;
 
@@ -60,6 +63,16 @@ public final class NotificationEmitter implements NotificationHandler
       {
         if (notificationIntent == null) {
           notificationIntent = new Intent(context, NotificationActivity.class);
+        } else {
+          ComponentName component = notificationIntent.getComponent();
+          ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForComponentName(component);
+          if (emitter == null) {
+            Logger.warn("NotificationEmitter", "Couldn't find an emitter for host activity, pre-registering.");
+            emitter = new ActivityLifeCycleEmitter(component);
+          }
+
+          EmitterListener listener = new EmitterListener(emitter);
+          emitter.addListener(listener);
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra("__ralnevan_intent", intent.getExtras());
