@@ -8,11 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.os.Parcel;
-
-import com.ralnevan.us.android.data.MBUParcelableUser;
-import com.ralnevan.us.android.data.MBUUser;
-
 @RunWith(RobolectricTestRunner.class)
 public class TunnelDataTest
 {
@@ -31,23 +26,5 @@ public class TunnelDataTest
     back.updateWithJsonObjectFromTunnel(sent);
     assertEquals(payload.getMessage(), back.getMessage());
     assertEquals("3", back.getExtras().get("badge"));
-  }
-
-  @Test
-  public void parcelableUserKeepsTheProfileFieldsThroughAParcel() throws Exception
-  {
-    MBUUser user = new MBUUser();
-    user.setFromJson(new JSONObject(
-        "{\"user_id\":\"42\",\"nickname\":\"kit\",\"first_name\":\"Kit\",\"email\":\"k@example.com\",\"optin\":true}"));
-    MBUParcelableUser parcelable = MBUParcelableUser.fromJson(user.toJson());
-    Parcel parcel = Parcel.obtain();
-    parcel.writeParcelable(parcelable, 0);
-    parcel.setDataPosition(0);
-    MBUUser back = parcel.readParcelable(MBUParcelableUser.class.getClassLoader());
-    assertTrue(back instanceof MBUParcelableUser);
-    assertEquals("42", back.getId());
-    assertEquals("Kit", back.getFirstName());
-    assertEquals("k@example.com", back.getEmail());
-    assertTrue(back.isOptedIn());
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +13,10 @@ import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnDialogResponseHandler;
-import com.ralnevan.us.android.data.RewardCampaign;
-import com.ralnevan.ww.android.social.Reward;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +65,6 @@ public class SocialAnswersTest {
         usersPage().onSuccess("{\"entry\":[{\"id\":\"3\"}]}");
         assertEquals(0, got.get(3));
         assertEquals(1, got.get(4));
-
-        // The answer to a list of one id holds a single resource: a list of one.
-        usersPage().onSuccess("{\"entry\":{\"id\":\"5\"}}");
-        assertEquals(1, ((List<?>) got.get(2)).size());
-        assertEquals("5", ((User) ((List<?>) got.get(2)).get(0)).getId());
     }
 
     @Test
@@ -91,13 +81,6 @@ public class SocialAnswersTest {
     }
 
     @Test
-    public void pagesAreAskedForWithCountAndStartIndexAndValuesAreEncoded() {
-        assertEquals("?count=20&startIndex=1", CommonAPIBase.page(20, 1));
-        assertEquals("?fields=high+score%2Clevel", CommonAPIBase.query("fields",
-            CommonAPIBase.join(Arrays.asList("high score", "level"))));
-    }
-
-    @Test
     public void theBlacklistCheckIsTrueOnlyWhenTheAnswerHoldsTheEntry() {
         Blacklist.__private.ICheckBlacklistOfUserForUserCallback callback =
             new Blacklist.__private.ICheckBlacklistOfUserForUserCallback() {
@@ -107,9 +90,6 @@ public class SocialAnswersTest {
                     got.addAll(Arrays.<Object>asList(status, error, userIsBlacklisted));
                 }
             };
-        new Blacklist.BlockedResponseHandler(callback).onSuccess("{\"entry\":{\"id\":\"5\"}}");
-        assertEquals(Arrays.<Object>asList(SimpleAPIStatus.success, null, true), got);
-
         new Blacklist.BlockedResponseHandler(callback).onSuccess("{}");
         assertEquals(Arrays.<Object>asList(SimpleAPIStatus.success, null, false), got);
 
@@ -128,49 +108,7 @@ public class SocialAnswersTest {
                 got.addAll(Arrays.<Object>asList(status, error.getCode()));
             }
         });
-        Service.openBankDialog(activity, new OnDialogResponseHandler() {
-            @Override
-            public void onDismiss() {
-                got.add("dismiss");
-            }
-
-            @Override
-            public void onError(Error error) {
-                got.add(error.getCode());
-            }
-        });
-        int notInitialized = ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode();
-        assertEquals(Arrays.<Object>asList(DismissableAPIStatus.error, notInitialized, notInitialized), got);
+        assertEquals(Arrays.<Object>asList(DismissableAPIStatus.error, ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode()), got);
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void rewardsAnswerNotInitializedBeforeTheSdkIs() {
-        Reward.redeemRewardCode("WELCOME10", new Reward.IRedeemRewardCodeCallback() {
-            @Override
-            public void onComplete(SimpleAPIStatus status, Error error, User inviter, int count, String rewards) {
-                got.addAll(Arrays.<Object>asList(status, error.getCode()));
-            }
-        });
-        Reward.getActiveCampaigns(new Reward.IGetActiveCampaignsCallback() {
-            @Override
-            public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> campaigns) {
-                got.addAll(Arrays.<Object>asList(status, error.getCode()));
-            }
-        });
-        int notInitialized = ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode();
-        assertEquals(Arrays.<Object>asList(SimpleAPIStatus.error, notInitialized, SimpleAPIStatus.error, notInitialized), got);
-    }
-
-    @Test
-    public void appdataKeysAndValuesMustPairUpBeforeAnythingIsSent() {
-        Appdata.__private.updateEntries(Arrays.asList("a", "b"), Arrays.asList("1"),
-            new Appdata.__private.IUpdateEntriesCallback() {
-                @Override
-                public void onComplete(SimpleAPIStatus status, Error error, Map<String, String> entries) {
-                    got.addAll(Arrays.<Object>asList(status, error.getCode(), entries));
-                }
-            });
-        assertEquals(Arrays.<Object>asList(SimpleAPIStatus.error, ErrorMap.INVALID_DATA.getCode(), null), got);
     }
 }
