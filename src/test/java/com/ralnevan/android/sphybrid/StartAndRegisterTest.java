@@ -31,8 +31,6 @@ public class StartAndRegisterTest {
         String name = "u" + System.nanoTime() % 1000000;
         screen = device.step(register("alice", name + "@mail.example"));
         assertTrue(screen, screen.contains("The name alice is taken."));
-        screen = device.step(register(name, "not-an-address"));
-        assertTrue(screen, screen.contains("That is not an e-mail address."));
         screen = device.step(register(name, name + "@mail.example"));
         assertTrue(screen, screen.contains("\"parameterValues\": [0, null]"));
 

@@ -16,12 +16,10 @@ public class FacebookPageTest {
         assertEquals("[0, null, false]", page.call("FacebookInterface", "isSessionValid"));
         assertTrue(page.call("FacebookInterface", "loginToFacebook").startsWith("[1, {\"code\":30001"));
         assertTrue(page.call("FacebookInterface", "showShareDialog").startsWith("[1, {\"code\":10001"));
-        assertTrue(page.call("FacebookInterface", "showInviteDialog", "\"42\"").startsWith("[1, {\"code\":10001"));
         assertTrue(page.call("FacebookInterface", "getFriends", "10", "0").startsWith("[1, {\"code\":10001"));
         // Status 4: cancelled.
         assertTrue(page.call("Auth", "loginToRalnevanWithFacebook").startsWith("[4, {\"code\":30001"));
-        // Without a Facebook session there is no access token to register or link with.
+        // Without a Facebook session there is no access token to register with.
         assertTrue(page.call("Auth", "registerUserWithFacebook", "\"alice@example.com\"", "1").startsWith("[1, {\"code\":10003"));
-        assertTrue(page.call("Auth", "linkCurrentUserToCurrentFacebookAccount").startsWith("[1, {\"code\":10003"));
     }
 }

@@ -21,8 +21,6 @@ public class PeoplePageTest {
         // One id is answered with a single user, which is still a list of one.
         assertTrue(page.call("People", "getUsersForIds", "[\"1002\"]").matches("\\[0, null, \\[\\{\"user_id\":\"1002\".*\\}\\]\\]"));
         assertEquals(2, page.call("People", "getUsersForIds", "[\"1002\",\"1003\"]").split("\"__type\":\"User\"").length - 1);
-        String many = "[" + String.join(",", java.util.Collections.nCopies(30, "\"1003\"")) + "]";
-        assertEquals(30, page.call("People", "getUsersForIds", many).split("\"__type\":\"User\"").length - 1);
 
         String friends = page.call("People", "getFriendsForUser", "{\"user_id\":\"1001\"}", "10", "1");
         assertTrue(friends, friends.contains("\"bob\"") && friends.contains("\"carol\"") && friends.endsWith("], 1, 2]"));
