@@ -24,7 +24,8 @@ import standin.server.State;
 
 /**
  * J14: the registration id reaches the game server and the platform session; a game push and an
- * SDK push each show their own notification, the game's only in daytime when the setting says so;
+ * SDK push each show their own notification, the game's only in daytime when the setting says so
+ * and without the sound and vibration the settings turned off;
  * tapping them opens the game.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class PushTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             p.device.front().findViewById(R.id.pnTimeCheckBox).performClick();
+            p.device.front().findViewById(R.id.pnSoundOffRadio).performClick();
             p.device.front().findViewById(R.id.pnVibrationOffRadio).performClick();
             p.device.step("clock:03:00");
             screen = p.device.step("push:ticker=Night raid&title=Card Quest&content=Raid at 3");
@@ -66,6 +68,7 @@ public class PushTest {
             p.device.step("clock:12:00");
             screen = p.device.step("push:ticker=Noon raid&title=Card Quest&content=Raid at 12");
             assertTrue(screen, screen.contains("notification: Noon raid"));
+            assertEquals(0, shown(p, null).defaults & Notification.DEFAULT_SOUND);
             assertEquals(0, shown(p, null).defaults & Notification.DEFAULT_VIBRATE);
         } finally {
             TimeZone.setDefault(zone);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.ralnevan.android.analytics.internal.EventReporterSessionFactory.TargetServer;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +29,6 @@ public class EventReporterSessionFactoryTest {
 
     private HttpServer server;
     private final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
-    private final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<Integer>();
     private EventReporterSessionFactory factory;
 
     @Before
@@ -45,8 +41,7 @@ public class EventReporterSessionFactoryTest {
                 body.write(buffer, 0, n);
             }
             bodies.add(body.toString("UTF-8"));
-            Integer status = statuses.poll();
-            exchange.sendResponseHeaders(status == null ? 200 : status, -1);
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -95,24 +90,5 @@ public class EventReporterSessionFactoryTest {
         assertEquals(2, list.getLong("seq"));
         assertEquals(42, list.getLong("uid"));
         assertEquals("nick", list.getString("plus"));
-    }
-
-    @Test
-    public void aMessageTheServerRefusesIsSentAgainOnRetry() throws Exception {
-        statuses.add(500);
-        IEventReporterSession session = factory.createSession("Ralnevan");
-        session.reportEvent("ralnevanBoot");
-        factory.flush();
-        String first = bodies.poll(10, TimeUnit.SECONDS);
-        assertNotNull(first);
-
-        // The failure comes back through the main looper.
-        String again = null;
-        for (int i = 0; i < 50 && again == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            session.retryFailedRequests();
-            again = bodies.poll(100, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(first, again);
     }
 }

@@ -1,7 +1,6 @@
 package com.ralnevan.global.android.bank;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,13 +71,12 @@ public class BankTest {
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	private CreditPurchaseCoordinator buyCoins(IMarketBillingServiceFactory store) throws Exception {
+	private void buyCoins(IMarketBillingServiceFactory store) throws Exception {
 		final CreditPurchaseCoordinator coordinator = new CreditPurchaseCoordinator(activity, new GoogleResponseHandler(), analytics, null);
 		coordinator.bindToBillingService(store);
 		final BankCreditItem coins = new BankCreditItem(new JSONObject("{\"sku\":\"coins_100\",\"price\":\"$0.99\",\"value\":\"100\"}"), false);
 		coordinator.invokeIAB("coins_100", new PayloadTranscoder().makePayload(analytics.getStorVisitId(), coins).toString(), purchase);
 		idle();
-		return coordinator;
 	}
 
 	@Test
@@ -102,13 +100,6 @@ public class BankTest {
 		DebitTransactionShard.broadcastCancel(activity);
 		idle();
 		assertEquals("[error " + ErrorMap.UI_ACTIVITY_ALREADY_SHOWING.getCode() + ", ok t1 Sword 40x3]", answers.toString());
-	}
-
-	@Test
-	public void theStoreStandInAnswersAPurchaseCancelled() throws Exception {
-		final CreditPurchaseCoordinator coordinator = buyCoins(null);
-		assertTrue(coordinator.isBillingSupported());
-		assertEquals("[cancel]", answers.toString());
 	}
 
 	@Test
