@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DebugViewTest {
     @Test
-    public void eachButtonDoesItsWork() throws Exception {
+    public void eachButtonDoesItsWork() {
         GameUser u = new GameUser();
         String screen = u.step("tap:Dbg");
         assertTrue(screen, screen.contains("versionCode:1, versionName:1.0"));
@@ -35,14 +35,14 @@ public class DebugViewTest {
 
         u.step("tap:Dbg");
         assertTrue(u.step("tap:C2DM Register").contains("C2DM registration answered"));
-        assertTrue(u.step("tap:Movie").contains("video surface"));
-        assertFalse(u.waitForMovie().contains("video surface"));
-        screen = u.step("tap:Purchase");
-        assertTrue(screen, screen.contains("Buy Stamina potion for 10 coins? Your balance is 100 coins."));
-        u.step("tap:Cancel");
-        u.step("tap:OK");
         assertTrue(u.step("tap:Menu").contains("[@257,335]"));
         assertFalse(u.step("tap:Close").contains("[Close]"));
+
+        // The movie and the purchase only start here: MediaTest and PurchaseTest follow them on.
+        u.step("tap:Dbg");
+        assertTrue(u.step("tap:Movie").contains("video surface"));
+        screen = u.step("tap:Purchase");
+        assertTrue(screen, screen.contains("Buy Stamina potion for 10 coins? Your balance is 100 coins."));
     }
 
     private static String token(String screen) {

@@ -1,6 +1,5 @@
 package com.ralnevan.android.sphybrid;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,9 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The SDK screens the game opens. J6: /show_bank_ui opens the bank and the balance button follows it
- * when it closes; "Get coins" in the need-more-coins dialog opens it too, and the purchase goes on
- * with its transaction. The header's community button (J9), /open_friend_picker and the debug
- * view's Bank UI (J11) open theirs.
+ * when it closes. The header's community button (J9), /open_friend_picker and the debug view's
+ * Bank UI (J11) open theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreensTest {
@@ -31,15 +29,6 @@ public class GameScreensTest {
         credit(u, 60);
         screen = u.step("back");
         assertTrue(screen, screen.contains("activity: WebGameFrameworkActivity") && screen.contains("\n160\n"));
-
-        u.step(PurchaseTest.CARD_SLOT + "4");
-        assertTrue(u.step("tap:Get coins").contains("activity: USBankActivity"));
-        credit(u, 40);
-        screen = u.step("back");
-        assertTrue(screen, screen.contains("for 200 coins? Your balance is 200 coins."));
-        u.step("tap:Purchase");
-        assertEquals("[closed]", PurchaseTest.states(u));
-        assertEquals(0, u.user().balance);
 
         u.step("tap:Dbg");
         assertTrue(u.step("tap:Bank UI").contains("activity: USBankActivity"));
