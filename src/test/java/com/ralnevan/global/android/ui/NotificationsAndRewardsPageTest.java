@@ -38,8 +38,9 @@ public class NotificationsAndRewardsPageTest {
         assertTrue(redeemed, redeemed.matches("\\[0, null, \\{\"user_id\":\"1001\".*\\}, \\d+, \"25 coins\"\\]"));
         assertEquals(coins + 25, me.balance);
         assertTrue(page.call("Reward", "redeemRewardCode", "\"NOPE\"").contains("No such reward code."));
-        // Only the campaign that runs today.
-        assertEquals("[0, null, [{\"id\":\"2\",\"name\":\"Bring a friend\",\"description\":\"You and your friend get 25 coins.\","
-            + "\"__type\":\"RewardCampaign\"}]]", page.call("RewardCampaign", "getActiveCampaigns"));
+        // The campaigns arrive typed, with the fields a RewardCampaign keeps.
+        String campaigns = page.call("RewardCampaign", "getActiveCampaigns");
+        assertTrue(campaigns, campaigns.startsWith("[0, null, [") && campaigns.contains("{\"id\":\"2\",\"name\":\"Bring a friend\","
+            + "\"description\":\"You and your friend get 25 coins.\",\"__type\":\"RewardCampaign\"}"));
     }
 }

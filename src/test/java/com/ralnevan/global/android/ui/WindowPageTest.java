@@ -18,8 +18,9 @@ public class WindowPageTest {
         SdkPage page = SdkPage.as("alice", "alice-pass");
         page.device.step("link:[{\"interface\":\"Logger\",\"method\":\"log\",\"message\":\"page says hi\",\"error\":false}]");
         assertTrue(ShadowLog.getLogsForTag("RalnevanWebView").stream().anyMatch(log -> "page says hi".equals(log.msg)));
-        // The SDK is initialized already: this changes nothing.
+        // The SDK is initialized already: this changes nothing, and alice stays logged in.
         page.send("Ralnevan", "initializeRalnevanWithStandardParameters", "0", "\"a819\"", "\"1.0\"", "\"a819-sandbox-key\"", "\"x\"");
+        assertTrue(page.call("People", "getCurrentUser").contains("\"displayName\":\"alice\""));
         // The page loads again, under the progress until it tells that it has loaded.
         String screen = page.send("JSUIWindow", "presentPageWithKey", "\"ralnevan\"");
         assertTrue(screen, screen.contains("Please wait") && screen.contains("/webview/registration.html"));
