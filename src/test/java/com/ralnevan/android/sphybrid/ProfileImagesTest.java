@@ -15,8 +15,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.data.Game;
 import com.ralnevan.start.Device;
 
 import java.util.Arrays;
@@ -31,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J25: the profile's images come from the assets host: the own badge on the profile, the other
- * badges in the avatar picker, and a photo from the gallery once it is saved.
+ * badges in the avatar picker, a photo from the gallery once it is saved; the games' icons and the
+ * featured game that turns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileImagesTest {
@@ -42,7 +45,7 @@ public class ProfileImagesTest {
         device.step("tap:profile");
         String fallback = picture(BitmapFactory.decodeResource(device.app().getResources(),
                 Ralnevan.__private.getDrawableId("no_user_icon")));
-        String ownBadge = picture(shown(userImage()));
+        String ownBadge = picture(shown((ImageView) showing(Ralnevan.__private.getViewId("userImage"))));
 
         device.step("tap:Change");
         ViewGroup grid = (ViewGroup) device.front().findViewById(Ralnevan.__private.getViewId("avatarImagesGrid"));
@@ -58,22 +61,40 @@ public class ProfileImagesTest {
         device.step("back");
         device.step(social("showCommunityUI", "", false));
         device.step("tap:profile");
-        String photo = picture(shown(userImage()));
+        String photo = picture(shown((ImageView) showing(Ralnevan.__private.getViewId("userImage"))));
         assertTrue(server().userByName("img25").photoUrl.contains("/photos/"));
         assertNotEquals(fallback, photo);
         assertNotEquals(ownBadge, photo);
+
+        // The games list: with no game featured, row 0 is a plain row with its own icon.
+        device.step("back");
+        server().games.getJSONObject(0).put("featured", false);
+        device.step(social("showCommunityUI", "", false));
+        ListView list = (ListView) showing(android.R.id.list);
+        shown((ImageView) list.getChildAt(0).findViewById(Ralnevan.__private.getViewId("gameslist_item_icon")));
+
+        device.step("back");
+        server().games.getJSONObject(0).put("featured", true);
+        server().games.getJSONObject(1).put("featured", true);
+        device.step(social("showCommunityUI", "", false));
+        list = (ListView) showing(android.R.id.list);
+        Thread.sleep(21000);
+        // After 20 s row 0 turns to the next featured game, on the UI thread that draws the list.
+        assertEquals("Card Quest", ((Game) list.getAdapter().getItem(0)).getTitle());
+        device.settle();
+        assertEquals("Tile Towers", ((Game) list.getAdapter().getItem(0)).getTitle());
     }
 
-    /** The profile's image view in the community screen that shows. */
-    private static ImageView userImage() {
+    /** The view with this id in the community screen that shows. */
+    private static View showing(int id) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).findViewById(Ralnevan.__private.getViewId("userImage"));
+            View view = dialogs.get(i).findViewById(id);
             if (dialogs.get(i).isShowing() && view != null) {
-                return (ImageView) view;
+                return view;
             }
         }
-        throw new AssertionError("no profile shows");
+        throw new AssertionError("no community screen shows");
     }
 
     /** The bitmap an image view shows: one that the image loader scaled, not the placeholder it shows meanwhile. */

@@ -120,9 +120,9 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
             // Icon
             String iconUrl = item.getIconUrl();
 
-            // Row 0's icon is not loaded here. When row 0 uses the header layout, its image is the
+            // Row 0's icon is not loaded here when row 0 uses the header layout: its image is the
             // featured image loaded above.
-            if (iconUrl != null && position != 0) {
+            if (iconUrl != null && (position != 0 || !item.isFeaturedWithImage())) {
                 new ImageLoader().loadImage(iconUrl, holder.icon,
                         BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")), new ImageScaler(128, 0));
             }
@@ -201,27 +201,34 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
 
     /**
      * Every 20 seconds, after an initial 20 s delay, row 0 is replaced with the next featured
-     * game. The list change happens on the timer thread; only the refresh is posted to the UI
-     * thread. With an empty list the index is reset to 0 and nothing changes.
+     * game. The list change and the refresh are posted to the UI thread, which draws the list and
+     * takes the flings. With an empty list the index is reset to 0 and nothing changes. A rotation
+     * already running is stopped first.
      */
     public void startFeaturedRotation(final List<Game> featuredGames) {
         this.featuredGames = featuredGames;
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (GamesAdapter.this.featuredGames.size() == 0) {
-                    featuredIndex = 0;
-                } else {
-                    // Advances with wrap-around. For example, with 3 featured games index 2
-                    // becomes 0.
-                    featuredIndex = (++featuredIndex) % GamesAdapter.this.featuredGames.size();
-                    Logger.debug("GamesAdapter", "Next featured game: " + featuredIndex);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (GamesAdapter.this.featuredGames.size() == 0) {
+                            featuredIndex = 0;
+                        } else {
+                            // Advances with wrap-around. For example, with 3 featured games index 2
+                            // becomes 0.
+                            featuredIndex = (++featuredIndex) % GamesAdapter.this.featuredGames.size();
+                            Logger.debug("GamesAdapter", "Next featured game: " + featuredIndex);
 
-                    games.set(0, GamesAdapter.this.featuredGames.get(featuredIndex));
+                            games.set(0, GamesAdapter.this.featuredGames.get(featuredIndex));
 
-                    activity.runOnUiThread(new NextFeaturedRunnable(GamesAdapter.this));
-                }
+                            activity.runOnUiThread(new NextFeaturedRunnable(GamesAdapter.this));
+                        }
+                    }
+                });
             }
         }, 20000, 20000);
     }
