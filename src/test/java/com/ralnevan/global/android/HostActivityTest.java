@@ -22,6 +22,10 @@ public class HostActivityTest {
         assertTrue(Ralnevan.isInitialized());
         String screen = device.step(LoginSteps.LOADED);
         assertTrue(screen, device.front() instanceof GameHostActivity && screen.contains("page: https://127.0.0.1:8443/webview/registration.html"));
+        // The player inviter opens over the login page and closes first; the login page closes after it.
+        device.step("link:[{\"interface\":\"SocialService\",\"method\":\"openPlayerInviter\",\"parameterValues\":[],\"functions\":[]}]");
+        device.step(LoginSteps.LOADED);
+        device.step("link:[{\"interface\":\"JSUIWindow\",\"method\":\"dismissWindow\",\"parameterValues\":[],\"functions\":[]}]");
         device.step(LoginSteps.call("loginWithUsernameAndPassword", "bob", "bob-pass"));
         screen = device.step(LoginSteps.LOGGED_IN);
         assertTrue(screen, device.front() instanceof GameHostActivity && !screen.contains("registration.html"));

@@ -14,8 +14,8 @@ import java.util.HashMap;
 public class RalnevanWebViewActivity extends ShardHostActivity {
 
 	/**
-	 * Shared by every launch. The callbacks read this field when they run, so they act on
-	 * whichever shard was created last.
+	 * Shared by every launch: the shard created last. The callbacks of a launch in a host
+	 * activity act on their own shard.
 	 */
 	private static RalnevanWebViewActivityShard currentShard = null;
 
@@ -40,22 +40,23 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 			Logger.info("RalnevanWebViewActivity",
 					"Creating Ralnevan WebView in host activity.");
 			// Construct and attach the shard
-			currentShard = new RalnevanWebViewActivityShard(caller,
+			final RalnevanWebViewActivityShard[] shard = new RalnevanWebViewActivityShard[1];
+			currentShard = shard[0] = new RalnevanWebViewActivityShard(caller,
 					defaultPageKey, pageJSONData, presentationStyleLandscape,
 					presentationStylePortrait, false, responseId, canceled_on_touch_out_side, new IRalnevanWebViewShardCallback() {
 
 						@Override
 						public void onFinish() {
-							if (currentShard != null){
-								currentShard.onFinish();
+							if (shard[0] != null){
+								shard[0].onFinish();
 							}
-							emitter.removeListener(currentShard);
+							emitter.removeListener(shard[0]);
 						}
 
 						@Override
 						public void onCreate() {
-							if (currentShard != null){
-								currentShard.onCreate();
+							if (shard[0] != null){
+								shard[0].onCreate();
 							}
 						}
 
