@@ -47,13 +47,12 @@ public final class AvatarAdapter extends ArrayAdapter<String> {
             Logger.debug("AvatarAdapter", "currentPosition=" + position);
             Logger.debug("AvatarAdapter", "icon=" + item);
 
+            holder.icon = icon;
+            convertView.setTag(holder);
             if (item != null) {
                 // Each listener is bound to one URL, so a recycled view must be given a new one
                 // for its current item.
                 icon.setOnClickListener(callback.createClickListener(item));
-
-                holder.icon = icon;
-                convertView.setTag(holder);
             }
         } else {
             holder = (AvatarAdapter.ViewHolder) convertView.getTag();

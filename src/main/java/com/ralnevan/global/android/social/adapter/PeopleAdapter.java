@@ -93,12 +93,12 @@ public final class PeopleAdapter extends ArrayAdapter<User> {
         // starting with the first color at position 0.
         int currentPosition = position % colors.length;
 
+        // Without a URL the loader shows the placeholder and drops the row's earlier load, so a
+        // recycled row keeps no picture of the user it showed before.
         String iconUrl = users.get(position).getThumbnailUrl();
-        if (iconUrl != null) {
-            (new ImageLoader()).loadImage(iconUrl, holder.icon,
-                    BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")),
-                    new ImageScaler(128, 0));
-        }
+        (new ImageLoader()).loadImage(iconUrl, holder.icon,
+                BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")),
+                new ImageScaler(128, 0));
 
         if (holder.name != null) {
             holder.name.setText(users.get(position).getNickname());
