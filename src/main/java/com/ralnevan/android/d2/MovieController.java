@@ -25,7 +25,7 @@ import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 /**
  * A black full-screen overlay holding a SurfaceView. It is added to the activity content on the
  * first show and set to GONE when hidden. Playback starts when the surface is created, or directly
- * on later shows.
+ * on a show while the overlay already shows.
  */
 public class MovieController implements Callback
 {
@@ -121,8 +121,8 @@ public class MovieController implements Callback
 
     /**
      * On the first call, attaching the view creates the surface, and surfaceCreated starts
-     * playback. On later calls, playback is started here. startMovie skips a player that is
-     * already playing, so a following surfaceCreated does not restart it.
+     * playback; so does showing the hidden overlay again. While the overlay shows, playback is
+     * started here; startMovie skips a player that is already playing.
      */
     public void show()
     {
@@ -134,8 +134,12 @@ public class MovieController implements Callback
         }
         else
         {
+            // A hidden overlay has no surface; surfaceCreated starts playback once it shows.
+            if (isVisible())
+            {
+                startMovie(null);
+            }
             this.baseView.setVisibility(View.VISIBLE);
-            startMovie(null);
         }
         this.baseView.requestFocus();
     }
@@ -319,13 +323,10 @@ public class MovieController implements Callback
         }
         catch (Exception e)
         {
-            // Any failure is reported as a close, so the caller can carry on even though nothing
-            // played.
-            if (this.callBack != null)
-            {
-                this.callBack.onMovieClosed();
-            }
+            // Any failure closes the overlay, which reports the close, so the caller can carry on
+            // even though nothing played.
             e.printStackTrace();
+            hide();
 
         }
     }

@@ -131,6 +131,7 @@ public class LoginSessionHandler
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onComplete.onError(new WGFError(HttpStatus.SC_INTERNAL_SERVER_ERROR, "unknown error occured"));
                 }
             }
 
@@ -209,12 +210,19 @@ public class LoginSessionHandler
                     JSONObject json = new JSONObject(response);
                     boolean success = json.optBoolean("success");
                     String session_id = json.optString("session_id");
-                    lastCreateDate = new Date();
-                    onComplete.onSuccess(session_id);
+                    if (success)
+                    {
+                        lastCreateDate = new Date();
+                        onComplete.onSuccess(session_id);
+                    } else
+                    {
+                        onComplete.onError(new WGFError(json.optInt("errorCode"), json.optString("errorMessage")));
+                    }
                     Log.i(TAG, String.valueOf(success));
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onComplete.onError(new WGFError(HttpStatus.SC_INTERNAL_SERVER_ERROR, "unknown error occured"));
                 }
             }
 

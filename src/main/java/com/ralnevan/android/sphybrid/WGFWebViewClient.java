@@ -84,12 +84,13 @@ public class WGFWebViewClient extends WebViewClient
         } else if (url != null && url.startsWith("d2:///"))
         {
             activity.getGameViewController().getCommandController().execute(Uri.parse(url));
-        } else if (url != null && !url.startsWith("http://" + AppConfig.getGameServer()))
+        } else if (url != null && !(url.startsWith("http://")
+                && AppConfig.getGameServer().equals(Uri.parse(url).getEncodedAuthority())))
         {
             boolean internalHost = false;
             for (String host : AppConfig.getInsideHosts())
             {
-                if (url.startsWith("http://" + host))
+                if (url.startsWith("http://") && host.equals(Uri.parse(url).getEncodedAuthority()))
                 {
                     internalHost = true;
                     result = super.shouldOverrideUrlLoading(view, url);

@@ -170,6 +170,7 @@ public class WebGameFrameworkActivity extends FragmentActivity
                             public void onError(Throwable error)
                             {
                                 error.printStackTrace();
+                                GameUtil.showFatalDialog(WebGameFrameworkActivity.this);
                             }
 
                             @Override

@@ -27,6 +27,7 @@ public class MediaTest {
 
         assertTrue(u.step("link:sphybrid:///movie?file=level_up.mp4").contains("video surface"));
         assertFalse(u.waitForMovie().contains("video surface"));
+        assertFalse(u.step("link:sphybrid:///movie?file=none.mp4").contains("video surface"));
 
         // A page's title plays a movie, then opens the page it names.
         assertTrue(u.step("link:" + GameUser.GAME + "_gcard_inline_mov").contains("video surface"));
