@@ -1,5 +1,7 @@
 package com.ralnevan.android.d2;
 
+import android.net.Uri;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ralnevan.android.d2.common.GameUtil;
@@ -88,13 +90,14 @@ public class AgreementController {
     }
 
     /**
-     * Appends the version and session id as a query string, e.g. url u, version v, session s give
-     * u?agreementVersion=v&session_id=s, then resolves it.
+     * Appends the encoded version and session id as a query string, e.g. url u, version v, session s
+     * give u?agreementVersion=v&session_id=s ("&" in place of "?" after a query), then resolves it.
      */
     public void showAgreementView(String url, String agreementVersion, String sessionId) {
         url = new StringBuilder(String.valueOf(url))
-                .append("?").append(PREF_AGREEMENT_VERSION_PARAM).append("=").append(agreementVersion)
-                .append("&").append("session_id").append("=").append(sessionId)
+                .append(String.valueOf(url).contains("?") ? "&" : "?")
+                .append(PREF_AGREEMENT_VERSION_PARAM).append("=").append(Uri.encode(agreementVersion))
+                .append("&").append("session_id").append("=").append(Uri.encode(sessionId))
                 .toString();
 
         activity.getGameViewController().loadURL(GameUtil.getRealURL(url));

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 
+import java.io.IOException;
+
 /**
  * A black full-screen overlay holding a SurfaceView. It is added to the activity content on the
  * first show and set to GONE when hidden. Playback starts when the surface is created, or directly
@@ -254,6 +256,18 @@ public class MovieController implements Callback
             this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;
+        }
+        if (this.fd != null)
+        {
+            try
+            {
+                this.fd.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            this.fd = null;
         }
 
         this.fileName = null;

@@ -201,6 +201,7 @@ public class GameFooterView extends WGFAbsoluteLayout {
         try {
             InputStream inStream = getContext().getResources().getAssets().open("sphybrid/us/images/"+imageName);
             Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+            inStream.close();
             final BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
             this.setBackgroundDrawable(bitmapDrawable);
 

@@ -74,6 +74,7 @@ public class GameSplashScreen {
 
             InputStream inStream = activity.getResources().getAssets().open(splash_name);
             final Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+            inStream.close();
             final BitmapDrawable drawable = new BitmapDrawable(bitmap);
             splashImageView.setBackgroundDrawable(drawable);
 

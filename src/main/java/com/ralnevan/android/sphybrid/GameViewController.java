@@ -71,7 +71,7 @@ public class GameViewController {
 
         this.webView = new WGFWebView(activity);
         this.webView.setWebChromeClient(new WebChromeClient());
-        this.webViewClient = new WGFWebViewClient(activity);
+        this.webViewClient = createWebViewClient();
         this.webView.setWebViewClient(this.webViewClient);
         this.webView.setBackgroundColor(0xFF000000);
         // CookieSyncManager.getInstance() throws IllegalStateException unless createInstance() has

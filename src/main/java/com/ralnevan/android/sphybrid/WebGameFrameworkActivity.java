@@ -79,6 +79,7 @@ public class WebGameFrameworkActivity extends FragmentActivity
 
     public void initializeGame()
     {
+        this.ralnevan = Ralnevan.getInstance();
         if (!Ralnevan.isInitialized())
         {
             try
@@ -86,7 +87,6 @@ public class WebGameFrameworkActivity extends FragmentActivity
                 String packageName = this.getPackageName();
                 PackageInfo info = this.getPackageManager().getPackageInfo(packageName,
                         PackageManager.GET_META_DATA);
-                this.ralnevan = Ralnevan.getInstance();
                 this.ralnevan.initialize(this, AppConfig.getServerType(), AppConfig.getAppID(),
                         info.versionName, AppConfig.getConsumerKey(),
                         AppConfig.getConsumerSecret());
@@ -275,6 +275,10 @@ public class WebGameFrameworkActivity extends FragmentActivity
     public void onDestroy()
     {
         stopSession();
+        if (timer != null)
+        {
+            timer.cancel();
+        }
         super.onDestroy();
         if (this.ralnevan != null)
         {

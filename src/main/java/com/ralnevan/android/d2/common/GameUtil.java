@@ -122,6 +122,7 @@ public class GameUtil {
             throws WGFImageButton.UnsupportedStateException, IOException {
         InputStream is = context.getResources().getAssets().open("sphybrid/us/images/" + imageName);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
+        is.close();
         imageView.setImageDrawable(bitmapDrawable);
     }
 }

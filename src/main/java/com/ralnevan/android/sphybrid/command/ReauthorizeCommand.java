@@ -72,9 +72,9 @@ public class ReauthorizeCommand implements Command {
 								PurchaseItemCommand.cancelAllPendingTransaction();
 								String url = redirectURL;
 								// The session id is appended only for the game host, e.g. path
-								// "top" loads getRealURL("top") + "?session_id=" + id.
+								// "top" loads getRealURL("top") + "?session_id=" + id ("&" after a query).
 								if (isGameURL(redirectURL)) {
-									url += "?session_id=" + sessionId;
+									url += (url.contains("?") ? "&" : "?") + "session_id=" + sessionId;
 								} else {
 									Log.i(TAG, "session id is only passed to the game host");
 								}
