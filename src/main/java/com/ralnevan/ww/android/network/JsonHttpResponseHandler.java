@@ -39,23 +39,22 @@ public abstract class JsonHttpResponseHandler extends ResponseListener {
         Logger.debug("RalnevanJsonHttpResponseHandler", "onSuccess");
         try {
             // Only JSONObject and JSONArray roots are dispatched; a bare string, number, boolean
-            // or JSONObject.NULL root matches neither branch and triggers no callback.
+            // or JSONObject.NULL root goes to onFailure like an unparsable body.
             Object json = parseJson(response);
 
             if(json instanceof JSONObject){        	
                 if (this.hasError((JSONObject)json)) {
-                	// Three error shapes: a numeric "error" with "error_msg", a nested "Error"
+                	// Three error shapes: an "error" code or flag with "error_msg", a nested "Error"
                 	// object with "Code" and "Message", or neither, which reports code 0 with the
-                	// whole body as the message. A missing field or a non-integer "error" throws
-                	// JSONException and ends in onFailure with the raw body.
+                	// whole body as the message. A code that is not a number reads as 0. A missing
+                	// message throws JSONException and ends in onFailure with the raw body.
                 	if(((JSONObject) json).has("error")){                		
-	                    int code = ((JSONObject) json).getInt("error");
+	                    int code = ((JSONObject) json).optInt("error");
 	                    String message = ((JSONObject) json).getString("error_msg");
 	                    onError(new ServerError(code, message), (JSONObject) json);
                 	}else if (((JSONObject) json).has("Error")){
                 		JSONObject error = ((JSONObject) json).getJSONObject("Error");
-                		// "Code" is read as a string and parsed, not read with getInt.
-                		int code = Integer.parseInt(error.getString("Code"));
+                		int code = error.optInt("Code");
                 		String message = error.getString("Message");
                 		onError(new ServerError(code, message), (JSONObject) json);
                 	}else{
@@ -68,6 +67,8 @@ public abstract class JsonHttpResponseHandler extends ResponseListener {
                 // We currently don't support responses where the root is an array.
                 // Create an object and put the array in it.
                 onUnexpectedArray((JSONArray) json);
+            } else {
+                throw new JSONException("Not an object or array: " + response);
             }
 
         } catch (JSONException e) {
@@ -151,13 +152,12 @@ public abstract class JsonHttpResponseHandler extends ResponseListener {
      */
     private static boolean hasError(JSONObject response) {
         // "success" is checked first and decides alone: {"success":true,"error":true} counts as no
-        // error. A numeric "error" such as 500 makes getBoolean throw, so the response counts as
-        // error-free.
+        // error. A numeric "error" such as 500 is an error code.
         try {
             if (response.has("success"))
                 return !response.getBoolean("success");
             if (response.has("error"))
-            	return response.getBoolean("error");
+            	return response.get("error") instanceof Number || response.getBoolean("error");
             if (response.has("Error"))
             	return true;
             else

@@ -41,6 +41,7 @@ public final class PhotoUploader {
                 try {
                     if (!response.getBoolean("success")) {
                         callback.onFailure(new Throwable(response.getString("error_msg")), response.getString("error_msg"));
+                        return;
                     }
                     HttpRequest request = new HttpRequest();
                     request.setMethod("POST");
@@ -60,6 +61,7 @@ public final class PhotoUploader {
                             try {
                                 if (!response.getBoolean("success")) {
                                     callback.onFailure(new Throwable(response.getString("error_msg")), response.getString("error_msg"));
+                                    return;
                                 }
 
                                 // The callback's success string is the URL of the uploaded photo.

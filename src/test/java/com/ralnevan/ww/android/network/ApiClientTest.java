@@ -146,6 +146,9 @@ public class ApiClientTest
     answer(server, "/1/app/nested", 200, "{\"Error\":{\"Code\":\"404\",\"Message\":\"gone\"}}");
     answer(server, "/1/app/status", 500, "{\"oops\":1}");
     answer(server, "/1/app/ok", 200, "{\"success\":true,\"id\":\"5\"}");
+    answer(server, "/1/app/code", 200, "{\"error\":500,\"error_msg\":\"down\"}");
+    answer(server, "/1/app/word", 200, "{\"Error\":{\"Code\":\"E7\",\"Message\":\"bad\"}}");
+    answer(server, "/1/app/text", 200, "plain");
     server.start();
     String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/1/app/";
     ApiClient client;
@@ -161,6 +164,9 @@ public class ApiClientTest
       assertEquals("gone", nested.getDescription());
       assertEquals(ErrorMap.SERVER_ERROR.getCode(), ((Error) call(client, "status")).getCode());
       assertEquals("5", ((JSONObject) call(client, "ok")).getString("id"));
+      assertEquals(500, ((Error) call(client, "code")).getCode());
+      assertEquals("bad", ((Error) call(client, "word")).getDescription());
+      assertEquals(ErrorMap.SERVER_ERROR.getCode(), ((Error) call(client, "text")).getCode());
     }
     finally
     {
