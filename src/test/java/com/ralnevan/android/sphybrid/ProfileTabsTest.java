@@ -7,7 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.ralnevan.start.Device;
+import com.ralnevan.ww.android.social.ui.USUserProfileTabActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +45,11 @@ public class ProfileTabsTest {
 
         device.step("tap:profile");
         device.step("type:firstName=Pat");
+        // A discarded profile page, named by a string built at run time, restores the fields.
+        LocalBroadcastManager.getInstance(device.app()).sendBroadcast(new Intent("UserProfileTabChanged").putExtra("page", new String("profile")));
+        device.settle();
+        assertFalse(device.print("restored").contains("field #firstName: Pat"));
+        device.step("type:firstName=Pat");
         assertTrue(device.step("tap:games").contains("Discard your changes?"));
         assertTrue(device.step("tap:Cancel").contains("field #firstName: Pat"));
         device.step("tap:Change");
@@ -47,10 +59,18 @@ public class ProfileTabsTest {
         assertEquals("Pat", user.firstName);
         assertEquals("/system/badges/icons/000/000/002/small/2.png?1326307162", user.badge);
 
+        device.step("tap:settings");
+        device.step("tap:profile");
         device.step("type:lastName=Unsaved");
         assertTrue(device.step("back").contains("Discard your changes?"));
         assertTrue(device.step("tap:Discard").contains("activity: RalnevanWebViewActivity"));
         assertEquals("", user.lastName);
+        // The closed profile leaves no receiver behind.
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(device.app()));
+        for (String action : new String[] {"UserProfileTabChanged", "User_Saved", "UserChangedSettings", USUserProfileTabActivity.getClassName() + ".Result"})
+            assertEquals(action, null, registered.get(action));
 
         screen = device.step(social("openUserProfile", "{\"uid\":\"1002\",\"nickname\":\"bob\"}", false));
         assertTrue(screen, screen.contains("bob\n") && screen.contains("[profile]"));

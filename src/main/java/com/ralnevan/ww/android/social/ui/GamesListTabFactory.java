@@ -53,13 +53,14 @@ public class GamesListTabFactory implements TabHost.TabContentFactory
 		this.activity = activity;
 
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
-		// Any broadcast with this action closes the loading dialog and stops the featured
-		// rotation, if the adapter exists yet.
+		// The first broadcast with this action, sent when the profile closes, closes the loading
+		// dialog, stops the featured rotation, if the adapter exists yet, and unregisters the receiver.
 		localBroadcastManager.registerReceiver(new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
+				LocalBroadcastManager.getInstance(GamesListTabFactory.this.activity).unregisterReceiver(this);
 				dismissProgressDialog();
 				
 				//stop the carousel if it has been started

@@ -78,6 +78,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 	IUSUserProfileActivity profileHandler;
 	
 	private ProgressDialog progressDialog;
+	private BroadcastReceiver profileReceiver;
 	
 	MBUUser user;
 	Boolean  isCurrentUser;
@@ -130,11 +131,11 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 		// restores the fields and icon from the last stored user.
 		IntentFilter filter = new IntentFilter();
         filter.addAction( "UserProfileTabChanged" );
-        BroadcastReceiver profileReceiver =  
+        profileReceiver =  
                 new BroadcastReceiver() {
                     public void onReceive( Context context, Intent intent ) {
                         String msg = intent.getStringExtra("page");
-                        if(msg == "profile"){
+                        if("profile".equals(msg) && user != null){
                         	boolean saveEvent = intent.getBooleanExtra( "save", false);
                         	if(saveEvent){
 	                        	
@@ -335,8 +336,8 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 	
 	
 	/**
-	 * Any result broadcast on "<tab activity class name>.Result" dismisses a save dialog still
-	 * showing.
+	 * The first result broadcast on "<tab activity class name>.Result" dismisses a save dialog still
+	 * showing and unregisters this factory's receivers.
 	 */
 	USUserProfileContentFactory ( Activity activity, Intent intent ) {
         this.activity = activity;
@@ -348,6 +349,8 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
  			
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
+				LocalBroadcastManager.getInstance(activity).unregisterReceiver(profileReceiver);
 				if( progressDialog != null && progressDialog.isShowing() )
 					progressDialog.dismiss();
 				progressDialog = null;
@@ -423,7 +426,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
             }
 		};
 		
-		if( iconUrl != this.user.getThumbnailUrl() ) {
+		if( !iconUrl.equals(this.user.getThumbnailUrl()) ) {
 			try {
 				ApiClient client = Ralnevan.__private.getApiClientFactory().createClient(1);
 				client.setBaseUrl(UrlBuilder.rootUrl(Ralnevan.__private.getServerUrl(), Ralnevan.getInstance().getAppKey()));

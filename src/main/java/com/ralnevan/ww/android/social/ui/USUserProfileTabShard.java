@@ -61,6 +61,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
 	private USUserProfileContentFactory profileContent;
 	private USUserSettingsContentFactory settingsContent;
 	private GamesListTabFactory gamesContent;
+	private BroadcastReceiver savedReceiver, changedReceiver;
 	
 	public USUserProfileTabShard(Activity activity, Intent intent, FinishCallback callback)
 		{
@@ -87,6 +88,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
         	@Override
         	public void onDismiss(DialogInterface dialog)
         		{
+        		unregisterReceivers();
         		sendResult(ResultType.DISMISS);
         		if (callback != null)
         			callback.onFinish();
@@ -207,11 +209,11 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("User_Saved");
 
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		savedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) { 
 				String page = intent.getStringExtra("page");
-				if(page == "profile") {
+				if("profile".equals(page)) {
 					// Update the thumbnail if it exists.
 					User user = (User)intent.getParcelableExtra("user");
 					// Index 2 is the profile indicator, given the order in which tabs are added
@@ -238,19 +240,29 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
 			}
 		};
 
-		LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(broadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(savedReceiver, intentFilter);
 		
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("UserChangedSettings");
 		
-		broadcastReceiver = new BroadcastReceiver() {
+		changedReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) { 
 					hasUnsavedChanges = true;
 			}
 		};
 		
-		LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(broadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(changedReceiver, intentFilter);
+		}
+
+	/**
+	 * Releases the receivers that onCreate registered; called when the dialog closes and at destroy.
+	 */
+	private void unregisterReceivers()
+		{
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+		manager.unregisterReceiver(savedReceiver);
+		manager.unregisterReceiver(changedReceiver);
 		}
 
 
@@ -385,6 +397,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener
 		{
 		// The dismiss listener may already have sent DISMISS. The receiver in launch() takes only
 		// the first result, so a repeat is ignored there.
+		unregisterReceivers();
 		sendResult(ResultType.DISMISS);
 		super.onDestroy();
 		}

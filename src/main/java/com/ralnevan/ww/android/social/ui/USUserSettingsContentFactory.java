@@ -91,18 +91,20 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
 
     IUSUserSettingsActivity settingsInterface;
     SaveResponseHandler saveResponseHandler;
+    private BroadcastReceiver userProfileTabChanged;
 
     USUserSettingsContentFactory(Activity activity, Intent intent)
     {
         this.activity = activity;
         this.intent = intent;
-        // One-shot: on the first ".Result" broadcast, the receiver unregisters itself and closes
-        // any save progress dialog.
+        // One-shot: on the first ".Result" broadcast, the receiver unregisters itself and the
+        // tab-change receiver and closes any save progress dialog.
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() 
         {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LocalBroadcastManager.getInstance(USUserSettingsContentFactory.this.activity).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(USUserSettingsContentFactory.this.activity).unregisterReceiver(userProfileTabChanged);
                 USUserSettingsContentFactory.this.dismissProgress();
             }
         }, new IntentFilter(USUserProfileTabActivity.getClassName() + ".Result"));
@@ -211,7 +213,7 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
         final Activity receiver_activity = activity;
         // Listens for "UserProfileTabChanged". On the settings page it either saves or restores
         // the fields from user.
-        BroadcastReceiver userProfileTabChanged = new USUserSettingsContentFactory$5(this, receiver_activity);
+        userProfileTabChanged = new USUserSettingsContentFactory$5(this, receiver_activity);
         
         IntentFilter filter = new IntentFilter();
         filter.addAction("UserProfileTabChanged");
@@ -383,10 +385,9 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
         }
         catch (InvalidCredentialsConfigurationException e)
         {
-            // No handler callback here: the caller gets neither onSaved nor onSaveError, and only
-            // the dialog closes.
             e.printStackTrace();
             dismissProgress();
+            handler.onSaveError(SaveError.ERROR, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }
 
