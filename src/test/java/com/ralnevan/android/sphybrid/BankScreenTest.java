@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.ralnevan.start.Device;
+import com.ralnevan.ww.android.bank.ui.BankActivityShard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,14 @@ public class BankScreenTest {
 
         screen = device.step("back");
         assertTrue(screen, screen.contains("JsTunnel.onResponse({\"parameterValues\": [0, null],\"callback\": \"cb\"})"));
+        assertTrue(shadowOf(device.app()).getBoundServiceConnections().isEmpty());
+
+        // A bank shown over the page and recreated, e.g. on a configuration change, closes as one dialog.
+        BankActivityShard shard = new BankActivityShard(device.front(), new Intent(), null);
+        shard.onCreate(null, device.front());
+        shard.recreate();
+        device.settle();
+        device.step("back");
         assertTrue(shadowOf(device.app()).getBoundServiceConnections().isEmpty());
     }
 }

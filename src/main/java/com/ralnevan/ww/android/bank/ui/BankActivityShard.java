@@ -140,6 +140,15 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                     return;
                 }
 
+                // A dialog still showing closes without a result, and what it started is released
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.setOnDismissListener(null);
+                    dialog.dismiss();
+                    analytics.stop();
+                    purchaseCoordinator.unbindFromBillingService();
+                    hideProgress();
+                }
+
                 // create the bank dialog
                 BankActivityShard.this.onCreate(null, activity);
             }
