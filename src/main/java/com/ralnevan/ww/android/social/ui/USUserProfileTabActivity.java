@@ -64,15 +64,14 @@ public class USUserProfileTabActivity
 
 				final USUserProfileTabShard.ResultType resultType = (USUserProfileTabShard.ResultType)intent.getExtras().get("resultType");
 				
-				// The receiver removes itself on the first Result broadcast it gets, so the
-				// handler is called at most once.
-				LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(this);
-				
 				// A missing or different responseId means the result belongs to another launch.
 				if (intentResponseId == null || !intentResponseId.equals(responseId)) {
 					return;
 				}
 				else {
+					// The receiver removes itself on the first Result of its launch, so the
+					// handler is called at most once.
+					LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(this);
 					((Activity)activity).runOnUiThread(new Runnable() { @Override public void run() {
 						// Handler callbacks always run on the caller's UI thread.
 						switch (resultType) {

@@ -25,7 +25,8 @@ final class USUserSettingsContentFactory$9
 
 	/**
 	 * Runs after the server accepted the save. It updates the session's current user, broadcasts
-	 * "User_Saved" with the user and page "settings", then forwards to saveResponseHandler.
+	 * "User_Saved" with the user and page "settings", then forwards to saveResponseHandler. When
+	 * the session holds another user, only the error is forwarded.
 	 */
 	public void onSaved()
 	{
@@ -34,9 +35,8 @@ final class USUserSettingsContentFactory$9
 			Ralnevan.__private.getSession().saveUser(settingsFactory.user);
 		}
 		catch(Session.LoggedInWithADifferentUser ex) {
-			// Execution continues after this, so the "User_Saved" broadcast and onSaved below
-			// still run.
 			settingsFactory.saveResponseHandler.onSaveError(USUserSettingsContentFactory.SaveError.ERROR, new Error(ErrorMap.LOGGED_IN_WITH_A_DIFFERENT_USER));
+			return;
 		}
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext());
 		Intent i = new Intent("User_Saved");
