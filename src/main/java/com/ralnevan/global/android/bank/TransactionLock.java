@@ -22,6 +22,9 @@ public class TransactionLock {
 
 	private static String owner = "";
 
+	/** The timer of the current lock; unlock cancels it, so it cannot release a later lock. */
+	private static Timer unlocker;
+
 	/**
 	 * Tries to lock the TransactionLock if it is unlocked. If the lock is
 	 * successful, it sets a timer to unlock the TransactionLock after 10
@@ -30,7 +33,7 @@ public class TransactionLock {
 	 * @return true on successfully locking the TransactionLock, false if
 	 *         currently locked
 	 */
-	public static boolean tryLock() {
+	public static synchronized boolean tryLock() {
 		Logger.debug("TransactionLock", "Trying to lock TransactionLock");
 		boolean success = true;
 		if (semaphore == null) {
@@ -42,12 +45,16 @@ public class TransactionLock {
 			Logger.debug("TransactionLock", "Locked TransactionLock");
 			// Create the timer to unlock the transaction lock
 			// after 10 seconds
-			Timer unlocker = new Timer();
+			final Timer timer = unlocker = new Timer();
 			unlocker.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					Logger.debug("TransactionLock", "Unlocking TransactionLock");
-					TransactionLock.unlock();
+					synchronized (TransactionLock.class) {
+						if (unlocker == timer) {
+							Logger.debug("TransactionLock", "Unlocking TransactionLock");
+							TransactionLock.unlock();
+						}
+					}
 				}
 			}, 10000L);
 		}
@@ -65,7 +72,7 @@ public class TransactionLock {
 	 * @return true on successfully unlocking the TransactionLock, false if
 	 *         currently unlocked
 	 */
-	public static boolean unlock() {
+	public static synchronized boolean unlock() {
 		boolean success = true;
 		// One available permit means unlocked. Refusing to release then keeps the count from
 		// exceeding 1.
@@ -75,6 +82,8 @@ public class TransactionLock {
 		}
 		else {
 			semaphore.release();
+			unlocker.cancel();
+			unlocker = null;
 		}
 		return success;
 	}

@@ -1,6 +1,8 @@
 package com.ralnevan.global.android.bank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,5 +125,15 @@ public class BankTest {
 		assertEquals(signedData, coordinator.orphanedDataManager.loadFailedTransactionList().get(0).signedData);
 		coordinator.checkOrphanedReceipt();
 		assertEquals(0, coordinator.orphanedDataManager.loadFailedTransactionList().size());
+	}
+
+	@Test
+	public void theFirstLocksTimerLeavesALaterLockStanding() throws Exception {
+		assertTrue(TransactionLock.tryLock());
+		TransactionLock.unlock();
+		Thread.sleep(4000);
+		assertTrue(TransactionLock.tryLock());
+		Thread.sleep(7000);
+		assertFalse(TransactionLock.tryLock());
 	}
 }
