@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
@@ -53,8 +54,9 @@ class LoginResultReceiver extends BroadcastReceiver {
                 break;
             case error:
                 // array[1] and array[2] are the error code and description. The code must be
-                // integer text for ServerError.
-                String errorCode = array != null && array.size() > 1 ? array.get(1) : "(none given)";
+                // integer text for ServerError; without one, the error is an unknown error.
+                String errorCode = array != null && array.size() > 1 ? array.get(1)
+                    : String.valueOf(ErrorMap.UNKNOWN_ERROR.getCode());
                 String errorDescription = array != null && array.size() > 2 ? array.get(2)
                     : "(none given)";
                 Logger.verbose("Ralnevan", "Failure!");

@@ -8,12 +8,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: dismissing the SDK login page closes the app. */
+/** J2: dismissing the SDK login page closes the app; an error without a code reaches the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDismissedTest {
     @Test
     public void dismissingTheLoginPageClosesTheApp() {
         String screen = loginPage().step(DISMISSED);
         assertTrue(screen, screen.contains("the app has closed"));
+    }
+
+    @Test
+    public void anErrorWithoutACodeShowsTheLoginError() {
+        String screen = loginPage().step(DISMISSED.replace("[\"1\"]", "[\"2\"]"));
+        assertTrue(screen, screen.contains("Unable to connect to service."));
     }
 }
