@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.TextView;
 
 import com.ralnevan.ww.a819.d2_android.R;
 
@@ -17,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: a message sent through RemoteNotification_sendToUser is kept as the push it becomes; the payload form. */
+/**
+ * J14: a message sent through RemoteNotification_sendToUser is kept as the push it becomes; the
+ * payload form; pushes without a collapseKey or a message.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPushTest {
 
@@ -50,5 +57,16 @@ public class SdkPushTest {
         Notification sale = shown(p, "sale");
         assertEquals(Notification.DEFAULT_SOUND, sale.defaults & Notification.DEFAULT_SOUND);
         assertEquals("7", shadowOf(sale.contentIntent).getSavedIntent().getStringExtra("card"));
+        TextView text = sale.contentView.apply(p.device.app(), null).findViewById(R.id.ralnevan_notification_text);
+        assertEquals(Color.BLACK, text.getCurrentTextColor());
+
+        // Another payload keeps the first's; pushes without a collapseKey stack, one without a message too.
+        p.device.step("push:payload={\"aps\":{\"alert\":\"Card+bought\",\"collapseKey\":\"buy\"},\"card\":\"8\"}");
+        assertEquals("7", shadowOf(sale.contentIntent).getSavedIntent().getStringExtra("card"));
+        NotificationManager nm = (NotificationManager) p.device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(nm).size();
+        p.device.step("push:id=n2&message=Gift");
+        p.device.step("push:id=n3");
+        assertEquals(shown + 2, shadowOf(nm).size());
     }
 }

@@ -40,6 +40,9 @@ import org.json.JSONObject;
 
 public final class NotificationEmitter implements NotificationHandler
 {
+  // Request code of the newest notification's intent; also the id of one without a collapseKey.
+  private static int lastId = 1;
+
   @Override
   public final void handleNotification(Context context, Intent intent, long startTime)
   {
@@ -123,7 +126,7 @@ public final class NotificationEmitter implements NotificationHandler
       } else {
         // Otherwise we read the payload right from the extras...
         openUrl = extras.getString("openurl");
-        message = URLDecoder.decode(extras.getString("message"));
+        message = URLDecoder.decode(extras.getString("message", ""));
         style = extras.getString("style");
         iconUrl = extras.getString("iconUrl");
         collapseKey = extras.getString("collapseKey");
@@ -161,7 +164,7 @@ public final class NotificationEmitter implements NotificationHandler
       }
       else {
         final Date currentDate = new Date();
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, ++lastId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Notification notification = new Notification(icon, message, currentDate.getTime());
 
@@ -224,7 +227,7 @@ public final class NotificationEmitter implements NotificationHandler
 
         // When the collapseKey is set the old notification should be replaced by the latest one,
         // else the new notification is shown in a stack.
-        notificationMgr.notify(collapseKey, 1, notification);
+        notificationMgr.notify(collapseKey, collapseKey != null ? 1 : lastId, notification);
       }
     } catch (JSONException e) {
       Logger.error("NotificationEmitter", "Not showing notification due to exception", e);

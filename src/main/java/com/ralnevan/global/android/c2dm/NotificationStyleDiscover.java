@@ -2,6 +2,7 @@ package com.ralnevan.global.android.c2dm;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,8 +39,8 @@ public class NotificationStyleDiscover {
         ll.removeAllViews();
       } catch (Exception e) {
         Logger.warn("NotificationStyleDiscover", "Caught exception while detecting device's default color. Using black color instead.");
-        textColor = android.R.color.black;
-        titleColor = android.R.color.black;
+        textColor = Color.BLACK;
+        titleColor = Color.BLACK;
       }
     }
   }
@@ -47,17 +48,17 @@ public class NotificationStyleDiscover {
   // Methods
 
   /**
-   * @return android.R.color.black if no color was detected.
+   * @return Color.BLACK if no color was detected.
    */
   public int getTitleColor() {
-    return titleColor != null ? titleColor : android.R.color.black;
+    return titleColor != null ? titleColor : Color.BLACK;
   }
 
   /**
-   * @return android.R.color.black if no color was detected.
+   * @return Color.BLACK if no color was detected.
    */
   public int getTextColor() {
-    return textColor != null ? textColor : android.R.color.black;
+    return textColor != null ? textColor : Color.BLACK;
   }
 
   private boolean detectColors(ViewGroup localView) {
