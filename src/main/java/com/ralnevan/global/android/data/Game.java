@@ -24,10 +24,6 @@ public class Game implements Parcelable, TunnelTransmittable
     private String packageName;
     private String iconUrl;
     private boolean featured;
-    /**
-     * Must be non-null whenever featured is true, because isFeaturedWithImage reads its length
-     * after checking featured.
-     */
     private String featuredImageUrl;
     private String appKey;
 
@@ -73,7 +69,7 @@ public class Game implements Parcelable, TunnelTransmittable
      *
      * @return true, if the game is featured and has an image
      */
-    public final boolean isFeaturedWithImage() { return (this.featured && this.featuredImageUrl.length()!=0); };
+    public final boolean isFeaturedWithImage() { return (this.featured && this.featuredImageUrl != null && this.featuredImageUrl.length()!=0); };
 
     /**
      * isFeatured
@@ -132,7 +128,7 @@ public class Game implements Parcelable, TunnelTransmittable
      *
      * @param jsonObject A JSON representation of the game.
      */
-    public final void populateFromJson(JSONObject jsonObject) {
+    public final void populateFromJson(JSONObject jsonObject) throws JSONException {
         // Keys are read in this order. getString and getBoolean throw on a missing or mistyped
         // key, so fields before the first failure take new values and the rest keep what they had.
         try {
@@ -149,9 +145,10 @@ public class Game implements Parcelable, TunnelTransmittable
             this.featuredImageUrl = jsonObject.getString(Field.FEATURED_IMAGE_URL.getKey());
             appKey = jsonObject.getString(Field.APP_KEY.getKey());
         } catch(JSONException e) {
-            // The exception is logged and not rethrown, so a caller cannot tell a partly populated
-            // Game from a full one.
+            // The exception is logged and rethrown, so a caller can tell a partly populated Game
+            // from a full one.
             e.printStackTrace();
+            throw e;
         };
 
         return;
@@ -218,7 +215,15 @@ public class Game implements Parcelable, TunnelTransmittable
     @Override
     public void updateWithJsonObjectFromTunnel(JSONObject jsonObject)
     {
-        this.populateFromJson(jsonObject);
+        try
+        {
+            this.populateFromJson(jsonObject);
+        }
+        catch (JSONException e)
+        {
+            // A required key is missing; the checked exception is rethrown unchecked.
+            throw new RuntimeException(e);
+        }
     }
 
     /**

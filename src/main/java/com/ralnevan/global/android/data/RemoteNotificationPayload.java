@@ -35,7 +35,7 @@ public class RemoteNotificationPayload implements TunnelTransmittable {
     private String iconUrl;
 
     public String getMessage() {
-        return URLDecoder.decode(message);
+        return message != null ? URLDecoder.decode(message) : null;
     }
 
     public void setMessage(final String message) {
@@ -142,9 +142,9 @@ public class RemoteNotificationPayload implements TunnelTransmittable {
             return null;
         }
         final RemoteNotificationPayload result = new RemoteNotificationPayload();
-        // Defaults to an empty string, so setMessage always gets text to encode even when the key
-        // is missing.
-        result.setMessage(json.optString("message", ""));
+        // Taken as already encoded, as toJsonObject writes it; an empty string when the key is
+        // missing.
+        result.message = json.optString("message", "");
 
         // optString without a fallback gives an empty string for a missing key. These fields are
         // therefore never null after parsing, and toJsonObject will write them.

@@ -485,9 +485,9 @@ public JSONObject toJsonForUnity()
   @Override
   public String toString()
   {
-    // Requires the raw JSON to be set first through createFromJson or setJsonObject. It prints
-    // that JSON as given, not changes made later through the setters.
-    return jsonObject.toString();
+    // Prints the raw JSON set through createFromJson or setJsonObject as given, not changes made
+    // later through the setters; without it, the user's own JSON.
+    return jsonObject != null ? jsonObject.toString() : toJson().toString();
   }
 
   /**

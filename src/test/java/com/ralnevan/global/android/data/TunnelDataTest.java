@@ -1,7 +1,9 @@
 package com.ralnevan.global.android.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,5 +28,34 @@ public class TunnelDataTest
     back.updateWithJsonObjectFromTunnel(sent);
     assertEquals(payload.getMessage(), back.getMessage());
     assertEquals("3", back.getExtras().get("badge"));
+  }
+
+  @Test
+  public void notificationPayloadComesBackFromItsJson() throws Exception
+  {
+    RemoteNotificationPayload payload = new RemoteNotificationPayload();
+    payload.setMessage("Your turn & mine!");
+    assertEquals("Your turn & mine!", RemoteNotificationPayload.fromJSON(payload.toJsonObject()).getMessage());
+  }
+
+  @Test
+  public void aUserFromThePagePrints() throws Exception
+  {
+    User user = new User();
+    user.updateWithJsonObjectFromTunnel(new JSONObject("{\"uid\":\"1002\",\"nickname\":\"bob\"}"));
+    assertTrue(("" + user).contains("bob"));
+  }
+
+  @Test
+  public void aFeaturedGameWithoutItsImageIsRefusedAndHasNone() throws Exception
+  {
+    Game game = new Game();
+    try {
+      game.updateWithJsonObjectFromTunnel(new JSONObject("{\"id\":\"3\",\"publisher\":\"p\",\"description\":\"d\","
+          + "\"name\":\"n\",\"package_name\":\"x.y\",\"icon_url\":\"/i.png\",\"featured\":true}"));
+      fail();
+    } catch (RuntimeException e) {
+      assertFalse(game.isFeaturedWithImage());
+    }
   }
 }

@@ -159,7 +159,7 @@ public class CommonAPIBase {
      * Makes a model from a resource of an answer.
      */
     protected interface Parser<T> {
-        T parse(JSONObject json);
+        T parse(JSONObject json) throws JSONException;
     }
 
     static final Parser<User> USER = new Parser<User>() {

@@ -15,6 +15,7 @@ import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -126,7 +127,7 @@ public final class Games extends CommonAPIBase {
 
     private static final Parser<Game> GAME = new Parser<Game>() {
         @Override
-        public Game parse(JSONObject json) {
+        public Game parse(JSONObject json) throws JSONException {
             Game game = new Game();
             game.populateFromJson(json);
             return game;
