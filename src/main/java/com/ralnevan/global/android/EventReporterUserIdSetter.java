@@ -10,7 +10,8 @@ import org.apache.http.client.CookieStore;
 class EventReporterUserIdSetter implements SocialAuth.AuthListener {
     @Override
     public void onSuccess(SessionData sessionData, Credentials cred, CookieStore cookies) {
-        if (sessionData.user != null) {
+        // Like EventReporterFlushListener, does nothing while the factory is not configured.
+        if (sessionData.user != null && Ralnevan.__private.eventReporterSessionFactory != null) {
             // The user id must be numeric text: parseLong throws NumberFormatException otherwise,
             // and also for a null id.
             Long userId = Long.parseLong(sessionData.user.getId());

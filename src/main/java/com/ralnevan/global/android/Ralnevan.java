@@ -463,8 +463,8 @@ public enum Ralnevan {
 
         /**
          * One-time setup; later calls return silently, even with different arguments. Order: save
-         * params, configure, report, try to resume a session, toast, factories, dialogs, push
-         * registration, Facebook.
+         * params, configure, report, network factory, try to resume a session, toast, billing
+         * factory, dialogs, push registration, Facebook.
          */
         public static void initializeWithContext(Context context, ServerMode serverMode, String appKey,
             String appVersion, String socialConsumerKey, String socialConsumerSecret,
@@ -500,6 +500,13 @@ public enum Ralnevan {
                     Logger.info(TAG, e.getMessage(), e);
                 }
 
+                // Null reinstalls the default HTTP factory. Set before the session manager is built.
+                if (networkFactory != null) {
+                    Ralnevan.__private.networkFactory = networkFactory;
+                } else {
+                    Ralnevan.__private.initNetworkFactory();
+                }
+
                 // Attempt to resume an existing session; the result is ignored here.
                 loginWithExistingSession(new AuthListener() {
                     public void onCancel() {
@@ -530,13 +537,6 @@ public enum Ralnevan {
                 // Null keeps the Google billing factory from the field initializer.
                 if (billingServiceFactory != null) {
                     Ralnevan.__private.billingServiceFactory = billingServiceFactory;
-                }
-
-                // Null reinstalls the default HTTP factory.
-                if (networkFactory != null) {
-                    Ralnevan.__private.networkFactory = networkFactory;
-                } else {
-                    Ralnevan.__private.initNetworkFactory();
                 }
 
                 // Initialize the dialog factory to the default dialog factory
@@ -1471,9 +1471,9 @@ public enum Ralnevan {
                                             message);
                                     } catch (InterruptedException e) {
                                         Logger.info(TAG, "Interrupted", e);
-                                        // Thread.interrupted() clears the interrupt flag, and the
-                                        // loop continues with the next message.
-                                        Thread.interrupted();
+                                        // The interrupt flag is restored, and the loop continues
+                                        // with the next message.
+                                        Thread.currentThread().interrupt();
                                     }
                                 } else {
                                     Logger.debug(TAG, "No message enqueue for update" + eachMessage.toString());

@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.a819.d2_android.R;
+import com.ralnevan.ww.android.network.util.Credentials;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceHelpersTest
@@ -33,5 +35,12 @@ public class ResourceHelpersTest
       assertEquals(name, i == 5 ? ids[i] : 0, Ralnevan.__private.getAnimId(name));
       assertEquals(name, 0, Ralnevan.__private.getColorId(name));
     }
+  }
+
+  @Test
+  public void aLoginBeforeInitializeIsOnlyLogged()
+  {
+    Ralnevan.__private.setContext(RuntimeEnvironment.getApplication());
+    new SessionCredentialsStorer().onSuccess(new SessionData(null, null), new Credentials(), null);
   }
 }

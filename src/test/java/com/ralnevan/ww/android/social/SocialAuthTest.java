@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.data.UserData;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
@@ -137,6 +139,20 @@ public class SocialAuthTest
     assertEquals(106, consumer.error.getCode());
     assertEquals(Arrays.asList("a@b.c"), consumer.userData.getDataStringArray());
     assertEquals(Collections.emptyList(), events);
+  }
+
+  @Test
+  public void theSdkLogsInThroughTheNetworkFactoryItIsInitializedWith() throws Exception
+  {
+    NetworkRequestFactory factory = (credentials, cookies, sessionId, urlPath, appKey, appVersion, sdkVersion) -> {
+      events.add("made");
+      return version -> new ApiClient(version, credentials, cookies, new HashMap<String, String>());
+    };
+    Ralnevan.__private.initializeWithContext(RuntimeEnvironment.getApplication(), ServerMode.SANDBOX, "a819", "1.0",
+        "ck", "cs", null, factory);
+    events.clear();
+    Ralnevan.__private.getSessionManager().login("neo", "pw", new Recorder("caller"));
+    assertEquals(Arrays.asList("made"), events);
   }
 
   private SocialAuth newAuth() throws Exception
