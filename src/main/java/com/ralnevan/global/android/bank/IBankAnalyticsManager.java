@@ -217,7 +217,10 @@ class MobaIabAckValid extends AnalyticsEvent {
   public MobaIabAckValid(String orderId, Date orderTime) {
     super("MOBAIABACKVALID");
     try {
-      this.payload = new JSONObject().put("orderid", orderId).put("orderts", dateFormat.format(orderTime));
+      // A SimpleDateFormat is not thread-safe; events may be made on several threads.
+      synchronized (dateFormat) {
+        this.payload = new JSONObject().put("orderid", orderId).put("orderts", dateFormat.format(orderTime));
+      }
     } catch (JSONException e) {
       Logger.error("MobaIabAckValid", "Error creating JSONObject");
       e.printStackTrace();

@@ -41,6 +41,9 @@ public final class ImageScaler implements BitmapTransform
   {
     int sourceWidth = bitmap.getWidth();
     int sourceHeight = bitmap.getHeight();
+    // A derived side is worked out for each bitmap, so the fields stay as constructed.
+    int width = this.width;
+    int height = this.height;
 
     // Compute the scaling factor from the larger side of the source,
     // or from the width when the height is to be derived from it.
