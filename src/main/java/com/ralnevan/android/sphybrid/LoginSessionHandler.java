@@ -216,7 +216,7 @@ public class LoginSessionHandler
                         onComplete.onSuccess(session_id);
                     } else
                     {
-                        onComplete.onError(new WGFError(json.optInt("errorCode"), json.optString("errorMessage")));
+                        onComplete.onError(new WGFError(HttpStatus.SC_INTERNAL_SERVER_ERROR, "unknown error occured"));
                     }
                     Log.i(TAG, String.valueOf(success));
                 } catch (JSONException e)
