@@ -9,12 +9,15 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.us.android.data.MBUUser;
+import com.ralnevan.ww.android.Session;
 import com.ralnevan.ww.android.network.ApiClient;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
@@ -210,10 +214,9 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
             };
         }
         
-        final Activity receiver_activity = activity;
         // Listens for "UserProfileTabChanged". On the settings page it either saves or restores
         // the fields from user.
-        userProfileTabChanged = new USUserSettingsContentFactory$5(this, receiver_activity);
+        userProfileTabChanged = new TabChangedReceiver(this, activity);
         
         IntentFilter filter = new IntentFilter();
         filter.addAction("UserProfileTabChanged");
@@ -240,7 +243,7 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
             Logger.isDebugEnabled();
 
             Button saveButton = (Button) findViewById(Ralnevan.__private.getViewId("saveButton"));
-            saveButton.setOnClickListener(new USUserSettingsContentFactory$6(this));
+            saveButton.setOnClickListener(new SaveButtonListener(this));
 
             // user must be set before onLoad, since populateFields reads it.
             user = u;
@@ -253,12 +256,12 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
             
             // One watcher is shared by all three text fields, so any edit triggers
             // notifySettingsChanged.
-            USUserSettingsContentFactory$7 textWatcher = new USUserSettingsContentFactory$7(this);
+            SettingsTextWatcher textWatcher = new SettingsTextWatcher(this);
 
             emailEditor.addTextChangedListener(textWatcher);
             passwordEditor.addTextChangedListener(textWatcher);
             confirmPasswordEditor.addTextChangedListener(textWatcher);
-            gameNewsCheckbox.setOnCheckedChangeListener(new USUserSettingsContentFactory$8(this));
+            gameNewsCheckbox.setOnCheckedChangeListener(new GameNewsCheckedListener(this));
         }
 
         return tabContent;
@@ -291,7 +294,7 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
         boolean gameNews = gameNewsCheckbox.isChecked();
         // Validation is left to settingsInterface. The wrapper handler updates the session and
         // broadcasts before reaching saveResponseHandler.
-        settingsInterface.onSave(this, email, password, confirmPassword, gameNews, new USUserSettingsContentFactory$9(this));
+        settingsInterface.onSave(this, email, password, confirmPassword, gameNews, new SessionUpdatingSaveHandler(this));
     }
 
     /**
@@ -401,5 +404,160 @@ public class USUserSettingsContentFactory implements TabHost.TabContentFactory
 
         ((CheckBox) findViewById(Ralnevan.__private.getViewId("gameNewsCheckbox"))).setChecked(gameNews);
         ((EditText) findViewById(Ralnevan.__private.getViewId("emailAddress"))).setText(email);
+    }
+
+    static final class TabChangedReceiver extends BroadcastReceiver
+    {
+        final USUserSettingsContentFactory settingsFactory;
+        final Activity hostActivity;
+
+        TabChangedReceiver(USUserSettingsContentFactory settingsFactory, Activity hostActivity)
+        {
+            super();
+            this.settingsFactory = settingsFactory;
+            this.hostActivity = hostActivity;
+        }
+
+        /**
+         * Acts only on page "settings". With extra "save" true it saves. Otherwise it discards edits:
+         * it restores email and opt-in from user and clears both password fields.
+         */
+        public void onReceive(Context context, Intent intent)
+        {
+            String page = intent.getStringExtra("page");
+
+            if("settings".equals(page))
+            {
+                if(intent.getBooleanExtra("save", false) == true)
+                {
+                    settingsFactory.onSave();
+                }
+                else
+                {
+                    // Change broadcasts are off while the fields are reset, so the reset is not
+                    // reported as a user edit. They are turned back on at the end.
+                    settingsFactory.broadcastEnabled = false;
+                    ((EditText)settingsFactory.findViewById(Ralnevan.__private.getViewId("emailAddress"))).setText(settingsFactory.user.getEmail());
+                    ((EditText)settingsFactory.findViewById(Ralnevan.__private.getViewId("newPassword"))).setText("");
+                    ((EditText)settingsFactory.findViewById(Ralnevan.__private.getViewId("confirmPassword"))).setText("");
+                    ((CheckBox)settingsFactory.findViewById(Ralnevan.__private.getViewId("gameNewsCheckbox"))).setChecked(settingsFactory.user.isOptedIn());
+                    settingsFactory.broadcastEnabled = true;
+                }
+            }
+        }
+    }
+
+    static final class SaveButtonListener
+        implements android.view.View.OnClickListener
+    {
+
+        final USUserSettingsContentFactory settingsFactory;
+
+        SaveButtonListener(USUserSettingsContentFactory settingsFactory)
+        {
+            super();
+            this.settingsFactory = settingsFactory;
+        }
+
+        /**
+         * The save button takes the same path as a "save" broadcast.
+         */
+        public void onClick(View v)
+        {
+            settingsFactory.onSave();
+        }
+    }
+
+    static final class SettingsTextWatcher
+        implements TextWatcher
+    {
+
+        final USUserSettingsContentFactory settingsFactory;
+
+        SettingsTextWatcher(USUserSettingsContentFactory settingsFactory)
+        {
+            super();
+            this.settingsFactory = settingsFactory;
+        }
+
+        /**
+         * Fires after every edit of the email, new password or confirmation field. This includes
+         * programmatic setText while broadcastEnabled is true.
+         */
+        public void afterTextChanged(Editable s)
+        {
+            settingsFactory.notifySettingsChanged();
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
+        {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count)
+        {
+        }
+    }
+
+    static final class GameNewsCheckedListener
+        implements android.widget.CompoundButton.OnCheckedChangeListener
+    {
+
+        final USUserSettingsContentFactory settingsFactory;
+
+        GameNewsCheckedListener(USUserSettingsContentFactory settingsFactory)
+        {
+            super();
+            this.settingsFactory = settingsFactory;
+        }
+
+        /**
+         * Checkbox toggles count as changes, the same as text edits.
+         */
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+        {
+            settingsFactory.notifySettingsChanged();
+        }
+    }
+
+    static final class SessionUpdatingSaveHandler
+        implements USUserSettingsContentFactory.SaveResponseHandler
+    {
+
+        final USUserSettingsContentFactory settingsFactory;
+
+        SessionUpdatingSaveHandler(USUserSettingsContentFactory settingsFactory)
+        {
+            super();
+            this.settingsFactory = settingsFactory;
+        }
+
+        /**
+         * Runs after the server accepted the save. It updates the session's current user, broadcasts
+         * "User_Saved" with the user and page "settings", then forwards to saveResponseHandler. When
+         * the session holds another user, only the error is forwarded.
+         */
+        public void onSaved()
+        {
+            try
+            {
+                Ralnevan.__private.getSession().saveUser(settingsFactory.user);
+            }
+            catch(Session.LoggedInWithADifferentUser ex) {
+                settingsFactory.saveResponseHandler.onSaveError(USUserSettingsContentFactory.SaveError.ERROR, new Error(ErrorMap.LOGGED_IN_WITH_A_DIFFERENT_USER));
+                return;
+            }
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext());
+            Intent i = new Intent("User_Saved");
+            i.putExtra("user", settingsFactory.user);
+            i.putExtra("page", "settings");
+            manager.sendBroadcast(i);
+            settingsFactory.saveResponseHandler.onSaved();
+        }
+
+        public void onSaveError(USUserSettingsContentFactory.SaveError errorType, Error error)
+        {
+            // Errors pass through unchanged.
+            settingsFactory.saveResponseHandler.onSaveError(errorType, error);
+        }
     }
 }
