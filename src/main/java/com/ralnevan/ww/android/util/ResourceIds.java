@@ -21,9 +21,7 @@ public final class ResourceIds {
 		if (packageName == null) {
 			packageName = context.getPackageName();
 		}
-		final Resources resources2 = resources;
-		final String resourceTypeInStringFromat = resourceType;
-		return resources2.getIdentifier(resourceName, resourceTypeInStringFromat, packageName);
+		return resources.getIdentifier(resourceName, resourceType, packageName);
 	}
 	
 	public static final int getStringId (Context context, String resourceName) {

@@ -517,12 +517,11 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                                 bankButton.setPadding(7, 7, 7, 7);
 
                                 final BankCreditItem itemPurchase = items.get(itemNum);
-                                final Activity t = activity;
 
                                 // Each button gets its own listener holding its item, so a click
                                 // purchases the item shown in that cell.
                                 bankButton.setOnClickListener(new PurchaseClickListener(
-                                            BankActivityShard.this, itemPurchase, t));
+                                            BankActivityShard.this, itemPurchase, activity));
 
                                 innerLayout.addView(bankButton);
 

@@ -14,16 +14,16 @@ final class CpiClickListener implements OnClickListener
 {
 	final CpiDisplayPingCallback parent;
 
-	CpiClickListener(CpiDisplayPingCallback d)
+	CpiClickListener(CpiDisplayPingCallback displayCallback)
 	{
-		this.parent = d;
+		this.parent = displayCallback;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		dialog.dismiss();
-		if (i == DialogInterface.BUTTON_POSITIVE) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			// Positive button clicked
 			SocialApi.sendCpiPing(
 					Ralnevan.__private.createDefaultNetworkRequest(),

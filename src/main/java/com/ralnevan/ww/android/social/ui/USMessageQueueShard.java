@@ -160,7 +160,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener
 				hasError = true;
 				final CpiMessage cpi = (CpiMessage) currentMessage;
 				setTitleAndMessage(builder, cpi);
-				final Ralnevan m = Ralnevan.getInstance();
+				final Ralnevan ralnevan = Ralnevan.getInstance();
 				final String cpiId = cpi.getCpiId();
 				final User user = Ralnevan.__private.getSession().getUser();
 				if(user == null)
@@ -172,12 +172,12 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener
 					SocialApi.sendCpiPing(
 							Ralnevan.__private.createDefaultNetworkRequest(),
 							Ralnevan.__private.getConsumerKey(),
-							m.getAppKey(),
+							ralnevan.getAppKey(),
 							"display",
 							cpiId,
 							uid,
 							sourceTag,
-							new CpiDisplayPingCallback(this, cpi, m, cpiId, uid, builder)
+							new CpiDisplayPingCallback(this, cpi, ralnevan, cpiId, uid, builder)
 					);
 					hasError = false;
 				}
