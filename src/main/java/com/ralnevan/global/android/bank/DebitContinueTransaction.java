@@ -14,18 +14,18 @@ public final class DebitContinueTransaction
 	 * Receives the transaction and balance
 	 */
 	public interface ContinueTransactionListener {
-		void onSuccess3(Transaction t, int balance);
+		void onSuccess(Transaction t, int balance);
 
-		void onError3(Error e);
+		void onError(Error e);
 	}
 
 	/***
 	 * Receives the authorization result
 	 */
 	public interface ContinueTransactionCallback {
-		void onSuccess2(Transaction transaction);
+		void onSuccess(Transaction transaction);
 
-		void onError2(Error e);
+		void onError(Error e);
 	}
 
 	private String transactionId;
@@ -59,7 +59,7 @@ public final class DebitContinueTransaction
 					public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
 						if (status == SimpleAPIStatus.error) {
 							Logger.info("DebitContinueTransaction", "continueTransaction - transaction error", error);
-							listener.onError3(error);
+							listener.onError(error);
 						}
 						else {
 							// Set billing item for analytics
@@ -68,7 +68,7 @@ public final class DebitContinueTransaction
 								// we are currently only supporting one item per transaction
 								itemId = billingItem.getItem().getId();
 							}
-							listener.onSuccess3(transaction, balance);
+							listener.onSuccess(transaction, balance);
 						}
 					}
 				});
@@ -80,7 +80,7 @@ public final class DebitContinueTransaction
 				// The transaction has not been fetched yet, so itemId may still be unset here.
 				analytics.reportContinueTransactionFail(
 						transactionId, itemId, "Failed to get balance" + error.getMessage());
-				listener.onError3(error);
+				listener.onError(error);
 			}
 		});
 	}
@@ -96,14 +96,14 @@ public final class DebitContinueTransaction
 						transactionId, itemId, "Failed to authorize when user confirmed. "
 								+ error.getMessage());
 				BaseTransaction.cancelTransaction(transactionId);
-				callback.onError2(error);
+				callback.onError(error);
 			}
 
 			@Override
 			public void onSuccess(Transaction transaction) {
 				Logger.debug("DebitContinueTransaction", "continueTransaction - authorize success");
 				analytics.reportContinueTransactionOk(transactionId, itemId);
-				callback.onSuccess2(transaction);
+				callback.onSuccess(transaction);
 			}
 		});
 	}

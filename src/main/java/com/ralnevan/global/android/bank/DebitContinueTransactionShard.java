@@ -56,7 +56,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         showProgress();
         continuation.fetchBalanceAndTransact(new DebitContinueTransaction.ContinueTransactionListener() {
           @Override
-          public void onSuccess3(Transaction t, int bal) {
+          public void onSuccess(Transaction t, int bal) {
             DebitDialog.hideProgress(activity);
             if (Transaction.STATE_AUTHORIZED.equals(t.getState())) {
               Logger.debug("DebitContinueTransactionShard", "transaction already authorized");
@@ -77,7 +77,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
           }
 
           @Override
-          public void onError3(Error e) {
+          public void onError(Error e) {
             sendError(e);
           }
         });
@@ -162,15 +162,15 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         analytics.reportMobaIapIntentOk("Ralnevan", itemId, "Mobacoin", totalPrice() + "");
         setState(State.AUTHORIZING);
         DebitDialog.showProgress(activity);
-        // A failed authorization has already canceled the transaction when onError2 arrives.
+        // A failed authorization has already canceled the transaction when onError arrives.
         continuation.authorizeTransaction(new DebitContinueTransaction.ContinueTransactionCallback() {
           @Override
-          public void onSuccess2(Transaction transaction) {
+          public void onSuccess(Transaction transaction) {
             sendSuccess(transaction);
           }
 
           @Override
-          public void onError2(Error e) {
+          public void onError(Error e) {
             sendError(e);
           }
         });
