@@ -275,7 +275,7 @@ public enum Ralnevan {
      */
     public final IAnalyticsActivity newAnalyticsActivity(String activityName) {
         // Throws RuntimeException until configure has built the analytics factory.
-        return Ralnevan.__private.newAnalyticsActivity2(activityName);
+        return Ralnevan.__private.createAnalyticsActivity(activityName);
     }
 
     /**
@@ -400,9 +400,6 @@ public enum Ralnevan {
             // store. createCredentials reads appConfig, so this must follow the setters above.
             Ralnevan.__private.session.update(Ralnevan.__private.createCredentials(), null, new BasicCookieStore());
             
-            String consumerKey = appConfig.getAppKey();
-            String consumerSecret = appConfig.getAppVersion();
-            
             TargetServer targetServer;
             // An unrecognized mode throws here, after appConfig and the session have already been
             // replaced.
@@ -419,7 +416,7 @@ public enum Ralnevan {
             // The factory must exist before newAnalyticsActivity below, which throws while it is
             // null.
             Ralnevan.__private.eventReporterSessionFactory = new EventReporterSessionFactory(targetServer, "US",
-                consumerKey, consumerSecret, Ralnevan.getInstance().getSDKVersion(), appContext);
+                appConfig.getAppKey(), appConfig.getAppVersion(), Ralnevan.getInstance().getSDKVersion(), appContext);
 
             Ralnevan.__private.eventReporterSession = Ralnevan.__private.eventReporterSessionFactory.createSession("Ralnevan");
             Ralnevan.__private.analyticsActivity = Ralnevan.getInstance().newAnalyticsActivity("Game");
@@ -724,15 +721,15 @@ public enum Ralnevan {
             }
         }
 
-        public static String getConsumerKey() {
+        public static String getSocialServerUrl() {
             return appConfig.getSocialServerUrl();
         }
 
-        public static String getConsumerSecret() {
+        public static String getBankServerUrl() {
             return appConfig.getBankServerUrl();
         }
 
-        public static String getAppVersion2() {
+        public static String getVersionName() {
             return appConfig.getVersionName();
         }
 
@@ -790,7 +787,7 @@ public enum Ralnevan {
         /**
          * Each call returns a new activity bound to the shared factory.
          */
-        public static AnalyticsActivity newAnalyticsActivity2(String activityName) {
+        public static AnalyticsActivity createAnalyticsActivity(String activityName) {
             if (eventReporterSessionFactory == null) {
                 throw new RuntimeException("Ralnevan is not fully initialized.");
             }
@@ -842,7 +839,7 @@ public enum Ralnevan {
         }
 
         /**
-         * The social server host, the same value as getConsumerKey.
+         * The social server host, the same value as getSocialServerUrl.
          */
         public static String getServerUrl() {
             return appConfig.getSocialServerUrl();
@@ -852,7 +849,7 @@ public enum Ralnevan {
             return billingService;
         }
 
-        public static String getDeviceId2() {
+        public static String getDeviceId() {
             return deviceId;
         }
 
@@ -1423,10 +1420,10 @@ public enum Ralnevan {
          * callback or log.
          */
         static void fetchSystemMessages() {
-            SystemMessageClient.fetch(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getConsumerKey(),
+            SystemMessageClient.fetch(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialServerUrl(),
                 Ralnevan.getInstance().getAppKey(), new SystemMessageClient.Callback() {
                     @Override
-                    public void onResult(SimpleAPIStatus status, JSONArray jSONArray) {
+                    public void onResult(SimpleAPIStatus status, JSONArray messages) {
                         if (status != SimpleAPIStatus.success) {
                             // We'll just silently absorb any errors in fetching system messages.
                             return;
@@ -1435,8 +1432,8 @@ public enum Ralnevan {
                         // For CPI messages, here we keep track if we already been there.
                         Set<String> seenCpiMessages = new HashSet<String>();
 
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            JSONObject eachMessage = jSONArray.optJSONObject(i);
+                        for (int i = 0; i < messages.length(); i++) {
+                            JSONObject eachMessage = messages.optJSONObject(i);
                             // Entries that are not JSON objects are skipped without logging.
                             if (eachMessage != null) {
 
@@ -1511,7 +1508,7 @@ public enum Ralnevan {
                 
                 Ralnevan.__private.sessionManager = new SocialAuth(Ralnevan.__private.getContext(),
                     Ralnevan.__private.session.getCredentials(), Ralnevan.__private.getNetworkFactory(),
-                    Ralnevan.__private.getEventReporterSessionId(), Ralnevan.__private.getDeviceId2(),
+                    Ralnevan.__private.getEventReporterSessionId(), Ralnevan.__private.getDeviceId(),
                     instance.serverMode.getSocialServerUrl(), instance.getAppKey(),
                     instance.getAppVersion(), instance.getSDKVersion(), loginListeners, eventListeners);
             }

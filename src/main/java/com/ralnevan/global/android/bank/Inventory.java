@@ -41,7 +41,7 @@ public final class Inventory {
 			// we cant recover from this
 			throw new RuntimeException("Credentials are invalid");
 		}
-		client.setBaseUrl(UrlBuilder.emptyPathUrl(Ralnevan.__private.getConsumerSecret(), Ralnevan.getInstance().getAppKey()));
+		client.setBaseUrl(UrlBuilder.emptyPathUrl(Ralnevan.__private.getBankServerUrl(), Ralnevan.getInstance().getAppKey()));
 		final HttpRequest req = new HttpRequest();
 		req.setMethod("GET");
 		req.setPath(path);

@@ -37,7 +37,7 @@ public abstract class BankHttpResponseHandler extends JsonHttpResponseHandler {
             handler.onError(new Error(ErrorMap.NO_CONSUMER_KEY, e), new JSONObject());
             return;
         }
-        client.setBaseUrl(UrlBuilder.emptyPathUrl(Ralnevan.__private.getConsumerSecret(), Ralnevan.getInstance().getAppKey()));
+        client.setBaseUrl(UrlBuilder.emptyPathUrl(Ralnevan.__private.getBankServerUrl(), Ralnevan.getInstance().getAppKey()));
         client.send(request, handler);
     }
 

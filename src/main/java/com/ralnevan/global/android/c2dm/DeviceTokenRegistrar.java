@@ -35,7 +35,7 @@ public final class DeviceTokenRegistrar {
     try {
       ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
 
-      client.setUrl(UrlBuilder.sessionUrl(Ralnevan.__private.getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+      client.setUrl(UrlBuilder.sessionUrl(Ralnevan.__private.getSocialServerUrl(), Ralnevan.getInstance().getAppKey()));
 
       FormParams data = new FormParams();
       data.put("device_token", token);

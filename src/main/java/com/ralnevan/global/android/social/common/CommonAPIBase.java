@@ -68,7 +68,7 @@ public class CommonAPIBase {
      * The host of the social server.
      */
     protected static String socialHost() {
-        return Ralnevan.__private.getConsumerKey();
+        return Ralnevan.__private.getSocialServerUrl();
     }
 
     protected static String appKey() {

@@ -27,7 +27,7 @@ final class CpiClickListener implements OnClickListener
 			// Positive button clicked
 			SocialApi.sendCpiPing(
 					Ralnevan.__private.createDefaultNetworkRequest(),
-					Ralnevan.__private.getConsumerKey(),
+					Ralnevan.__private.getSocialServerUrl(),
 					parent.ralnevan.getAppKey(),
 					"click",
 					parent.cpiId,
@@ -41,7 +41,7 @@ final class CpiClickListener implements OnClickListener
 			// away.
 			SocialApi.sendCpiPing(
 					Ralnevan.__private.createDefaultNetworkRequest(),
-					Ralnevan.__private.getConsumerKey(),
+					Ralnevan.__private.getSocialServerUrl(),
 					parent.ralnevan.getAppKey(),
 					"dismiss",
 					parent.cpiId,

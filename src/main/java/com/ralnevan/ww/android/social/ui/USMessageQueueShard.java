@@ -171,7 +171,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener
 					String uid = user.getId();
 					SocialApi.sendCpiPing(
 							Ralnevan.__private.createDefaultNetworkRequest(),
-							Ralnevan.__private.getConsumerKey(),
+							Ralnevan.__private.getSocialServerUrl(),
 							m.getAppKey(),
 							"display",
 							cpiId,
