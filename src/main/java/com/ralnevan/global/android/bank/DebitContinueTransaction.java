@@ -64,7 +64,7 @@ public final class DebitContinueTransaction
 						else {
 							// Set billing item for analytics
 							if (transaction.getItems().size() > 0) {
-								billingItem = (BillingItem) transaction.getItems().get(0);
+								billingItem = transaction.getItems().get(0);
 								// we are currently only supporting one item per transaction
 								itemId = billingItem.getItem().getId();
 							}

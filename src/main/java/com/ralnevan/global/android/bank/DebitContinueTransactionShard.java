@@ -71,7 +71,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
               sendError(new Error(ErrorMap.INVALID_DATA));
               return;
             }
-            billingItem = (BillingItem) t.getItems().get(0);
+            billingItem = t.getItems().get(0);
             balance = bal;
             checkBalance();
           }

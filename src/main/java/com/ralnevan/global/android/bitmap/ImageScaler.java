@@ -21,17 +21,17 @@ public final class ImageScaler implements BitmapTransform
     this.rotation = rotation;
   }
 
-  public ImageScaler(int value)
+  public ImageScaler(int width)
   {
-    if (value == 0) {
+    if (width == 0) {
       throw new IllegalArgumentException(
           "Width and height should not be 0");
     }
-    if (value == -1) {
+    if (width == -1) {
       throw new IllegalArgumentException(
           "Width and height cannot both be -1");
     }
-    this.width = value;
+    this.width = width;
     this.height = -1;
     this.rotation = 0;
   }

@@ -293,8 +293,6 @@ public final class NotificationEmitter implements NotificationHandler
       e.printStackTrace();
     }
 
-    Bitmap bitmap = fetchTask.getBitmap();
-
-    return bitmap;
+    return fetchTask.getBitmap();
   }
 }

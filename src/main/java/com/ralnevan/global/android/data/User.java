@@ -550,7 +550,7 @@ public JSONObject toJsonForUnity()
       // absent.
       jsonObject.put(User.Field.ID.getKey(), jsonObject.optString("uid"));
     }
-    catch (JSONException notsurehowthishappens)
+    catch (JSONException e)
     {
 
     }
