@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A game's own activity that embeds the SDK, as the README's example writes it (J32); once the user
+ * A game's own activity that embeds the SDK, as the README's example writes it; once the user
  * has logged in, it keeps what the two Inventory classes answer for "1" (an item) and "nope" (none).
  */
 public class GameHostActivity extends FragmentActivity {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: a game's own activity initializes the SDK, hosts the SDK's login page, and reads items. */
+/** A game's own activity initializes the SDK, hosts the SDK's login page, and reads items. */
 @RunWith(RobolectricTestRunner.class)
 public class HostActivityTest {
     @Test
