@@ -540,7 +540,7 @@ public enum Ralnevan {
                 DialogProviderHolder.setProvider(new DefaultDialogFactory());
 
                 // Initialize c2dm registration.
-                if (Build.VERSION.SDK_INT <= 7) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                     // Push registration is skipped entirely on API level 7 and lower.
                     Logger.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
                 } else {

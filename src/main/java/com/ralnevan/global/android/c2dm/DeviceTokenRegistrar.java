@@ -18,8 +18,6 @@ public final class DeviceTokenRegistrar {
    * @return false if the token is empty, true once the request has been sent
    */
   public static boolean register(Context context) {
-    boolean isRegistrationSuccessful = true;
-
     // Get the device's c2dm registration id.
     final String token = C2DMBaseReceiver.__private.getRegistrationId(context);
     if ("".equals(token)) {
@@ -62,6 +60,6 @@ public final class DeviceTokenRegistrar {
     } catch (InvalidCredentialsConfigurationException e) {
       throw new RuntimeException(e);
     }
-    return isRegistrationSuccessful;
+    return true;
   }
 }

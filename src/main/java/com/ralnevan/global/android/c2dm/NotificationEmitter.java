@@ -168,7 +168,7 @@ public final class NotificationEmitter implements NotificationHandler
 
         final Notification notification = new Notification(icon, message, currentDate.getTime());
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           // API 9 or higher (GINGERBREAD) -> use a RemoteView
           int layout;
           String when;
