@@ -18,8 +18,6 @@ public final class DeviceTokenRegistrar {
    * @return false if the token is empty, true once the request has been sent
    */
   public static boolean register(Context context) {
-    boolean isRegistrationSuccessful = true;
-
     // Get the device's c2dm registration id.
     final String token = C2DMBaseReceiver.__private.getRegistrationId(context);
     if ("".equals(token)) {
@@ -35,7 +33,7 @@ public final class DeviceTokenRegistrar {
     try {
       ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
 
-      client.setUrl(UrlBuilder.sessionUrl(Ralnevan.__private.getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+      client.setUrl(UrlBuilder.sessionUrl(Ralnevan.__private.getSocialServerUrl(), Ralnevan.getInstance().getAppKey()));
 
       FormParams data = new FormParams();
       data.put("device_token", token);
@@ -62,6 +60,6 @@ public final class DeviceTokenRegistrar {
     } catch (InvalidCredentialsConfigurationException e) {
       throw new RuntimeException(e);
     }
-    return isRegistrationSuccessful;
+    return true;
   }
 }
