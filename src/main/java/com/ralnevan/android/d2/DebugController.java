@@ -296,7 +296,7 @@ public class DebugController
                 GameMenuView view = new GameMenuView(DebugController.this.activity, DebugController.this.activity.getGameViewController());
                 DebugController.this.activity.getGameViewController().getFrameView().addView(view);
                 
-                view.setFrame_2(0, 0, (int)(480f * WS), (int)(800f * HS));
+                view.setLayoutFrame(0, 0, (int)(480f * WS), (int)(800f * HS));
                 view.layoutSubviews();
             }
         });

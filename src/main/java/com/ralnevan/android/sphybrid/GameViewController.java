@@ -189,7 +189,7 @@ public class GameViewController {
         webViewHeight = screenHeight - statusBarHeight;
         Log.v(TAG, "webViewHeight " + webViewHeight);
 
-        this.frameView.setFrame_2(0, 0, webViewWidth, screenHeight - statusBarHeight);
+        this.frameView.setLayoutFrame(0, 0, webViewWidth, screenHeight - statusBarHeight);
         this.webView.setLayoutParams(
                 new WGFAbsoluteLayout.LayoutParams(0, 0, webViewWidth, webViewHeight));
 
@@ -199,19 +199,19 @@ public class GameViewController {
             // Header height tracks width; for example, 480 * 0.11875 = 57.
             final int headerHeight = (int) (webViewWidth * 0.11875);
 
-            headerView.setFrame_2(0, 0, webViewWidth, headerHeight);
+            headerView.setLayoutFrame(0, 0, webViewWidth, headerHeight);
             headerView.layoutSubviews();
         }
 
         // menuView and settingView are created together with the footer, so this null check covers
         // them too. Both span the full screenHeight.
         if (this.footerView != null) {
-            menuView.setFrame_2(0, 0, webViewWidth, screenHeight);
+            menuView.setLayoutFrame(0, 0, webViewWidth, screenHeight);
             menuView.layoutSubviews();
-            settingView.setFrame_2(0, 0, webViewWidth, screenHeight);
+            settingView.setLayoutFrame(0, 0, webViewWidth, screenHeight);
             settingView.layoutSubviews();
             // Pins the footer to the bottom of the frame. For example, 1280 - 163 - 38 = 1079.
-            footerView.setFrame_2(0, screenHeight - footerHeight - statusBarHeight, webViewWidth,
+            footerView.setLayoutFrame(0, screenHeight - footerHeight - statusBarHeight, webViewWidth,
                     footerHeight);
             footerView.layoutSubviews();
         }

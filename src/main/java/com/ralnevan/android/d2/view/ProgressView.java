@@ -66,7 +66,7 @@ public class ProgressView extends WGFAbsoluteLayout {
 		int progressViewHeight = (int) 60;
 		int progressViewLeft = (screenWidth - progressViewWidth) / 2;
 		int progressViewTop = (screenHeight - statusBarHeight - progressViewHeight) / 2;
-		setFrame_2(progressViewLeft, progressViewTop, progressViewWidth, progressViewHeight);
+		setLayoutFrame(progressViewLeft, progressViewTop, progressViewWidth, progressViewHeight);
 
 		// layout child views
 		int margin = 4;

@@ -18,7 +18,7 @@ public class WGFAbsoluteLayout extends FrameLayout {
     /**
      * Places this view at x, y with the given size in its parent.
      */
-    public void setFrame_2(int x, int y, int width, int height) {
+    public void setLayoutFrame(int x, int y, int width, int height) {
         setLayoutParams(new LayoutParams(x, y, width, height));
     }
 
