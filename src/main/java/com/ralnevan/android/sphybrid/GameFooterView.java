@@ -25,7 +25,7 @@ import java.util.HashMap;
  */
 public class GameFooterView extends WGFAbsoluteLayout {
 
-    protected GameViewController dashboardVC;
+    protected GameViewController gameViewController;
 
     private static String KEY_CUSTOM1 = "customButton1";
     private static String KEY_CUSTOM2 = "customButton2";
@@ -40,9 +40,9 @@ public class GameFooterView extends WGFAbsoluteLayout {
     private WGFToggleButton customButton5;
 
     public GameFooterView(final Context context,
-                          final GameViewController dashboardVC) {
+                          final GameViewController gameViewController) {
         super(context);
-        this.dashboardVC = dashboardVC;
+        this.gameViewController = gameViewController;
         createView(context);
     }
 
@@ -131,8 +131,8 @@ public class GameFooterView extends WGFAbsoluteLayout {
      * reach these handlers.
      */
     private void setCustomEventHandlers() {
-        final GameMenuView menu = dashboardVC.getMenuView();
-        final SettingView setting = dashboardVC.getSettingView();
+        final GameMenuView menu = gameViewController.getMenuView();
+        final SettingView setting = gameViewController.getSettingView();
         customButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class GameFooterView extends WGFAbsoluteLayout {
                 menu.hide();
                 setting.hide();
 
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_my_room?From=foot"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_my_room?From=foot"));
 
             }
         });
@@ -151,7 +151,7 @@ public class GameFooterView extends WGFAbsoluteLayout {
                 menu.hide();
                 setting.hide();
 
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_my_mission?From=foot"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_my_mission?From=foot"));
             }
         });
 
@@ -161,7 +161,7 @@ public class GameFooterView extends WGFAbsoluteLayout {
                 menu.hide();
                 setting.hide();
 
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_cards?From=foot"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_cards?From=foot"));
             }
         });
 
@@ -171,7 +171,7 @@ public class GameFooterView extends WGFAbsoluteLayout {
                 menu.hide();
                 setting.hide();
 
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_gachas?From=foot"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_gachas?From=foot"));
             }
         });
 

@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class GameHeaderView extends WGFAbsoluteLayout {
 
-    protected GameViewController dashboardVC;
+    protected GameViewController gameViewController;
 
     private static String KEY_RALNEVAN = "ralnevan";
 
@@ -26,9 +26,9 @@ public class GameHeaderView extends WGFAbsoluteLayout {
     private int screenHeight = 0;
 
     public GameHeaderView(final Context context,
-                          final GameViewController dashboardVC) {
+                          final GameViewController gameViewController) {
         super(context);
-        this.dashboardVC = dashboardVC;
+        this.gameViewController = gameViewController;
         createView(context);
     }
 
@@ -57,7 +57,7 @@ public class GameHeaderView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View view) {
 
-                dashboardVC.openCommunityUI();
+                gameViewController.openCommunityUI();
 
             }
         });

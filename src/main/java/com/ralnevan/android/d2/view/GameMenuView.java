@@ -67,13 +67,13 @@ public class GameMenuView extends WGFAbsoluteLayout {
 
     private WGFImageButton menu9Button;
 
-    protected GameViewController dashboardVC;
+    protected GameViewController gameViewController;
 
     private Animation menuAnimation;
 
-    public GameMenuView(Context context, GameViewController dashboardVC) {
+    public GameMenuView(Context context, GameViewController gameViewController) {
         super(context);
-        this.dashboardVC = dashboardVC;
+        this.gameViewController = gameViewController;
         createView(context);
     }
 
@@ -186,7 +186,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.getSettingView().show();
+                gameViewController.getSettingView().show();
             }
         });
 
@@ -195,7 +195,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_info_list"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_info_list"));
             }
         });
 
@@ -204,7 +204,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_help"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_help"));
             }
         });
 
@@ -213,7 +213,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_fight"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_fight"));
             }
         });
 
@@ -222,7 +222,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_units"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_units"));
             }
         });
 
@@ -231,7 +231,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_friend"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_friend"));
             }
         });
 
@@ -240,7 +240,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_itemshops"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_itemshops"));
             }
         });
 
@@ -249,7 +249,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_collection_top"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_collection_top"));
             }
         });
 
@@ -258,7 +258,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             @Override
             public void onClick(View v) {
                 GameMenuView.this.hide();
-                dashboardVC.loadURL(GameUtil.getRealURL("_gcard_bbs_list"));
+                gameViewController.loadURL(GameUtil.getRealURL("_gcard_bbs_list"));
             }
         });
 
@@ -296,11 +296,11 @@ public class GameMenuView extends WGFAbsoluteLayout {
     public void show() {
         this.startAnimation(menuAnimation);
         this.setVisibility(VISIBLE);
-        dashboardVC.getFooterView().setMenuChecked(true);
+        gameViewController.getFooterView().setMenuChecked(true);
     }
 
     public void hide() {
         this.setVisibility(GONE);
-        dashboardVC.getFooterView().setMenuChecked(false);
+        gameViewController.getFooterView().setMenuChecked(false);
     }
 }

@@ -29,7 +29,7 @@ public class SettingView extends WGFAbsoluteLayout {
 	private static String SETTING = "setting";
 	private static String CLOSE_BUTTON = "closeButton";
 	
-	protected GameViewController dashboardVC;
+	protected GameViewController gameViewController;
 	private WGFImageButton closeButton;
 	private View settingView;
 	private RadioGroup bgmRadioGroup;
@@ -40,9 +40,9 @@ public class SettingView extends WGFAbsoluteLayout {
 	private ImageView middleBackgroundView;
 	private ImageView bottomBackgroundView;
 	
-	public SettingView(Context context, GameViewController dashboardVC) {
+	public SettingView(Context context, GameViewController gameViewController) {
 		super(context);
-		this.dashboardVC = dashboardVC;
+		this.gameViewController = gameViewController;
 		createView(context);
 	}
 	
