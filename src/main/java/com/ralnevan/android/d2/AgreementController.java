@@ -52,7 +52,7 @@ public class AgreementController {
                     if (jsonObj != null) {
                         String url = jsonObj.optString("notice_url");
                         String startDate = jsonObj.optString("start_date");
-                        String agreementVersion = createAgreeemtnValue(url, startDate);
+                        String agreementVersion = createAgreementValue(url, startDate);
 
                         // A change to either the notice URL or the start date counts as a new
                         // agreement.
@@ -82,7 +82,7 @@ public class AgreementController {
      * Joins start date and URL with a colon, e.g. date a and URL b give a:b; optString gives empty
      * strings for missing keys, so both missing yields a single colon.
      */
-    private String createAgreeemtnValue(String url, String startDate) {
+    private String createAgreementValue(String url, String startDate) {
        return new StringBuilder(String.valueOf(startDate))
                .append(":")
                .append(url)

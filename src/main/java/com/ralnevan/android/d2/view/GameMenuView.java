@@ -25,25 +25,25 @@ public class GameMenuView extends WGFAbsoluteLayout {
 
     private static String BG_BOTTOM = "bottomBackground";
 
-    private static String MENU_BOTTON1 = "menuButton1";
+    private static String MENU_BUTTON1 = "menuButton1";
 
-    private static String MENU_BOTTON2 = "menuButton2";
+    private static String MENU_BUTTON2 = "menuButton2";
 
-    private static String MENU_BOTTON3 = "menuButton3";
+    private static String MENU_BUTTON3 = "menuButton3";
 
-    private static String MENU_BOTTON4 = "menuButton4";
+    private static String MENU_BUTTON4 = "menuButton4";
 
-    private static String MENU_BOTTON5 = "menuButton5";
+    private static String MENU_BUTTON5 = "menuButton5";
 
-    private static String MENU_BOTTON6 = "menuButton6";
+    private static String MENU_BUTTON6 = "menuButton6";
 
-    private static String MENU_BOTTON7 = "menuButton7";
+    private static String MENU_BUTTON7 = "menuButton7";
 
-    private static String MENU_BOTTON8 = "menuButton8";
+    private static String MENU_BUTTON8 = "menuButton8";
 
-    private static String MENU_BOTTON9 = "menuButton9";
+    private static String MENU_BUTTON9 = "menuButton9";
 
-    private ImageView topBackgroudView;
+    private ImageView topBackgroundView;
 
     private ImageView middleBackgroundView;
 
@@ -79,10 +79,10 @@ public class GameMenuView extends WGFAbsoluteLayout {
 
     protected void createView(Context context) {
         // background images
-        topBackgroudView = new ImageView(context);
+        topBackgroundView = new ImageView(context);
         middleBackgroundView = new ImageView(context);
         bottomBackgroundView = new ImageView(context);
-        topBackgroudView.setScaleType(ImageView.ScaleType.FIT_XY);
+        topBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
         middleBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
         bottomBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -102,7 +102,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
 
         try {
             // load images
-            GameUtil.loadImage(context, topBackgroudView, "menu_bg_01.png");
+            GameUtil.loadImage(context, topBackgroundView, "menu_bg_01.png");
             GameUtil.loadImage(context, middleBackgroundView, "menu_bg_03.png");
             GameUtil.loadImage(context, bottomBackgroundView, "menu_bg_02.png");
             menu1Button.loadImage("menu_icon_setting.png", WGFImageButton.State.Normal);
@@ -131,7 +131,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
         }
         setCustomEventHandlers();
 
-        addView(topBackgroudView);
+        addView(topBackgroundView);
         addView(middleBackgroundView);
         addView(bottomBackgroundView);
         addView(menu1Button);
@@ -152,32 +152,32 @@ public class GameMenuView extends WGFAbsoluteLayout {
                 put(BG_TOP, new WGFViewRect(15, 220, 450, 35));
                 put(BG_MIDDLE, new WGFViewRect(15, 255, 450, 375));
                 put(BG_BOTTOM, new WGFViewRect(15, 630, 450, 57));
-                put(MENU_BOTTON1, new WGFViewRect(25, 230, 136, 136));
-                put(MENU_BOTTON2, new WGFViewRect(172, 230, 136, 136));
-                put(MENU_BOTTON3, new WGFViewRect(319, 230, 136, 136));
-                put(MENU_BOTTON4, new WGFViewRect(25, 367, 136, 136));
-                put(MENU_BOTTON5, new WGFViewRect(172, 367, 136, 136));
-                put(MENU_BOTTON6, new WGFViewRect(319, 367, 136, 136));
-                put(MENU_BOTTON7, new WGFViewRect(25, 504, 136, 136));
-                put(MENU_BOTTON8, new WGFViewRect(172, 504, 136, 136));
-                put(MENU_BOTTON9, new WGFViewRect(319, 504, 136, 136));
+                put(MENU_BUTTON1, new WGFViewRect(25, 230, 136, 136));
+                put(MENU_BUTTON2, new WGFViewRect(172, 230, 136, 136));
+                put(MENU_BUTTON3, new WGFViewRect(319, 230, 136, 136));
+                put(MENU_BUTTON4, new WGFViewRect(25, 367, 136, 136));
+                put(MENU_BUTTON5, new WGFViewRect(172, 367, 136, 136));
+                put(MENU_BUTTON6, new WGFViewRect(319, 367, 136, 136));
+                put(MENU_BUTTON7, new WGFViewRect(25, 504, 136, 136));
+                put(MENU_BUTTON8, new WGFViewRect(172, 504, 136, 136));
+                put(MENU_BUTTON9, new WGFViewRect(319, 504, 136, 136));
             }
         };
 
         HashMap<String, WGFViewRect> rects = ScreenUtils.convertRectsToScreenSize(LAYOUT_RECTS);
 
-        topBackgroudView.setLayoutParams(rects.get(BG_TOP).getLayoutParams());
+        topBackgroundView.setLayoutParams(rects.get(BG_TOP).getLayoutParams());
         middleBackgroundView.setLayoutParams(rects.get(BG_MIDDLE).getLayoutParams());
         bottomBackgroundView.setLayoutParams(rects.get(BG_BOTTOM).getLayoutParams());
-        menu1Button.setLayoutParams(rects.get(MENU_BOTTON1).getLayoutParams());
-        menu2Button.setLayoutParams(rects.get(MENU_BOTTON2).getLayoutParams());
-        menu3Button.setLayoutParams(rects.get(MENU_BOTTON3).getLayoutParams());
-        menu4Button.setLayoutParams(rects.get(MENU_BOTTON4).getLayoutParams());
-        menu5Button.setLayoutParams(rects.get(MENU_BOTTON5).getLayoutParams());
-        menu6Button.setLayoutParams(rects.get(MENU_BOTTON6).getLayoutParams());
-        menu7Button.setLayoutParams(rects.get(MENU_BOTTON7).getLayoutParams());
-        menu8Button.setLayoutParams(rects.get(MENU_BOTTON8).getLayoutParams());
-        menu9Button.setLayoutParams(rects.get(MENU_BOTTON9).getLayoutParams());
+        menu1Button.setLayoutParams(rects.get(MENU_BUTTON1).getLayoutParams());
+        menu2Button.setLayoutParams(rects.get(MENU_BUTTON2).getLayoutParams());
+        menu3Button.setLayoutParams(rects.get(MENU_BUTTON3).getLayoutParams());
+        menu4Button.setLayoutParams(rects.get(MENU_BUTTON4).getLayoutParams());
+        menu5Button.setLayoutParams(rects.get(MENU_BUTTON5).getLayoutParams());
+        menu6Button.setLayoutParams(rects.get(MENU_BUTTON6).getLayoutParams());
+        menu7Button.setLayoutParams(rects.get(MENU_BUTTON7).getLayoutParams());
+        menu8Button.setLayoutParams(rects.get(MENU_BUTTON8).getLayoutParams());
+        menu9Button.setLayoutParams(rects.get(MENU_BUTTON9).getLayoutParams());
     }
 
     private void setCustomEventHandlers() {
@@ -262,7 +262,7 @@ public class GameMenuView extends WGFAbsoluteLayout {
             }
         });
 
-        topBackgroudView.setOnTouchListener(new OnTouchListener() {
+        topBackgroundView.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {

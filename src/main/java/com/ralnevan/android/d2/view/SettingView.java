@@ -36,7 +36,7 @@ public class SettingView extends WGFAbsoluteLayout {
 	private CheckBox pnTimeCheckBox;
 	private RadioGroup pnSoundRadioGroup;
 	private RadioGroup pnVibrationRadioGroup;
-	private ImageView topBackgroudView;
+	private ImageView topBackgroundView;
 	private ImageView middleBackgroundView;
 	private ImageView bottomBackgroundView;
 	
@@ -47,10 +47,10 @@ public class SettingView extends WGFAbsoluteLayout {
 	}
 	
 	protected void createView(Context context) {
-		topBackgroudView = new ImageView(context);
+		topBackgroundView = new ImageView(context);
 		middleBackgroundView = new ImageView(context);
 		bottomBackgroundView = new ImageView(context);
-		topBackgroudView.setScaleType(ImageView.ScaleType.FIT_XY);
+		topBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
 		middleBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
 		bottomBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -61,7 +61,7 @@ public class SettingView extends WGFAbsoluteLayout {
 		pnVibrationRadioGroup = (RadioGroup)settingView.findViewById(R.id.pnVibrationRadioGroup);
 		closeButton = new WGFImageButton(context);
 		try {
-			GameUtil.loadImage(context, topBackgroudView, "menu_bg_01.png");
+			GameUtil.loadImage(context, topBackgroundView, "menu_bg_01.png");
 			GameUtil.loadImage(context, middleBackgroundView, "menu_bg_03.png");
 			GameUtil.loadImage(context, bottomBackgroundView, "menu_bg_02.png");
 			closeButton.loadImage("close_btn.png", WGFImageButton.State.Normal);
@@ -73,7 +73,7 @@ public class SettingView extends WGFAbsoluteLayout {
 		}
 		initializeRadioButtons();
 		setCustomEventHandlers();
-		this.addView(topBackgroudView);
+		this.addView(topBackgroundView);
 		this.addView(middleBackgroundView);
 		this.addView(bottomBackgroundView);
 		this.addView(settingView);
@@ -92,7 +92,7 @@ public class SettingView extends WGFAbsoluteLayout {
 			}
 		};
 		HashMap<String, WGFViewRect> rects = ScreenUtils.convertRectsToScreenSize(LAYOUT_RECTS);
-		topBackgroudView.setLayoutParams(rects.get(BG_TOP).getLayoutParams());
+		topBackgroundView.setLayoutParams(rects.get(BG_TOP).getLayoutParams());
 		middleBackgroundView.setLayoutParams(rects.get(BG_MIDDLE).getLayoutParams());
 		bottomBackgroundView.setLayoutParams(rects.get(BG_BOTTOM).getLayoutParams());
 		settingView.setLayoutParams(rects.get(SETTING).getLayoutParams());
@@ -205,7 +205,7 @@ public class SettingView extends WGFAbsoluteLayout {
 			}
 		});
 		
-		topBackgroudView.setOnTouchListener(new OnTouchListener() {
+		topBackgroundView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
