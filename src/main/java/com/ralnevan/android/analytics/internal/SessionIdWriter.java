@@ -17,13 +17,13 @@ final public class SessionIdWriter implements PropertyWriter {
 
     private String sessionId;
 
-    public SessionIdWriter(String sCode) {
-        String sCodeSafe = sCode == null ? "" : sCode;
-        sCodeSafe = StringNormalizer.normalize(sCodeSafe);
-        // A null code becomes empty; at most the first 8 normalized characters prefix a 512-bit
-        // random number in base 32, so an empty code yields only the random part.
-        String toAppend = sCodeSafe.length() > 8 ? sCodeSafe.substring(0, 8) : sCodeSafe;
-        sessionId = toAppend + new BigInteger(512, random).toString(32);
+    public SessionIdWriter(String sessionName) {
+        String safeName = sessionName == null ? "" : sessionName;
+        safeName = StringNormalizer.normalize(safeName);
+        // A null name becomes empty; at most the first 8 normalized characters prefix a 512-bit
+        // random number in base 32, so an empty name yields only the random part.
+        String prefix = safeName.length() > 8 ? safeName.substring(0, 8) : safeName;
+        sessionId = prefix + new BigInteger(512, random).toString(32);
     }
 
     public final String getSessionId() {

@@ -62,18 +62,18 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             String settingPn = sp.getString(GameUtil.SETTING_PN, null);
             if ("daytime".equals(settingPn)) {
                 // check daytime
-                Calendar day1 = Calendar.getInstance();
-                day1.set(Calendar.HOUR_OF_DAY, 6);
-                day1.set(Calendar.MINUTE, 0);
-                day1.set(Calendar.SECOND, 0);
+                Calendar dayStart = Calendar.getInstance();
+                dayStart.set(Calendar.HOUR_OF_DAY, 6);
+                dayStart.set(Calendar.MINUTE, 0);
+                dayStart.set(Calendar.SECOND, 0);
 
-                Calendar day2 = Calendar.getInstance();
-                day2.set(Calendar.HOUR_OF_DAY, 23);
-                day2.set(Calendar.MINUTE, 59);
-                day2.set(Calendar.SECOND, 59);
+                Calendar dayEnd = Calendar.getInstance();
+                dayEnd.set(Calendar.HOUR_OF_DAY, 23);
+                dayEnd.set(Calendar.MINUTE, 59);
+                dayEnd.set(Calendar.SECOND, 59);
 
                 Calendar now = Calendar.getInstance();
-                if (now.before(day1) || now.after(day2)) {
+                if (now.before(dayStart) || now.after(dayEnd)) {
                     return;
                 }
             }

@@ -57,13 +57,13 @@ public class ProgressView extends WGFAbsoluteLayout {
 	    	screenHeight = height;
 	    }
 
-	    Rect rectgle= new Rect();
+	    Rect visibleFrame= new Rect();
 	    Window window= activity.getWindow();
-	    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-	    statusBarHeight = screenHeight - rectgle.height();
+	    window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+	    statusBarHeight = screenHeight - visibleFrame.height();
 	    
-		int progressViewWidth = (int) 60;
-		int progressViewHeight = (int) 60;
+		int progressViewWidth = 60;
+		int progressViewHeight = 60;
 		int progressViewLeft = (screenWidth - progressViewWidth) / 2;
 		int progressViewTop = (screenHeight - statusBarHeight - progressViewHeight) / 2;
 		setLayoutFrame(progressViewLeft, progressViewTop, progressViewWidth, progressViewHeight);

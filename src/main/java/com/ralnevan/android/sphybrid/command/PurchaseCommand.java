@@ -56,7 +56,7 @@ public abstract class PurchaseCommand implements Command {
 	 * One client per command instance. execute resets its cookie store and sets the web view's
 	 * user agent on every run.
 	 */
-	protected AsyncHttpClient sClient = new AsyncHttpClient();
+	protected AsyncHttpClient client = new AsyncHttpClient();
 
 
 	/**
@@ -66,8 +66,8 @@ public abstract class PurchaseCommand implements Command {
 	public void execute(final WebGameFrameworkActivity activity, final Map<String, String> params) { 
 		this.activity = activity;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(activity);
-		sClient.setCookieStore(myCookieStore);
-		sClient.setUserAgent(activity.getGameViewController().getWebView().getSettings().getUserAgentString());
+		client.setCookieStore(myCookieStore);
+		client.setUserAgent(activity.getGameViewController().getWebView().getSettings().getUserAgentString());
 
 		// Created once and reused. It stays up until notifySuccess, notifyError, notifyCancel or
 		// the coin dialog dismisses it.
@@ -101,7 +101,7 @@ public abstract class PurchaseCommand implements Command {
 
 		// Once a transaction id exists, every error or cancel path calls cancelTransaction before
 		// reporting.
-		sClient.get(getCreateTransactionURL(), params, new AsyncHttpResponseHandler() {
+		client.get(getCreateTransactionURL(), params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String responseString) {
@@ -208,7 +208,7 @@ public abstract class PurchaseCommand implements Command {
 		
 		Log.v(TAG, "Url: " + getCloseTransactionURL());
 		Log.v(TAG, "Params: " + par.toString());
-		sClient.get(getCloseTransactionURL(), par, new AsyncHttpResponseHandler() {
+		client.get(getCloseTransactionURL(), par, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String responseString) {
 				onCloseTransactionSuccess(responseString, transactionID, params);
@@ -335,7 +335,7 @@ public abstract class PurchaseCommand implements Command {
 			@Override
 			public void onSuccess(ArrayList<String> transactionIds) {
 				for (String id : transactionIds) {
-					Log.d(TAG, "canceling transation : " + id.toString());
+					Log.d(TAG, "canceling transation : " + id);
 					cancelTransaction(id);
 				}
 			}
