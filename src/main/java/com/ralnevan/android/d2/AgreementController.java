@@ -1,5 +1,6 @@
 package com.ralnevan.android.d2;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -36,7 +37,7 @@ public class AgreementController {
     public void checkAgreement(final OnCheckAgreementComplete onCheckAgreementComplete) {
         // The stored version is read before the request; with no stored preference it is null, so
         // any agreement the server returns counts as needed.
-        final String previousVersion = activity.getSharedPreferences("com.ralnevan.android.d2", 0).getString(
+        final String previousVersion = activity.getSharedPreferences("com.ralnevan.android.d2", Context.MODE_PRIVATE).getString(
                 PREF_AGREEMENT_VERSION_PARAM, null);
 
         // The request carries the same user agent as the game's web view.

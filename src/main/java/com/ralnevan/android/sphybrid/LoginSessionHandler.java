@@ -186,7 +186,7 @@ public class LoginSessionHandler
         {
             PackageManager pm = activity.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(activity.getPackageName(),
-                    activity.getPackageManager().GET_META_DATA);
+                    PackageManager.GET_META_DATA);
             apk_version = String.valueOf(pi.versionCode);
         } catch (PackageManager.NameNotFoundException e1)
         {
