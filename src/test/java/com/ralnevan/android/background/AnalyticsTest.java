@@ -19,7 +19,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * J28: the SDK's events reach the analytics host in bulk; the message the host refused at the
+ * The SDK's events reach the analytics host in bulk; the message the host refused at the
  * start is sent again after the login; an event over the size limit is left out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J30: after the login, the receipts kept from earlier purchases go to the bank: one is credited,
+ * After the login, the receipts kept from earlier purchases go to the bank: one is credited,
  * acknowledged to the store and removed; one the bank finds invalid is acknowledged and dropped; one
  * for a product the bank does not sell is kept for the next login.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.State;
 
 /**
- * J14: the registration id reaches the game server and the platform session; a game push and an
+ * The registration id reaches the game server and the platform session; a game push and an
  * SDK push each show their own notification, the game's only in daytime when the setting says so
  * and without the sound and vibration the settings turned off;
  * tapping them opens the game.

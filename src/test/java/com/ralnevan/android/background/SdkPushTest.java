@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: a message sent through RemoteNotification_sendToUser is kept as the push it becomes; the
+ * A message sent through RemoteNotification_sendToUser is kept as the push it becomes; the
  * payload form; pushes without a collapseKey or a message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.server.State;
 
 /**
- * J29: the launch and the session follow the game's activity; the install referrer reaches each
+ * The launch and the session follow the game's activity; the install referrer reaches each
  * install reporter, and the LifeStreet conversion reaches its tracking URL, the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the back key asks to quit on the top page; elsewhere it closes a movie or goes back. */
+/** The back key asks to quit on the top page; elsewhere it closes a movie or goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
     @Test

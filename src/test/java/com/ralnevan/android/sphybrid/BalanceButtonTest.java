@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: /show_balance_button and /hide_balance_button; the button follows the bank's balance. */
+/** /show_balance_button and /hide_balance_button; the button follows the bank's balance. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceButtonTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J31: the bank over the SDK page shows the balance and the coin packs; a purchase declined at the
+ * The bank over the SDK page shows the balance and the coin packs; a purchase declined at the
  * confirmation and one the store leaves unpaid both end cancelled; closing answers and unbinds billing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the sandbox debug view opened with Dbg, and the work of each of its buttons. */
+/** The sandbox debug view opened with Dbg, and the work of each of its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugViewTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: without friends the picker says so and answers dismiss; a failed friend fetch answers an error. */
+/** Without friends the picker says so and answers dismiss; a failed friend fetch answers an error. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendPickerEmptyTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.State;
 
-/** J26: the friend picker over the SDK page: dismissed, then up to the maximum picked and invited. */
+/** The friend picker over the SDK page: dismissed, then up to the maximum picked and invited. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendPickerTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: the footer's buttons and menu toggle, the menu's nine buttons and the settings overlay, tapped
+ * The footer's buttons and menu toggle, the menu's nine buttons and the settings overlay, tapped
  * where they show on Robolectric's screen (320x470).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,9 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The SDK screens the game opens. J6: /show_bank_ui opens the bank and the balance button follows it
- * when it closes. The header's community button (J9), /open_friend_picker and the debug view's
- * Bank UI (J11) open theirs.
+ * The SDK screens the game opens. /show_bank_ui opens the bank and the balance button follows it
+ * when it closes. The header's community button, /open_friend_picker and the debug view's
+ * Bank UI open theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreensTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: dismissing the SDK login page closes the app; an error without a code reaches the game. */
+/** Dismissing the SDK login page closes the app; an error without a code reaches the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDismissedTest {
     @Test

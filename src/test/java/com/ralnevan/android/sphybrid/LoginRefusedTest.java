@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2-J3: a refused password, a reset, a login; disagreeing with the terms asks to quit. */
+/** A refused password, a reset, a login; disagreeing with the terms asks to quit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRefusedTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: /movie, /rating and the d2:/// flags, from links and from page titles. */
+/** /movie, /rating and the d2:/// flags, from links and from page titles. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     @Test

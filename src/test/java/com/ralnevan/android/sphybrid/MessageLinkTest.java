@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: "view" on a system message opens its link, and the queue waits until the app shows again. */
+/** "view" on a system message opens its link, and the queue waits until the app shows again. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageLinkTest {
     @Test

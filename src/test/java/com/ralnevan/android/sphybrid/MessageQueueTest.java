@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J27: after login the server's system messages and offers show one after another; an offer whose
+ * After login the server's system messages and offers show one after another; an offer whose
  * display the server refuses is skipped, and the answer to a shown one is reported.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the game's music after a page, stopped while the game is covered, back after; silent when set off. */
+/** The game's music after a page, stopped while the game is covered, back after; silent when set off. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     @Test

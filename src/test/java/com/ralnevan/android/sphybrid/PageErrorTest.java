@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** J13: a game page that cannot load shows the app's error page and a toast; a foreign page opens outside. */
+/** A game page that cannot load shows the app's error page and a toast; a foreign page opens outside. */
 @RunWith(RobolectricTestRunner.class)
 public class PageErrorTest {
     @Test

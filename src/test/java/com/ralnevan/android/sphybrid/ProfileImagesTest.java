@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J25: the profile's images come from the assets host: the own badge on the profile, the other
+ * The profile's images come from the assets host: the own badge on the profile, the other
  * badges in the avatar picker, a photo from the gallery once it is saved; the games' icons and the
  * featured game that turns.
  */

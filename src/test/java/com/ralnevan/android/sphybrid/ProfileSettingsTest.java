@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.State;
 
-/** J25: the settings tab's checks and save, and a photo from the gallery uploaded as the own icon. */
+/** The settings tab's checks and save, and a photo from the gallery uploaded as the own icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.State;
 
 /**
- * J25: the community screen over the SDK page: the games list, opening a game, the own profile
+ * The community screen over the SDK page: the games list, opening a game, the own profile
  * saved with a badge from the avatar picker, the unsaved-change guard, another user's profile.
  */
 @RunWith(RobolectricTestRunner.class)

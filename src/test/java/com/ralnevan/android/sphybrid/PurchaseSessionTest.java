@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.State;
 
-/** J5: a purchase on an ended game session offers Re-Login; a new session cancels the pending transactions. */
+/** A purchase on an ended game session offers Re-Login; a new session cancels the pending transactions. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseSessionTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: /purchase_item and /purchase_gacha from the game's pages, on the stand-in game server and bank. */
+/** /purchase_item and /purchase_gacha from the game's pages, on the stand-in game server and bank. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     static final String CARD_SLOT = "link:sphybrid:///purchase_item?item_id=2&mekuru=0&mission_id=0&lucky_id=0&qty=";

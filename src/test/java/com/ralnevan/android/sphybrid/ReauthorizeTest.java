@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: /reauthorize and the 23-hour expiry give a new game session and load the page with it; a game
+ * /reauthorize and the 23-hour expiry give a new game session and load the page with it; a game
  * server answer that gives no session, or a failed agreement check, ends in an error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import com.ralnevan.start.Device;
 import standin.server.StandInServer;
 import standin.server.State;
 
-/** The steps that open the SDK's native screens from the login page, as the tests of J25-J27 and J31 send them. */
+/** The steps that open the SDK's native screens from the login page, as the tests of those screens send them. */
 final class ScreenSteps {
     private ScreenSteps() {
     }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1-J3: the sandbox start, registering on the SDK login page, the agreement and the top page. */
+/** The sandbox start, registering on the SDK login page, the agreement and the top page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRegisterTest {
     @Test
