@@ -54,17 +54,17 @@ public class GameSplashScreen {
         // Weighted pick over 0..999. Image 0 gets 932 of 1000 (93.2%), image 1 gets 50 (5%), image
         // 2 gets 15 (1.5%) and image 3 gets 3 (0.3%).
         final int lot = rand.nextInt(1000);
-        int name = 0;
+        int imageIndex = 0;
         if( lot < 932) {
-            name = 0;
+            imageIndex = 0;
         } else if ( lot < 982) {
-            name = 1;
+            imageIndex = 1;
         } else if ( lot < 997) {
-            name = 2;
+            imageIndex = 2;
         } else {
-            name = 3;
+            imageIndex = 3;
         }
-        final String splash_name = "sphybrid/game_splash_" + name + ".png";
+        final String splash_name = "sphybrid/game_splash_" + imageIndex + ".png";
 
         try {
             // Looked up by name at runtime, so the layout must contain a view with id

@@ -13,11 +13,11 @@ final public class TimingWriter implements PropertyWriter {
 
     @Override
     public final void write(JSONObject object) throws JSONException {
-        long realEvts = System.currentTimeMillis();
-        object.put("evts", realEvts);
+        long eventTime = System.currentTimeMillis();
+        object.put("evts", eventTime);
         // seqdt is milliseconds since this writer was created, e.g. created at 1000 and written at
         // 1500 gives 500.
-        object.put("seqdt", realEvts - this.startTime);
+        object.put("seqdt", eventTime - this.startTime);
     }
     
 }

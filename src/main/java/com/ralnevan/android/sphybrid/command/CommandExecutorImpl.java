@@ -35,7 +35,7 @@ public class CommandExecutorImpl implements CommandExecutor {
 	public void execute(String url) throws UnsupportedCommandException {
 		Uri uri = Uri.parse(url);
 		String path = uri.getPath();
-		Map<String, String> params = parseFragment(uri.getEncodedQuery());
+		Map<String, String> params = parseQuery(uri.getEncodedQuery());
 		
 		Command command = map.get(path);
 		if(command == null)
@@ -47,7 +47,7 @@ public class CommandExecutorImpl implements CommandExecutor {
 	 * Parses the encoded query of a command URI into key-value pairs.
 	 * @param query
 	 */
-	protected Map<String, String> parseFragment(String query) {
+	protected Map<String, String> parseQuery(String query) {
 		Map<String, String> hash = new HashMap<String, String>();
 		// A null or empty query yields an empty map, never null.
 		if (query == null || !(query.length() > 0)) {

@@ -22,7 +22,7 @@ public class CommandExecutorImplTest {
 
     @Test
     public void paramsAreDecodedAndMalformedPairsDropped() {
-        Map<String, String> params = executor.parseFragment("item_id=12&qty=3&name=a%20b&bad=x=y&empty=");
+        Map<String, String> params = executor.parseQuery("item_id=12&qty=3&name=a%20b&bad=x=y&empty=");
         assertEquals("12", params.get("item_id"));
         assertEquals("3", params.get("qty"));
         assertEquals("a b", params.get("name"));
