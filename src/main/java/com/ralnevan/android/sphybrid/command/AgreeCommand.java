@@ -16,8 +16,6 @@ public class AgreeCommand implements Command {
 	 */
 	@Override
 	public String getName() {
-		// commit() writes synchronously, so the agreed version is stored before push registration
-		// and the game load below.
 		return "/agree";
 	}
 
@@ -32,6 +30,8 @@ public class AgreeCommand implements Command {
 		SharedPreferences pref = activity.getSharedPreferences("com.ralnevan.android.d2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("agreementVersion", agreementVersion);
+		// commit() writes synchronously, so the agreed version is stored before push registration
+		// and the game load below.
 		editor.commit();
 		
 		// Push registration happens only once the terms are agreed, ahead of the game top page.
