@@ -1,5 +1,6 @@
 package com.ralnevan.android.d2;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -36,7 +37,7 @@ public class AgreementController {
     public void checkAgreement(final OnCheckAgreementComplete onCheckAgreementComplete) {
         // The stored version is read before the request; with no stored preference it is null, so
         // any agreement the server returns counts as needed.
-        final String previousVersion = activity.getSharedPreferences("com.ralnevan.android.d2", 0).getString(
+        final String previousVersion = activity.getSharedPreferences("com.ralnevan.android.d2", Context.MODE_PRIVATE).getString(
                 PREF_AGREEMENT_VERSION_PARAM, null);
 
         // The request carries the same user agent as the game's web view.
@@ -52,7 +53,7 @@ public class AgreementController {
                     if (jsonObj != null) {
                         String url = jsonObj.optString("notice_url");
                         String startDate = jsonObj.optString("start_date");
-                        String agreementVersion = createAgreeemtnValue(url, startDate);
+                        String agreementVersion = createAgreementValue(url, startDate);
 
                         // A change to either the notice URL or the start date counts as a new
                         // agreement.
@@ -82,7 +83,7 @@ public class AgreementController {
      * Joins start date and URL with a colon, e.g. date a and URL b give a:b; optString gives empty
      * strings for missing keys, so both missing yields a single colon.
      */
-    private String createAgreeemtnValue(String url, String startDate) {
+    private String createAgreementValue(String url, String startDate) {
        return new StringBuilder(String.valueOf(startDate))
                .append(":")
                .append(url)

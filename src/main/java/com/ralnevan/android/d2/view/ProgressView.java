@@ -57,16 +57,16 @@ public class ProgressView extends WGFAbsoluteLayout {
 	    	screenHeight = height;
 	    }
 
-	    Rect rectgle= new Rect();
+	    Rect visibleFrame= new Rect();
 	    Window window= activity.getWindow();
-	    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-	    statusBarHeight = screenHeight - rectgle.height();
+	    window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+	    statusBarHeight = screenHeight - visibleFrame.height();
 	    
-		int progressViewWidth = (int) 60;
-		int progressViewHeight = (int) 60;
+		int progressViewWidth = 60;
+		int progressViewHeight = 60;
 		int progressViewLeft = (screenWidth - progressViewWidth) / 2;
 		int progressViewTop = (screenHeight - statusBarHeight - progressViewHeight) / 2;
-		setFrame_2(progressViewLeft, progressViewTop, progressViewWidth, progressViewHeight);
+		setLayoutFrame(progressViewLeft, progressViewTop, progressViewWidth, progressViewHeight);
 
 		// layout child views
 		int margin = 4;
