@@ -2090,7 +2090,7 @@ public final class JsTunnel {
 				Service.__private.openOSViralChannel((Context) activity);
 			} else if ("JSUIWindow_dismissWindow".equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_dismissWindow");
-				RalnevanWebViewRegistry.openCurrentPage();
+				RalnevanWebViewRegistry.dismissWindow();
 			} else if ("JSUIWindow_presentPageWithKey"
 					.equals(fullMethodName)) {
 				presentPageWithKey(activity, jsonObj);
@@ -2100,10 +2100,10 @@ public final class JsTunnel {
 			} else if ("JSUIWindow_documentLoaded"
 					.equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_documentLoaded");
-				RalnevanWebViewRegistry.refresh();
+				RalnevanWebViewRegistry.documentLoaded();
 			} else if ("JSUIWindow_quitApplication".equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_quitApplication");
-				RalnevanWebViewRegistry.attachActivity(activity);
+				RalnevanWebViewRegistry.quitApplication(activity);
 			} else if ("GameLeaderboard_getLeaderboardForId".equals(fullMethodName)) {
 				getLeaderboardForId(webView, jsonObj);
 			} else if ("GameLeaderboard_getLeaderboardsForIds".equals(fullMethodName)) {
@@ -3583,7 +3583,7 @@ public final class JsTunnel {
 			return;
 		}
 
-		RalnevanWebViewRegistry.openPage(activity, key);
+		RalnevanWebViewRegistry.presentPage(activity, key);
 	}
 
 	private static void dismissAndReturnArrayToNative(final JSONObject jsonObj) {
@@ -3611,7 +3611,7 @@ public final class JsTunnel {
 			return;
 		}
 
-		RalnevanWebViewRegistry.loadPages(arr);
+		RalnevanWebViewRegistry.dismissAndReturnArray(arr);
 	}
 
 	private static void getLeaderboardForId(final RalnevanWebView webView,

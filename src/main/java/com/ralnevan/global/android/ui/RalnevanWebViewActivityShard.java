@@ -91,7 +91,7 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
         }
     }
 
-    /** The activity of the shard that is showing, for RalnevanWebViewRegistry.openCurrentPage. */
+    /** The activity of the shard that is showing, for RalnevanWebViewRegistry.dismissWindow. */
     private static Activity currentActivity = null;
 
     /** The shards that are showing, the newest last; the newest owns the registry. */

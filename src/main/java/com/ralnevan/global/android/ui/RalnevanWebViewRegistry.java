@@ -24,16 +24,16 @@ public final class RalnevanWebViewRegistry {
     /**
      * @see RalnevanWebView#presentPage(Activity, String)
      */
-    public static void openPage(Activity activity, String path) {
+    public static void presentPage(Activity activity, String key) {
         if (webView != null) {
-            webView.presentPage(activity, path);
+            webView.presentPage(activity, key);
         }
     }
     
     /**
      * @see RalnevanWebView#notifyActivityReady(Activity)
      */
-    public static void openCurrentPage() {
+    public static void dismissWindow() {
         if (webView != null) {
             // Uses whichever activity the web view shard reports as current, not one passed by the
             // caller.
@@ -44,17 +44,17 @@ public final class RalnevanWebViewRegistry {
     /**
      * @see RalnevanWebView#notifyPageList
      */
-    public static void loadPages(List<String> pageList) {
+    public static void dismissAndReturnArray(List<String> array) {
         if (webView != null) {
             // Passes a copy, so later changes to the caller's list do not reach the web view.
-            webView.notifyPageList(new ArrayList<String>(pageList));
+            webView.notifyPageList(new ArrayList<String>(array));
         }
     }
 
     /**
      * @see RalnevanWebView#onDocumentLoaded()
      */
-    public static void refresh() {
+    public static void documentLoaded() {
         if (webView != null) {
             webView.onDocumentLoaded();
         }
@@ -63,7 +63,7 @@ public final class RalnevanWebViewRegistry {
     /**
      * @see RalnevanWebView#notifyActivityReady(Activity)
      */
-    public static void attachActivity(Activity activity) {
+    public static void quitApplication(Activity activity) {
         if (webView != null) {
             webView.notifyActivityReady(activity);
         }
