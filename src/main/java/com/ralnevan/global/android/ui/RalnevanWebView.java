@@ -73,8 +73,8 @@ public final class RalnevanWebView extends WebView
         void onError(int errorCode, String description);
         void onTimeout();
         void onDocumentReady();
-        void onPagesLoaded(List<String> pages);
-        void onActivityReady(Activity activity);
+        void onArrayReturned(List<String> array);
+        void onDismissed(Activity activity);
     }
     
     public RalnevanWebView(final Activity activity, String defaultPageKey, HashMap<String, com.ralnevan.global.android.ui.RalnevanWebView.Page> pages, WebViewCallback onDocumentReady)
@@ -176,12 +176,12 @@ public final class RalnevanWebView extends WebView
         setDrawingCacheQuality(WebView.DRAWING_CACHE_QUALITY_AUTO);
     }
     
-    public void notifyPageList (List<String> result) {
-        callback.onPagesLoaded(result);
+    public void notifyArrayReturned (List<String> array) {
+        callback.onArrayReturned(array);
     }
     
-    public void notifyActivityReady (Activity activity) {
-        callback.onActivityReady(activity);
+    public void notifyDismissed (Activity activity) {
+        callback.onDismissed(activity);
     }
     
     public boolean isDocumentReady() {

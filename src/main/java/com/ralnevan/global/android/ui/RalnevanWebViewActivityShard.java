@@ -385,13 +385,13 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
         }
 
         @Override
-        public void onPagesLoaded(List<String> pages)
+        public void onArrayReturned(List<String> array)
         {
-            finishWithResult(pages == null ? null : new ArrayList<String>(pages));
+            finishWithResult(array == null ? null : new ArrayList<String>(array));
         }
 
         @Override
-        public void onActivityReady(Activity activity)
+        public void onDismissed(Activity activity)
         {
             // The page dismissed the window.
             finishWithResult(null);

@@ -31,23 +31,23 @@ public final class RalnevanWebViewRegistry {
     }
     
     /**
-     * @see RalnevanWebView#notifyActivityReady(Activity)
+     * @see RalnevanWebView#notifyDismissed(Activity)
      */
     public static void dismissWindow() {
         if (webView != null) {
             // Uses whichever activity the web view shard reports as current, not one passed by the
             // caller.
-            webView.notifyActivityReady(RalnevanWebViewActivityShard.getCurrentActivity());
+            webView.notifyDismissed(RalnevanWebViewActivityShard.getCurrentActivity());
         }
     }
     
     /**
-     * @see RalnevanWebView#notifyPageList
+     * @see RalnevanWebView#notifyArrayReturned
      */
     public static void dismissAndReturnArray(List<String> array) {
         if (webView != null) {
             // Passes a copy, so later changes to the caller's list do not reach the web view.
-            webView.notifyPageList(new ArrayList<String>(array));
+            webView.notifyArrayReturned(new ArrayList<String>(array));
         }
     }
 
@@ -61,11 +61,11 @@ public final class RalnevanWebViewRegistry {
     }
 
     /**
-     * @see RalnevanWebView#notifyActivityReady(Activity)
+     * @see RalnevanWebView#notifyDismissed(Activity)
      */
     public static void quitApplication(Activity activity) {
         if (webView != null) {
-            webView.notifyActivityReady(activity);
+            webView.notifyDismissed(activity);
         }
     }
 }

@@ -43,8 +43,8 @@ public class JsTunnelTest
           public void onError(int errorCode, String description) {}
           public void onTimeout() {}
           public void onDocumentReady() {}
-          public void onPagesLoaded(List<String> pages) { returned.add(pages); }
-          public void onActivityReady(Activity activity) {}
+          public void onArrayReturned(List<String> array) { returned.add(array); }
+          public void onDismissed(Activity activity) {}
         });
   }
 
