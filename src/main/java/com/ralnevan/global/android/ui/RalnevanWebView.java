@@ -77,11 +77,11 @@ public final class RalnevanWebView extends WebView
         void onDismissed(Activity activity);
     }
     
-    public RalnevanWebView(final Activity activity, String defaultPageKey, HashMap<String, com.ralnevan.global.android.ui.RalnevanWebView.Page> pages, WebViewCallback onDocumentReady)
+    public RalnevanWebView(final Activity activity, String defaultPageKey, HashMap<String, com.ralnevan.global.android.ui.RalnevanWebView.Page> pages, WebViewCallback webViewCallback)
     {
         super(activity);
         this.activity = activity;
-        callback = onDocumentReady;
+        callback = webViewCallback;
         this.defaultPageKey = defaultPageKey;
         
         if (this.defaultPageKey == null)
@@ -387,14 +387,13 @@ public final class RalnevanWebView extends WebView
             if (url != null)
             {
                 showProgress(0);
-                final String urlToLoad = url;
                 final String urlKey = key;
                 
                 new Thread(new Runnable()
                 {
                     public void run()
                     {
-                        final RalnevanWebViewActivityShard.PingUrlResult result = checkUrlResponse(urlToLoad);
+                        final RalnevanWebViewActivityShard.PingUrlResult result = checkUrlResponse(url);
                         activity.runOnUiThread(new Runnable() 
                         {
                             public void run()
@@ -427,15 +426,15 @@ public final class RalnevanWebView extends WebView
                                     // issue a pingback, they were marked ready above.
                                     if (page.isExternal())
                                     {
-                                    	JsTunnelResponder.openExternalUrl(getContext(), urlToLoad);
+                                    	JsTunnelResponder.openExternalUrl(getContext(), url);
                                     }
                                     else
                                     {
-                                    	loadUrl(urlToLoad);
+                                    	loadUrl(url);
                                     }
                                     
                                     Logger.verbose("RalnevanWebView", "Load page with key '" + urlKey
-                                                    + "'. URL: " + urlToLoad);
+                                                    + "'. URL: " + url);
                                     currentPage = page;
                                 } 
                                 else if (result.isNetworkFailure()) 
@@ -453,7 +452,7 @@ public final class RalnevanWebView extends WebView
                                     Logger.error("RalnevanWebView", "Page with key '"
                                                     + urlKey
                                                     + "' gave invalid response. URL: "
-                                                    + urlToLoad);
+                                                    + url);
                                     // Any other result, including a non-2xx response, reaches the
                                     // callback with code -1.
                                     callback.onError(-1,
