@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a page stores, reads and deletes the user's appdata. */
+/** A page stores, reads and deletes the user's appdata. */
 @RunWith(RobolectricTestRunner.class)
 public class AppdataPageTest {
     @Test

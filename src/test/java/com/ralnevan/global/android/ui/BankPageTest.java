@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 import standin.server.State;
 
-/** J21: a page reads an item, buys it with coins, and opens, closes and cancels its transactions. */
+/** A page reads an item, buys it with coins, and opens, closes and cancels its transactions. */
 @RunWith(RobolectricTestRunner.class)
 public class BankPageTest {
     private static final String POTION = "{\"itemId\":\"1\",\"name\":\"Stamina potion\",\"price\":10}";

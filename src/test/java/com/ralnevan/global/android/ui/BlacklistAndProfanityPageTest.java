@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: a page reads a blacklist, checks a user against it, and checks text for blocked words. */
+/** A page reads a blacklist, checks a user against it, and checks text for blocked words. */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistAndProfanityPageTest {
     private static final String BOB = "{\"user_id\":\"1002\"}";

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the page's Facebook calls reach the Facebook sign-in, where nobody can sign in. */
+/** The page's Facebook calls reach the Facebook sign-in, where nobody can sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPageTest {
     @Test

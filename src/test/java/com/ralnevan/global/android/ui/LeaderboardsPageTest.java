@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a page reads the leaderboards and their scores, and sets and deletes the user's score. */
+/** A page reads the leaderboards and their scores, and sets and deletes the user's score. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardsPageTest {
     private static final String HIGH_SCORE = "{\"id\":\"1\"}";

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.State;
 import standin.server.StandInServer;
 
-/** J19 and J22: a page turns remote notifications off and sends some, redeems reward codes and lists campaigns. */
+/** A page turns remote notifications off and sends some, redeems reward codes and lists campaigns. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndRewardsPageTest {
     @Test

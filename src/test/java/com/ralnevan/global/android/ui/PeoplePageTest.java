@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** J15: a page asks for people and invites a friend. */
+/** A page asks for people and invites a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class PeoplePageTest {
     @Test

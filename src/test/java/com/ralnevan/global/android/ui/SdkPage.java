@@ -7,7 +7,7 @@ import com.ralnevan.start.Device;
 
 /**
  * The SDK login page of a fresh start, on which a user has logged in (it stays showing until the
- * page dismisses it), and the calls the page makes through its tunnel, as the tests of J15-J24
+ * page dismisses it), and the calls the page makes through its tunnel, as the page tests
  * send them.
  */
 final class SdkPage {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the page's SocialService calls each open or do what their names say. */
+/** The page's SocialService calls each open or do what their names say. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialServicePageTest {
     @Test

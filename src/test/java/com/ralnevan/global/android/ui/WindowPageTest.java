@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J24 (and J23's logout): the page's window, log and initialize calls (its analytics: AnalyticsTest). */
+/** The page's window, log, initialize and logout calls (its analytics: AnalyticsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WindowPageTest {
     @Test
