@@ -20,18 +20,18 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 	private static RalnevanWebViewActivityShard currentShard = null;
 
 	public static void launch(Activity caller, String defaultPageKey,
-			HashMap<String, Page> pageJSONData,
+			HashMap<String, Page> pages,
 			PresentationStyle presentationStyle, String responseId) {
 		// The same style is used for both portrait and landscape.
-		launchWithStyles(caller, defaultPageKey, pageJSONData, presentationStyle, presentationStyle, responseId, false);
+		launchWithStyles(caller, defaultPageKey, pages, presentationStyle, presentationStyle, responseId, false);
 	}
 	
 	// Supports different presentation styles for portrait and landscape.
 	public static void launchWithStyles(Activity caller, String defaultPageKey,
-			HashMap<String, Page> pageJSONData,
+			HashMap<String, Page> pages,
 			PresentationStyle presentationStyleLandscape,
 			PresentationStyle presentationStylePortrait,
-			String responseId, boolean canceled_on_touch_out_side) {
+			String responseId, boolean canceledOnTouchOutside) {
 		final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter
 				.getEmitterForHostActivity(caller);
 		// With an emitter, the shard is attached to the caller's own activity. Otherwise a
@@ -42,8 +42,8 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 			// Construct and attach the shard
 			final RalnevanWebViewActivityShard[] shard = new RalnevanWebViewActivityShard[1];
 			currentShard = shard[0] = new RalnevanWebViewActivityShard(caller,
-					defaultPageKey, pageJSONData, presentationStyleLandscape,
-					presentationStylePortrait, false, responseId, canceled_on_touch_out_side, new IRalnevanWebViewShardCallback() {
+					defaultPageKey, pages, presentationStyleLandscape,
+					presentationStylePortrait, false, responseId, canceledOnTouchOutside, new IRalnevanWebViewShardCallback() {
 
 						@Override
 						public void onFinish() {
@@ -68,14 +68,14 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 					"Creating Ralnevan WebView in our own activity.");
 			// Launch our own activity
 			final Intent i = new Intent(caller, RalnevanWebViewActivity.class);
-			i.putExtra("page_list", pageJSONData);
+			i.putExtra("page_list", pages);
 			i.putExtra("default_key", defaultPageKey);
 			i.putExtra("response_id", responseId);
 			// Styles travel as enum names and are parsed back by getPresentationStyle. Both must
 			// be non-null here, since name() is called on them.
 			i.putExtra("presentation_style_portrait", presentationStylePortrait.name());
 			i.putExtra("presentation_style_landscape", presentationStyleLandscape.name());
-			i.putExtra("canceled_on_touch_outside", canceled_on_touch_out_side);
+			i.putExtra("canceled_on_touch_outside", canceledOnTouchOutside);
 			caller.startActivity(i);
 		}
 	}
@@ -147,7 +147,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 		
 		final String defaultPageKey = i.getStringExtra("default_key");
 		@SuppressWarnings("unchecked")
-		final HashMap<String, Page> pageJSONData = (HashMap<String, Page>) i
+		final HashMap<String, Page> pages = (HashMap<String, Page>) i
 				.getSerializableExtra("page_list");
 		final PresentationStyle presentationStyleLandscape = getPresentationStyle(i, "presentation_style_landscape");
 		final PresentationStyle presentationStylePortrait = getPresentationStyle(i, "presentation_style_portrait");
@@ -155,11 +155,11 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 		String responseId = i.getStringExtra("response_id");
 		// The intent built in launchWithStyles never sets transparent_background, so that path
 		// always gets an opaque background.
-		boolean canceled_on_touch_out_side = i.getBooleanExtra("canceled_on_touch_outside", true);
+		boolean canceledOnTouchOutside = i.getBooleanExtra("canceled_on_touch_outside", true);
 		
 		// Construct and attach the shard
 		currentShard = new RalnevanWebViewActivityShard(this, defaultPageKey,
-				pageJSONData, presentationStyleLandscape, presentationStylePortrait, transparentBackground, responseId, canceled_on_touch_out_side, new IRalnevanWebViewShardCallback() {
+				pages, presentationStyleLandscape, presentationStylePortrait, transparentBackground, responseId, canceledOnTouchOutside, new IRalnevanWebViewShardCallback() {
 
 					@Override
 					public void onCreate() {
