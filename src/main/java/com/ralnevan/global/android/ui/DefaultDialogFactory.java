@@ -75,9 +75,8 @@ public final class DefaultDialogFactory implements DialogFactory {
                 BillingItem billingItem, ItemData item, int balance,
                 DialogInterface.OnClickListener proceedClickListener,
                 DialogInterface.OnClickListener cancelClickListener) {
-        int itemPrice = item.getPrice();
         // For example, quantity 3 at price 50 gives a total of 150.
-        int totalPrice = billingItem.getQuantity() * itemPrice;
+        int totalPrice = billingItem.getQuantity() * item.getPrice();
         String title = Ralnevan.__private.getString(Ralnevan.__private.getStringId("purchase_item_title")).replace("__item__", item.getName());
         String message = Ralnevan.__private.getString(Ralnevan.__private.getStringId("purchase_item_message"))
                 .replace("__quantity__", billingItem.getQuantity() > 1 ? billingItem.getQuantity() + " " : "")

@@ -50,7 +50,7 @@ public interface DialogFactory {
     /*
      * Shows a non-cancelable Confirm Dialog.
      * 
-     * Attribute activity: The Context that hosts the dialog
+     * Attribute context: The Context that hosts the dialog
      * Attribute title: Title of the dialog
      * Attribute message: Message of the dialog
      * Attribute proceed: The text for the "proceed" button
@@ -58,7 +58,7 @@ public interface DialogFactory {
      * Attribute proceedClickListener: The listener to be used when the "proceed" button is pressed
      * Attribute cancelClickListener: The listener to be used when the "cancel" button is pressed
      */
-    public void showConfirmDialog(Context activity,
+    public void showConfirmDialog(Context context,
         String title, String message,
         String proceed, String cancel,
         DialogInterface.OnClickListener proceedClickListener,
