@@ -1,7 +1,6 @@
 package com.ralnevan.global.android.ui;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
@@ -2087,7 +2086,7 @@ public final class JsTunnel {
 				Service.__private.hideBalanceButton(activity);
 			} else if ("SocialService_openOSViralChannel".equals(fullMethodName)) {
 				Logger.debug(TAG, "SocialService_openOSViralChannel");
-				Service.__private.openOSViralChannel((Context) activity);
+				Service.__private.openOSViralChannel(activity);
 			} else if ("JSUIWindow_dismissWindow".equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_dismissWindow");
 				RalnevanWebViewRegistry.dismissWindow();
