@@ -2702,7 +2702,7 @@ public final class JsTunnel {
 		RemoteNotification.__private.sendToUserId(recipientId, message, badge,
 				sound, collapseKey, style, iconUrl, extrasKeys,
 				extrasValues,
-				new RemoteNotification.__private.ISend2Callback() {
+				new RemoteNotification.__private.ISendCallback() {
 
 			@Override
 			public void onComplete(
@@ -2865,7 +2865,7 @@ public final class JsTunnel {
 
 		RemoteNotification.__private.sendToUser(user, message, badge, sound,
 				collapseKey, style, iconUrl, extrasKeys, extrasValues,
-				new RemoteNotification.__private.ISend2Callback() {
+				new RemoteNotification.__private.ISendCallback() {
 
 			@Override
 			public void onComplete(

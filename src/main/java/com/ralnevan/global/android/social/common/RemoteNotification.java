@@ -89,7 +89,7 @@ public final class RemoteNotification extends CommonAPIBase {
      */
     public static class __private {
 
-        public interface ISend2Callback {
+        public interface ISendCallback {
             void onComplete(SimpleAPIStatus status, Error error, RemoteNotificationResponse response);
         }
 
@@ -98,7 +98,7 @@ public final class RemoteNotification extends CommonAPIBase {
          */
         public static void sendToUser(User recipient, String message, int badge, String sound, String collapseKey,
             String style, String iconUrl, List<String> extrasKeys, List<String> extrasValues,
-            ISend2Callback callback) {
+            ISendCallback callback) {
             if (recipient == null) {
                 callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
                 return;
@@ -114,7 +114,7 @@ public final class RemoteNotification extends CommonAPIBase {
          */
         public static void sendToUserId(String recipientId, String message, int badge, String sound,
             String collapseKey, String style, String iconUrl, List<String> extrasKeys, List<String> extrasValues,
-            final ISend2Callback callback) {
+            final ISendCallback callback) {
             if (recipientId == null || recipientId.length() == 0 || message == null) {
                 callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA), null);
                 return;
