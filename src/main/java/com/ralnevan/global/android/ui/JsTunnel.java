@@ -4264,13 +4264,13 @@ public final class JsTunnel {
 		JSONArray names = incomingJsonObject.names();
 		try {
 			for (int i = names.length() - 1; i >= 0; --i) {
-				String str = names.getString(i);
+				String name = names.getString(i);
 
-				if (str.startsWith(FORBIDDEN_PREFIX)) {
+				if (name.startsWith(FORBIDDEN_PREFIX)) {
 
-					Object o = incomingJsonObject.remove(str);
-					str = str.substring(FORBIDDEN_PREFIX.length());
-					incomingJsonObject.put(str, o);
+					Object value = incomingJsonObject.remove(name);
+					name = name.substring(FORBIDDEN_PREFIX.length());
+					incomingJsonObject.put(name, value);
 				}
 			}
 		} catch (JSONException e) {

@@ -499,15 +499,15 @@ public final class RalnevanWebView extends WebView
                     if (netInfo != null ) {
                         if (netInfo.isConnectedOrConnecting())
                         {
-                            HttpURLConnection c = (HttpURLConnection) new URL(url)
+                            HttpURLConnection connection = (HttpURLConnection) new URL(url)
                                 .openConnection();
                             // This setting is process-wide and applies to HttpURLConnection
                             // objects created afterwards.
                             HttpURLConnection.setFollowRedirects(true);
-                            c.setConnectTimeout(30000);
-                            c.connect();
-                            int code = c.getResponseCode();
-                            c.disconnect();
+                            connection.setConnectTimeout(30000);
+                            connection.connect();
+                            int code = connection.getResponseCode();
+                            connection.disconnect();
     
                             // For example 200 and 299 count as Success; 404 is
                             // InvalidResponseCodeReturned.

@@ -91,7 +91,7 @@ public final class PeopleAdapter extends ArrayAdapter<User> {
 
         // For example, position 5 gives 5 % 2 = 1, the second color. Rows therefore alternate
         // starting with the first color at position 0.
-        int currentPosition = position % colors.length;
+        int colorIndex = position % colors.length;
 
         // Without a URL the loader shows the placeholder and drops the row's earlier load, so a
         // recycled row keeps no picture of the user it showed before.
@@ -115,7 +115,7 @@ public final class PeopleAdapter extends ArrayAdapter<User> {
         // The email icon is shown only for users who do not have the app.
         holder.emailIcon.setVisibility(user.isHasApp()? View.INVISIBLE: View.VISIBLE);
 
-        convertView.setBackgroundColor(colors[currentPosition]);
+        convertView.setBackgroundColor(colors[colorIndex]);
 
         return convertView;
     }

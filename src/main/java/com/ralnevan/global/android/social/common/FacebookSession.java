@@ -131,7 +131,7 @@ public final class FacebookSession extends CommonAPIBase {
                     // The user exists now; the session is started like any Facebook login.
                     loginWithAccessToken(accessToken, new LoginListener() {
                         @Override
-                        public void onSuccess(SessionData sessionData, Credentials cred, CookieStore cookies) {
+                        public void onSuccess(SessionData sessionData, Credentials credentials, CookieStore cookies) {
                             handler.onComplete(sessionData.user);
                         }
 

@@ -40,9 +40,7 @@ public class PageOptionsEntry
             {
                 String key = keys.next();
                 
-                Object obj = value.get(key);
-                
-                getValues().put(key, obj);
+                getValues().put(key, value.get(key));
             }
         }
     }
