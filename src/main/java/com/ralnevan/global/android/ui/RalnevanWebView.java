@@ -158,7 +158,7 @@ public final class RalnevanWebView extends WebView
         webSettings.setDomStorageEnabled(true);
         
         // disable the hardware acceleration for API Level >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType is looked up by reflection so this class still loads on API levels
             // below 11. Any failure is only logged and leaves hardware acceleration on.
             try {
