@@ -64,7 +64,7 @@ public class ActivityLifeCycleEmitter
         }
     }
     
-    public synchronized void onSaveInstanceState(Bundle savedInstanceState)
+    public synchronized void onSaveInstanceState(Bundle outState)
     {
         for (ActivityLifeCycleListener l : listeners)
         {
@@ -220,14 +220,14 @@ public class ActivityLifeCycleEmitter
      * Returns null when no emitter was registered for the activity's component name.
      */
     public static synchronized ActivityLifeCycleEmitter getEmitterForHostActivity(
-            Activity componentHostActivity)
+            Activity hostActivity)
     {
-        return emitters.get(componentHostActivity.getComponentName());
+        return emitters.get(hostActivity.getComponentName());
     }
     
     public static synchronized ActivityLifeCycleEmitter getEmitterForComponentName(
-            ComponentName componentHostActivity)
+            ComponentName componentName)
     {
-        return emitters.get(componentHostActivity);
+        return emitters.get(componentName);
     }
 }
