@@ -67,16 +67,16 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 			Logger.info("RalnevanWebViewActivity",
 					"Creating Ralnevan WebView in our own activity.");
 			// Launch our own activity
-			final Intent i = new Intent(caller, RalnevanWebViewActivity.class);
-			i.putExtra("page_list", pages);
-			i.putExtra("default_key", defaultPageKey);
-			i.putExtra("response_id", responseId);
+			final Intent intent = new Intent(caller, RalnevanWebViewActivity.class);
+			intent.putExtra("page_list", pages);
+			intent.putExtra("default_key", defaultPageKey);
+			intent.putExtra("response_id", responseId);
 			// Styles travel as enum names and are parsed back by getPresentationStyle. Both must
 			// be non-null here, since name() is called on them.
-			i.putExtra("presentation_style_portrait", presentationStylePortrait.name());
-			i.putExtra("presentation_style_landscape", presentationStyleLandscape.name());
-			i.putExtra("canceled_on_touch_outside", canceledOnTouchOutside);
-			caller.startActivity(i);
+			intent.putExtra("presentation_style_portrait", presentationStylePortrait.name());
+			intent.putExtra("presentation_style_landscape", presentationStyleLandscape.name());
+			intent.putExtra("canceled_on_touch_outside", canceledOnTouchOutside);
+			caller.startActivity(intent);
 		}
 	}
 
@@ -141,21 +141,19 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 		Logger.debug("RalnevanWebViewActivity",
 				"RalnevanWebViewActivity onCreate()");
 		
-		final Activity activity = this; 
-
-		final Intent i = this.getIntent();
+		final Intent intent = this.getIntent();
 		
-		final String defaultPageKey = i.getStringExtra("default_key");
+		final String defaultPageKey = intent.getStringExtra("default_key");
 		@SuppressWarnings("unchecked")
-		final HashMap<String, Page> pages = (HashMap<String, Page>) i
+		final HashMap<String, Page> pages = (HashMap<String, Page>) intent
 				.getSerializableExtra("page_list");
-		final PresentationStyle presentationStyleLandscape = getPresentationStyle(i, "presentation_style_landscape");
-		final PresentationStyle presentationStylePortrait = getPresentationStyle(i, "presentation_style_portrait");
-		boolean transparentBackground = i.getBooleanExtra("transparent_background", false);
-		String responseId = i.getStringExtra("response_id");
+		final PresentationStyle presentationStyleLandscape = getPresentationStyle(intent, "presentation_style_landscape");
+		final PresentationStyle presentationStylePortrait = getPresentationStyle(intent, "presentation_style_portrait");
+		boolean transparentBackground = intent.getBooleanExtra("transparent_background", false);
+		String responseId = intent.getStringExtra("response_id");
 		// The intent built in launchWithStyles never sets transparent_background, so that path
 		// always gets an opaque background.
-		boolean canceledOnTouchOutside = i.getBooleanExtra("canceled_on_touch_outside", true);
+		boolean canceledOnTouchOutside = intent.getBooleanExtra("canceled_on_touch_outside", true);
 		
 		// Construct and attach the shard
 		currentShard = new RalnevanWebViewActivityShard(this, defaultPageKey,
@@ -173,7 +171,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 					public void onFinish() {
 						// Guards against a second call: finish() and clearing currentShard happen
 						// at most once per activity.
-						if (!activity.isFinishing()) {
+						if (!isFinishing()) {
 							Logger.info("RalnevanWebViewActivity", "IRalnevanWebViewShardCallback onFinish()");
 							finish();
 							overridePendingTransition(0, 0);
@@ -193,10 +191,10 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 	 * Returns null when the extra is missing or is not a PresentationStyle name; only the second
 	 * case is logged.
 	 */
-	private static PresentationStyle getPresentationStyle(Intent i, String key) {
+	private static PresentationStyle getPresentationStyle(Intent intent, String key) {
 		PresentationStyle presentationStyle = null;
 		
-		final String presentationStyleStr = i.getStringExtra(key);
+		final String presentationStyleStr = intent.getStringExtra(key);
 		if (presentationStyleStr != null) {
 			try {
 				presentationStyle = PresentationStyle.valueOf(presentationStyleStr);
