@@ -46,12 +46,12 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
     /**
      * Constructor.
      *
-     * @param context The context in which the adapter instance is used.
+     * @param activity The activity in which the adapter instance is used.
      * @param games   The list of games to which the adapter instance connects.
      */
-    public GamesAdapter(Activity context, List<Game> games) {
-        super(context, 0, games);
-        this.activity = context;
+    public GamesAdapter(Activity activity, List<Game> games) {
+        super(activity, 0, games);
+        this.activity = activity;
         this.games = games;
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
