@@ -478,12 +478,12 @@ public final class RalnevanWebView extends WebView
     private RalnevanWebViewActivityShard.PingUrlResult checkUrlResponse(String url)
     {
         Logger.info("RalnevanWebView", "Checking HTTP response of GET " + url.toString());
-        RalnevanWebViewActivityShard.PingUrlResult resultCode;
+        RalnevanWebViewActivityShard.PingUrlResult result;
     
         // bypass check for file:/// URLs
         if (url.startsWith("file:///")) {
-            resultCode = RalnevanWebViewActivityShard.PingUrlResult.Success;
-            return resultCode;
+            result = RalnevanWebViewActivityShard.PingUrlResult.Success;
+            return result;
         }
         try
         {
@@ -511,51 +511,51 @@ public final class RalnevanWebView extends WebView
     
                             // For example 200 and 299 count as Success; 404 is
                             // InvalidResponseCodeReturned.
-                            resultCode = (code >= 200 && code < 300) ? RalnevanWebViewActivityShard.PingUrlResult.Success
+                            result = (code >= 200 && code < 300) ? RalnevanWebViewActivityShard.PingUrlResult.Success
                                 : RalnevanWebViewActivityShard.PingUrlResult.InvalidResponseCodeReturned;
                                 
                             Logger.info("RalnevanWebView",
                                     "Response Code for " + code + " -> "
-                                        + ((resultCode == RalnevanWebViewActivityShard.PingUrlResult.Success) ? "ok"
+                                        + ((result == RalnevanWebViewActivityShard.PingUrlResult.Success) ? "ok"
                                             : "not ok"));
                         }
                         else
                         {
                             Logger.info("RalnevanWebView", "Network not connected.");
-                            resultCode = RalnevanWebViewActivityShard.PingUrlResult.NetworkNotConnected;
+                            result = RalnevanWebViewActivityShard.PingUrlResult.NetworkNotConnected;
                         }
                     }
                     else
                     {
                         Logger.info("RalnevanWebView", "No network");
-                        resultCode = RalnevanWebViewActivityShard.PingUrlResult.NetworkUnavailable;
+                        result = RalnevanWebViewActivityShard.PingUrlResult.NetworkUnavailable;
                     }
                 }
                 else
                 {
                     Logger.info("RalnevanWebView", "No ConnectivityManager");
-                    resultCode = RalnevanWebViewActivityShard.PingUrlResult.NoConnectivityManager;
+                    result = RalnevanWebViewActivityShard.PingUrlResult.NoConnectivityManager;
                 }
             }
             else
             {
                 Logger.info("RalnevanWebView", "No Context");
-                resultCode = RalnevanWebViewActivityShard.PingUrlResult.NoContext;
+                result = RalnevanWebViewActivityShard.PingUrlResult.NoContext;
             }
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
             Logger.info("RalnevanWebView",
-                "Error checking HTTP response for " + url.toString(), e2);
-            resultCode = RalnevanWebViewActivityShard.PingUrlResult.ConnectToUrlFailed;
+                "Error checking HTTP response for " + url.toString(), e);
+            result = RalnevanWebViewActivityShard.PingUrlResult.ConnectToUrlFailed;
         }
         catch (Exception e)
         {
             Logger.info("RalnevanWebView", "Exception when validating url " + url
                 + "\n", e);
-            resultCode = RalnevanWebViewActivityShard.PingUrlResult.GeneralException;
+            result = RalnevanWebViewActivityShard.PingUrlResult.GeneralException;
         }
-        return resultCode;
+        return result;
     }
     
     private void markDocumentReady()
