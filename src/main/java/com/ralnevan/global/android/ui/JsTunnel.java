@@ -1,7 +1,6 @@
 package com.ralnevan.global.android.ui;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
@@ -2087,10 +2086,10 @@ public final class JsTunnel {
 				Service.__private.hideBalanceButton(activity);
 			} else if ("SocialService_openOSViralChannel".equals(fullMethodName)) {
 				Logger.debug(TAG, "SocialService_openOSViralChannel");
-				Service.__private.openOSViralChannel((Context) activity);
+				Service.__private.openOSViralChannel(activity);
 			} else if ("JSUIWindow_dismissWindow".equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_dismissWindow");
-				RalnevanWebViewRegistry.openCurrentPage();
+				RalnevanWebViewRegistry.dismissWindow();
 			} else if ("JSUIWindow_presentPageWithKey"
 					.equals(fullMethodName)) {
 				presentPageWithKey(activity, jsonObj);
@@ -2100,10 +2099,10 @@ public final class JsTunnel {
 			} else if ("JSUIWindow_documentLoaded"
 					.equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_documentLoaded");
-				RalnevanWebViewRegistry.refresh();
+				RalnevanWebViewRegistry.documentLoaded();
 			} else if ("JSUIWindow_quitApplication".equals(fullMethodName)) {
 				Logger.debug(TAG, "JSUIWindow_quitApplication");
-				RalnevanWebViewRegistry.attachActivity(activity);
+				RalnevanWebViewRegistry.quitApplication(activity);
 			} else if ("GameLeaderboard_getLeaderboardForId".equals(fullMethodName)) {
 				getLeaderboardForId(webView, jsonObj);
 			} else if ("GameLeaderboard_getLeaderboardsForIds".equals(fullMethodName)) {
@@ -2703,7 +2702,7 @@ public final class JsTunnel {
 		RemoteNotification.__private.sendToUserId(recipientId, message, badge,
 				sound, collapseKey, style, iconUrl, extrasKeys,
 				extrasValues,
-				new RemoteNotification.__private.ISend2Callback() {
+				new RemoteNotification.__private.ISendCallback() {
 
 			@Override
 			public void onComplete(
@@ -2866,7 +2865,7 @@ public final class JsTunnel {
 
 		RemoteNotification.__private.sendToUser(user, message, badge, sound,
 				collapseKey, style, iconUrl, extrasKeys, extrasValues,
-				new RemoteNotification.__private.ISend2Callback() {
+				new RemoteNotification.__private.ISendCallback() {
 
 			@Override
 			public void onComplete(
@@ -3583,7 +3582,7 @@ public final class JsTunnel {
 			return;
 		}
 
-		RalnevanWebViewRegistry.openPage(activity, key);
+		RalnevanWebViewRegistry.presentPage(activity, key);
 	}
 
 	private static void dismissAndReturnArrayToNative(final JSONObject jsonObj) {
@@ -3611,7 +3610,7 @@ public final class JsTunnel {
 			return;
 		}
 
-		RalnevanWebViewRegistry.loadPages(arr);
+		RalnevanWebViewRegistry.dismissAndReturnArray(arr);
 	}
 
 	private static void getLeaderboardForId(final RalnevanWebView webView,
@@ -4265,13 +4264,13 @@ public final class JsTunnel {
 		JSONArray names = incomingJsonObject.names();
 		try {
 			for (int i = names.length() - 1; i >= 0; --i) {
-				String str = names.getString(i);
+				String name = names.getString(i);
 
-				if (str.startsWith(FORBIDDEN_PREFIX)) {
+				if (name.startsWith(FORBIDDEN_PREFIX)) {
 
-					Object o = incomingJsonObject.remove(str);
-					str = str.substring(FORBIDDEN_PREFIX.length());
-					incomingJsonObject.put(str, o);
+					Object value = incomingJsonObject.remove(name);
+					name = name.substring(FORBIDDEN_PREFIX.length());
+					incomingJsonObject.put(name, value);
 				}
 			}
 		} catch (JSONException e) {

@@ -73,15 +73,15 @@ public final class RalnevanWebView extends WebView
         void onError(int errorCode, String description);
         void onTimeout();
         void onDocumentReady();
-        void onPagesLoaded(List<String> pages);
-        void onActivityReady(Activity activity);
+        void onArrayReturned(List<String> array);
+        void onDismissed(Activity activity);
     }
     
-    public RalnevanWebView(final Activity activity, String defaultPageKey, HashMap<String, com.ralnevan.global.android.ui.RalnevanWebView.Page> pages, WebViewCallback onDocumentReady)
+    public RalnevanWebView(final Activity activity, String defaultPageKey, HashMap<String, com.ralnevan.global.android.ui.RalnevanWebView.Page> pages, WebViewCallback webViewCallback)
     {
         super(activity);
         this.activity = activity;
-        callback = onDocumentReady;
+        callback = webViewCallback;
         this.defaultPageKey = defaultPageKey;
         
         if (this.defaultPageKey == null)
@@ -158,7 +158,7 @@ public final class RalnevanWebView extends WebView
         webSettings.setDomStorageEnabled(true);
         
         // disable the hardware acceleration for API Level >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType is looked up by reflection so this class still loads on API levels
             // below 11. Any failure is only logged and leaves hardware acceleration on.
             try {
@@ -176,12 +176,12 @@ public final class RalnevanWebView extends WebView
         setDrawingCacheQuality(WebView.DRAWING_CACHE_QUALITY_AUTO);
     }
     
-    public void notifyPageList (List<String> result) {
-        callback.onPagesLoaded(result);
+    public void notifyArrayReturned (List<String> array) {
+        callback.onArrayReturned(array);
     }
     
-    public void notifyActivityReady (Activity activity) {
-        callback.onActivityReady(activity);
+    public void notifyDismissed (Activity activity) {
+        callback.onDismissed(activity);
     }
     
     public boolean isDocumentReady() {
@@ -387,14 +387,13 @@ public final class RalnevanWebView extends WebView
             if (url != null)
             {
                 showProgress(0);
-                final String urlToLoad = url;
                 final String urlKey = key;
                 
                 new Thread(new Runnable()
                 {
                     public void run()
                     {
-                        final RalnevanWebViewActivityShard.PingUrlResult result = checkUrlResponse(urlToLoad);
+                        final RalnevanWebViewActivityShard.PingUrlResult result = checkUrlResponse(url);
                         activity.runOnUiThread(new Runnable() 
                         {
                             public void run()
@@ -427,15 +426,15 @@ public final class RalnevanWebView extends WebView
                                     // issue a pingback, they were marked ready above.
                                     if (page.isExternal())
                                     {
-                                    	JsTunnelResponder.openExternalUrl(getContext(), urlToLoad);
+                                    	JsTunnelResponder.openExternalUrl(getContext(), url);
                                     }
                                     else
                                     {
-                                    	loadUrl(urlToLoad);
+                                    	loadUrl(url);
                                     }
                                     
                                     Logger.verbose("RalnevanWebView", "Load page with key '" + urlKey
-                                                    + "'. URL: " + urlToLoad);
+                                                    + "'. URL: " + url);
                                     currentPage = page;
                                 } 
                                 else if (result.isNetworkFailure()) 
@@ -453,7 +452,7 @@ public final class RalnevanWebView extends WebView
                                     Logger.error("RalnevanWebView", "Page with key '"
                                                     + urlKey
                                                     + "' gave invalid response. URL: "
-                                                    + urlToLoad);
+                                                    + url);
                                     // Any other result, including a non-2xx response, reaches the
                                     // callback with code -1.
                                     callback.onError(-1,
@@ -479,12 +478,12 @@ public final class RalnevanWebView extends WebView
     private RalnevanWebViewActivityShard.PingUrlResult checkUrlResponse(String url)
     {
         Logger.info("RalnevanWebView", "Checking HTTP response of GET " + url.toString());
-        RalnevanWebViewActivityShard.PingUrlResult resultCode;
+        RalnevanWebViewActivityShard.PingUrlResult result;
     
         // bypass check for file:/// URLs
         if (url.startsWith("file:///")) {
-            resultCode = RalnevanWebViewActivityShard.PingUrlResult.Success;
-            return resultCode;
+            result = RalnevanWebViewActivityShard.PingUrlResult.Success;
+            return result;
         }
         try
         {
@@ -500,63 +499,63 @@ public final class RalnevanWebView extends WebView
                     if (netInfo != null ) {
                         if (netInfo.isConnectedOrConnecting())
                         {
-                            HttpURLConnection c = (HttpURLConnection) new URL(url)
+                            HttpURLConnection connection = (HttpURLConnection) new URL(url)
                                 .openConnection();
                             // This setting is process-wide and applies to HttpURLConnection
                             // objects created afterwards.
                             HttpURLConnection.setFollowRedirects(true);
-                            c.setConnectTimeout(30000);
-                            c.connect();
-                            int code = c.getResponseCode();
-                            c.disconnect();
+                            connection.setConnectTimeout(30000);
+                            connection.connect();
+                            int code = connection.getResponseCode();
+                            connection.disconnect();
     
                             // For example 200 and 299 count as Success; 404 is
                             // InvalidResponseCodeReturned.
-                            resultCode = (code >= 200 && code < 300) ? RalnevanWebViewActivityShard.PingUrlResult.Success
+                            result = (code >= 200 && code < 300) ? RalnevanWebViewActivityShard.PingUrlResult.Success
                                 : RalnevanWebViewActivityShard.PingUrlResult.InvalidResponseCodeReturned;
                                 
                             Logger.info("RalnevanWebView",
                                     "Response Code for " + code + " -> "
-                                        + ((resultCode == RalnevanWebViewActivityShard.PingUrlResult.Success) ? "ok"
+                                        + ((result == RalnevanWebViewActivityShard.PingUrlResult.Success) ? "ok"
                                             : "not ok"));
                         }
                         else
                         {
                             Logger.info("RalnevanWebView", "Network not connected.");
-                            resultCode = RalnevanWebViewActivityShard.PingUrlResult.NetworkNotConnected;
+                            result = RalnevanWebViewActivityShard.PingUrlResult.NetworkNotConnected;
                         }
                     }
                     else
                     {
                         Logger.info("RalnevanWebView", "No network");
-                        resultCode = RalnevanWebViewActivityShard.PingUrlResult.NetworkUnavailable;
+                        result = RalnevanWebViewActivityShard.PingUrlResult.NetworkUnavailable;
                     }
                 }
                 else
                 {
                     Logger.info("RalnevanWebView", "No ConnectivityManager");
-                    resultCode = RalnevanWebViewActivityShard.PingUrlResult.NoConnectivityManager;
+                    result = RalnevanWebViewActivityShard.PingUrlResult.NoConnectivityManager;
                 }
             }
             else
             {
                 Logger.info("RalnevanWebView", "No Context");
-                resultCode = RalnevanWebViewActivityShard.PingUrlResult.NoContext;
+                result = RalnevanWebViewActivityShard.PingUrlResult.NoContext;
             }
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
             Logger.info("RalnevanWebView",
-                "Error checking HTTP response for " + url.toString(), e2);
-            resultCode = RalnevanWebViewActivityShard.PingUrlResult.ConnectToUrlFailed;
+                "Error checking HTTP response for " + url.toString(), e);
+            result = RalnevanWebViewActivityShard.PingUrlResult.ConnectToUrlFailed;
         }
         catch (Exception e)
         {
             Logger.info("RalnevanWebView", "Exception when validating url " + url
                 + "\n", e);
-            resultCode = RalnevanWebViewActivityShard.PingUrlResult.GeneralException;
+            result = RalnevanWebViewActivityShard.PingUrlResult.GeneralException;
         }
-        return resultCode;
+        return result;
     }
     
     private void markDocumentReady()

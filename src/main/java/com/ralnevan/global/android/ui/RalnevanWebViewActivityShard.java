@@ -91,7 +91,7 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
         }
     }
 
-    /** The activity of the shard that is showing, for RalnevanWebViewRegistry.openCurrentPage. */
+    /** The activity of the shard that is showing, for RalnevanWebViewRegistry.dismissWindow. */
     private static Activity currentActivity = null;
 
     /** The shards that are showing, the newest last; the newest owns the registry. */
@@ -385,13 +385,13 @@ public class RalnevanWebViewActivityShard extends ActivityLifeCycleListener
         }
 
         @Override
-        public void onPagesLoaded(List<String> pages)
+        public void onArrayReturned(List<String> array)
         {
-            finishWithResult(pages == null ? null : new ArrayList<String>(pages));
+            finishWithResult(array == null ? null : new ArrayList<String>(array));
         }
 
         @Override
-        public void onActivityReady(Activity activity)
+        public void onDismissed(Activity activity)
         {
             // The page dismissed the window.
             finishWithResult(null);

@@ -24,48 +24,48 @@ public final class RalnevanWebViewRegistry {
     /**
      * @see RalnevanWebView#presentPage(Activity, String)
      */
-    public static void openPage(Activity activity, String path) {
+    public static void presentPage(Activity activity, String key) {
         if (webView != null) {
-            webView.presentPage(activity, path);
+            webView.presentPage(activity, key);
         }
     }
     
     /**
-     * @see RalnevanWebView#notifyActivityReady(Activity)
+     * @see RalnevanWebView#notifyDismissed(Activity)
      */
-    public static void openCurrentPage() {
+    public static void dismissWindow() {
         if (webView != null) {
             // Uses whichever activity the web view shard reports as current, not one passed by the
             // caller.
-            webView.notifyActivityReady(RalnevanWebViewActivityShard.getCurrentActivity());
+            webView.notifyDismissed(RalnevanWebViewActivityShard.getCurrentActivity());
         }
     }
     
     /**
-     * @see RalnevanWebView#notifyPageList
+     * @see RalnevanWebView#notifyArrayReturned
      */
-    public static void loadPages(List<String> pageList) {
+    public static void dismissAndReturnArray(List<String> array) {
         if (webView != null) {
             // Passes a copy, so later changes to the caller's list do not reach the web view.
-            webView.notifyPageList(new ArrayList<String>(pageList));
+            webView.notifyArrayReturned(new ArrayList<String>(array));
         }
     }
 
     /**
      * @see RalnevanWebView#onDocumentLoaded()
      */
-    public static void refresh() {
+    public static void documentLoaded() {
         if (webView != null) {
             webView.onDocumentLoaded();
         }
     }
 
     /**
-     * @see RalnevanWebView#notifyActivityReady(Activity)
+     * @see RalnevanWebView#notifyDismissed(Activity)
      */
-    public static void attachActivity(Activity activity) {
+    public static void quitApplication(Activity activity) {
         if (webView != null) {
-            webView.notifyActivityReady(activity);
+            webView.notifyDismissed(activity);
         }
     }
 }
